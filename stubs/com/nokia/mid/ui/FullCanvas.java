@@ -1,0 +1,13 @@
+// Stand-in for the phone's Nokia UI API, which no registry serves: only the members the game calls.
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * A Canvas that takes the whole screen, so the soft keys reach keyPressed as -6 and -7.
+ */
+public abstract class FullCanvas extends Canvas {
+    protected FullCanvas() {
+        setFullScreenMode(true);
+    }
+}
