@@ -298,7 +298,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
   private String currentText = "";
   private String dialogText = "";
   private String choiceText = "";
-  private boolean gameReloadable = false;
+  // Volatile: keys and paint run changeState on other threads, and the loop must see each change.
+  private volatile boolean gameReloadable = false;
   // Soft key label ids
   // 无按键（替代null）
   private byte softKeyNone = -1;
