@@ -41,4 +41,10 @@ class Bot {
       }
     }
   }
+
+  /** Fights through the stage to its 恭喜过关 screen. */
+  static void clearStage(Phone p, long ms) throws Exception {
+    fight(p, () -> p.state() >= 26, ms);
+    p.waitFor(() -> p.state() == 27);
+  }
 }

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 /** Exit ends the MIDlet, so it runs in a JVM of its own. */
 class ExitTest {
   @Test
-  void exitSavesAndEndsTheMidlet() throws Exception {
+  void exitEndsTheMidlet() throws Exception {
     Phone p = Phone.start(true);
     p.press(Phone.LEFT_SOFT, Phone.UP, Phone.FIRE);
     Thread.sleep(1000);

@@ -201,8 +201,14 @@ class GameTest {
     Phone.saveVeteran(0);
     Phone p = Phone.start(false);
     p.toBattle();
-    Bot.fight(p, () -> p.state() >= 26, 150000);
-    p.waitFor(() -> p.state() == 27);
+    Bot.clearStage(p, 150000);
+    int yellow = 0;
+    for (int c : p.screen()) {
+      if ((c >> 16 & 255) > 0xC0 && (c >> 8 & 255) > 0xB0 && (c & 255) < 0x60) {
+        yellow++;
+      }
+    }
+    assertTrue(yellow > 30, "恭喜过关, in yellow");
     assertEquals(1, Phone.saved(3), "the next stage is saved");
     p.waitFor(() -> p.num("attackPoints", 0) > 5);
     p.press(FIRE);
@@ -229,8 +235,7 @@ class GameTest {
     Phone.saveVeteran(5);
     Phone p = Phone.start(false);
     p.toSavedBattle();
-    Bot.fight(p, () -> p.state() >= 26, 240000);
-    p.waitFor(() -> p.state() == 27);
+    Bot.clearStage(p, 240000);
     assertEquals(1, Phone.saved(26), "one loop done");
     p.waitFor(() -> p.num("attackPoints", 0) > 5);
     p.press(FIRE);

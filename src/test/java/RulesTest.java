@@ -55,7 +55,7 @@ class RulesTest {
     Phone.saveVeteran(1);
     Phone p = Phone.start(false);
     p.toSavedBattle();
-    Bot.fight(p, () -> p.state() >= 26, 120000);
+    Bot.clearStage(p, 120000);
     assertTrue((Boolean) p.get("bossDefeated"));
     assertEquals(4, p.num("battleResult"));
     assertEquals(0, p.num("actorTypes", 35), "the boss is gone");
