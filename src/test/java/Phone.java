@@ -27,10 +27,12 @@ class Phone {
           "system", "--resizableDevice", "128", "128", "Midlet"}));
       t.setDaemon(true);
       t.start();
-      for (int i = 0; i < 200 && (midlet == null || !(Display.getDisplay(midlet).getCurrent() instanceof BattleCanvas)); i++) {
+      for (int i = 0; i < 600 && (midlet == null || !(Display.getDisplay(midlet).getCurrent() instanceof BattleCanvas)); i++) {
         Thread.sleep(50);
         midlet = MIDletBridge.getCurrentMIDlet();
       }
+      assertTrue(midlet instanceof Midlet && Display.getDisplay(midlet).getCurrent() instanceof BattleCanvas,
+          "the emulator shows the game: " + midlet + " " + (midlet == null ? null : Display.getDisplay(midlet).getCurrent()));
     }
   }
 
