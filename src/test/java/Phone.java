@@ -2,7 +2,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -17,6 +16,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class Phone {
   static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = '2', DOWN = '8', LEFT = '4', RIGHT = '6', FIRE = '5';
   static MIDlet midlet;
+  /** The game that the phone runs now. */
+  static BattleCanvas running;
   BattleCanvas game;
 
   /** Starts the emulator and the real Midlet once. */
@@ -27,12 +28,12 @@ class Phone {
           "system", "--resizableDevice", "128", "128", "Midlet"}));
       t.setDaemon(true);
       t.start();
-      for (int i = 0; i < 600 && (midlet == null || !(Display.getDisplay(midlet).getCurrent() instanceof BattleCanvas)); i++) {
+      for (int i = 0; i < 600 && (running == null || get(running, "thread") == null); i++) {
         Thread.sleep(50);
         midlet = MIDletBridge.getCurrentMIDlet();
+        running = midlet instanceof Midlet ? (BattleCanvas) get(midlet, "canvas") : null;
       }
-      assertTrue(midlet instanceof Midlet && Display.getDisplay(midlet).getCurrent() instanceof BattleCanvas,
-          "the emulator shows the game: " + midlet + " " + (midlet == null ? null : Display.getDisplay(midlet).getCurrent()));
+      assertTrue(running != null && get(running, "thread") != null, "the Midlet started its game");
     }
   }
 
@@ -40,7 +41,6 @@ class Phone {
   static Phone launch(boolean freshData) throws Exception {
     boot();
     Phone p = new Phone();
-    BattleCanvas running = (BattleCanvas) Display.getDisplay(midlet).getCurrent();
     ((Thread) get(running, "thread")).interrupt();
     if (freshData) {
       try {
@@ -48,7 +48,7 @@ class Phone {
       } catch (Exception e) {
       }
     }
-    p.game = new BattleCanvas();
+    p.game = running = new BattleCanvas();
     p.game.start((Midlet) midlet);
     p.waitFor(() -> p.state() == 1);
     return p;
