@@ -62,7 +62,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       {5, 10, 10, 8, 0, 4}, {6, 7, 8, 0, 12, 3, 0, 15}, {3, 8, 4, 6, 8, 4, 7, 5, 5, 5, 6}};
   /**
    * Six rows, one per stage index 0 to 5, each holding 11 flags in the same layout as
-   * initialStageFlags.
+   * tileTypes.
    */
   /** 画面图块信息 */
   /**
@@ -1708,7 +1708,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 							skillLevels[7] = 1;
 							skillLevels[6] = 0;
 							skillLevels[7] = 1;
-							while (skillLevels[7] < 8)
+							while (skillLevels[7] < 6)
 							{
 								skillLevels[6] += skillLevels[skillLevels[7]];
 								skillLevels[7]++;
@@ -1824,15 +1824,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						}
 
 						// keep the hero inside the middle third of the screen
-						if (scrollX > minX && scrollX < hpValue - getWidth() && choiceMade)
+						if (choiceMade)
 						{
 							// Width 176 gives a left edge of 74 px and a right edge of 101 px from
-							// scrollX. The view moves 2 px a frame.
-							if (unitX[0] - scrollX < getWidth() / 3 + 16)
+							// scrollX. The view moves 2 px a frame, and not past minX or the level's end.
+							if (unitX[0] - scrollX < getWidth() / 3 + 16 && scrollX > minX)
 							{
 								scrollX -= 2;
 							}
-							else if (unitX[0] - scrollX > (getWidth() << 1) / 3 - 16)
+							else if (unitX[0] - scrollX > (getWidth() << 1) / 3 - 16 && scrollX < hpValue - getWidth())
 							{
 								scrollX += 2;
 							}
@@ -2345,7 +2345,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // this value.
         frame = rowHeight + 3;
         for (byte row = 0; row < 4; row++) {
-            drawFramedPanel(graphics, (getWidth() - 120) / 2, baseY + frame * row, rightEdge, rowHeight);
+            drawFramedPanel(graphics, (getWidth() - rightEdge) / 2, baseY + frame * row, rightEdge, rowHeight);
             int blink = 0;
             if (animTick % 3 > 0 && optionCursor == row) {
                 blink = 6;
@@ -2505,7 +2505,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         attackPoints[11] = comboStats[1] / 10 % 10;
         attackPoints[12] = comboStats[1] % 10;
         for (int digit = 0; digit < 4; digit++) {
-            drawDigit(graphics, 31 + digit * 5 + xOffset / 2 + 20, baseY + frame * 3 + 22 + 2, (int) attackPoints[9 + digit]);
+            drawDigit(graphics, 31 + digit * 5 + xOffset / 2 + 20, baseY + frame * 3 + 21 + 2, (int) attackPoints[9 + digit]);
         }
         attackPoints[9] = comboStats[2] / 1000;
         attackPoints[10] = comboStats[2] / 100 % 10;
@@ -6418,7 +6418,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 // Sum skill points
                 skillLevels[7] = 1;
                 skillLevels[6] = 0;
-                for ( skillLevels[7] = 1; skillLevels[7] < 8; skillLevels[7]++ )
+                for ( skillLevels[7] = 1; skillLevels[7] < 6; skillLevels[7]++ )
                     skillLevels[6] += skillLevels[ skillLevels[7] ];
 
                 // At level 9 the level stops rising and experience is reset to 0. setupLevel then
@@ -6609,7 +6609,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // Sum skill points
         skillLevels[ 7 ] = 1;
         skillLevels[ 6 ] = 0;
-        for ( skillLevels[ 7 ] = 1; skillLevels[ 7 ] < 8; skillLevels[7]++ )
+        for ( skillLevels[ 7 ] = 1; skillLevels[ 7 ] < 6; skillLevels[7]++ )
             skillLevels[ 6 ] += skillLevels[ skillLevels[ 7 ] ];
     }
 

@@ -114,6 +114,11 @@ class GameTest {
     }
     p.waitFor(() -> p.state() == 23);
     assertEquals(10, p.num("actorTypes", 0));
+    while (p.num("unitX", 0) < 85) {
+      p.press(RIGHT);
+    }
+    p.waitFor(() -> p.num("unitX", 0) - p.num("scrollX") <= 69, 3000);
+    assertTrue(p.num("scrollX") > 0, "the view follows the hero off the stage's left end");
   }
 
   /** The rightmost x of the body colour and of the front colour, where each row's first is seen. */
@@ -182,6 +187,7 @@ class GameTest {
     p.press(RIGHT_SOFT);
     assertEquals(11, p.state());
     assertEquals(1, Phone.saved(14), "the skill is saved");
+    assertEquals(1, Phone.saved(17), "the sum of the skill levels");
   }
 
   @Test
