@@ -45,12 +45,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
   private Sound[] sounds = new Sound[4];
   private static final byte[] soundSizes = {75, 18, 50, 90};
   // Each row: count of entries followed by the offsets themselves
-  private static final short[][] breakpoints = {{4, 0, 17, 38, 70, 91, 107}, {4, 0, 17, 34, 54, 81, 107},
+  private static final short[][] sectionStarts = {{4, 0, 17, 38, 70, 91, 107}, {4, 0, 17, 34, 54, 81, 107},
       {5, 0, 21, 42, 66, 83, 105, 126}, {5, 0, 25, 48, 72, 94, 120, 142},
       {7, 0, 23, 42, 66, 91, 114, 128, 154, 167}, {10, 0, 20, 43, 65, 85, 105, 128, 147, 164, 181, 202, 225}};
   /**
-   * Rows are stages and columns are sections, indexed as [stage][battleResult]. Row lengths
-   * differ (5 to 11), so battleResult must stay below its row's length. A zero entry turns on
+   * Rows are stages and columns are sections, indexed as [stage][section]. Row lengths
+   * differ (5 to 11), so section must stay below its row's length. A zero entry turns on
    * the timed column spawn at the end of update.
    */
   /**
@@ -58,34 +58,34 @@ public class BattleCanvas extends FullCanvas implements Runnable {
    * advances to the next one once the player reaches the right edge.
    */
   /** Kill targets per stage and section */
-  private static final byte[][] levelLayout = {{4, 8, 10, 5, 8}, {4, 6, 6, 10, 4}, {5, 10, 8, 5, 5, 12},
+  private static final byte[][] killTargets = {{4, 8, 10, 5, 8}, {4, 6, 6, 10, 4}, {5, 10, 8, 5, 5, 12},
       {5, 10, 10, 8, 0, 4}, {6, 7, 8, 0, 12, 3, 0, 15}, {3, 8, 4, 6, 8, 4, 7, 5, 5, 5, 6}};
   /**
    * Six rows, one per stage index 0 to 5, each holding 11 flags in the same layout as
-   * tileTypes.
+   * initialWaveThresholds.
    */
   /** 画面图块信息 */
   /**
-   * Same 6-by-11 shape as levelLayout's longest row. Each cell is an enemy-count threshold
+   * Same 6-by-11 shape as killTargets's longest row. Each cell is an enemy-count threshold
    * checked when an actor finishes dying, and it is rewritten to 8, 10 or 0 as it triggers.
    */
-  private byte[][] blockGrid = new byte[6][11];
-  private static final byte[][] tileTypes = {{2, 3, 4, 1, 4, 0, 0, 0, 0, 0, 0}, {0, 2, 3, 7, 0, 0, 0, 0, 0, 0, 0},
+  private byte[][] waveThresholds = new byte[6][11];
+  private static final byte[][] initialWaveThresholds = {{2, 3, 4, 1, 4, 0, 0, 0, 0, 0, 0}, {0, 2, 3, 7, 0, 0, 0, 0, 0, 0, 0},
       {0, 0, 4, 0, 0, 4, 0, 0, 0, 0, 0}, {3, 6, 6, 6, 0, 0, 0, 0, 0, 0, 0}, {0, 3, 4, 0, 6, 0, 0, 5, 0, 0, 0},
       {0, 0, 0, 3, 0, 0, 0, 0, 0, 0, 6}};
   /**
-   * enemyScores and enemyDamage both have 13 entries, the same as enemyImages, so one index serves
-   * all three.
+   * baseHealth and expRewards both have 13 entries, one per enemy kind, so one index serves
+   * both.
    */
   /** 各类角色的基础生命值 */
-  private static final short[] basePower = {150, 200, 250, 300, 350, 450, 550, 300, 400, 500, 600, 1500, 2500};
+  private static final short[] baseHealth = {150, 200, 250, 300, 350, 450, 550, 300, 400, 500, 600, 1500, 2500};
   /**
    * Base hit damage, looked up by actor type in applyHitDamage: types 31-34 use 0-3, 35-37 use
    * 4-6, 40-43 use 7-10, 20-21 use 11-12, and 5-6 use 13-14.
    */
-  private static final short[] rewards = {10, 20, 30, 40, 40, 55, 60, 30, 50, 70, 90, 150, 200, 250, 300};
+  private static final short[] baseDamage = {10, 20, 30, 40, 40, 55, 60, 30, 50, 70, 90, 150, 200, 250, 300};
   /** Experience gained per enemy type */
-  private static final byte[] times = {3, 5, 10, 15, 15, 20, 25, 15, 20, 25, 30, 50, 100};
+  private static final byte[] expRewards = {3, 5, 10, 15, 15, 20, 25, 15, 20, 25, 30, 50, 100};
   /**
    * Ascending values, with each gap as large as or larger than the one before it (100 up to
    * 450).
@@ -93,24 +93,24 @@ public class BattleCanvas extends FullCanvas implements Runnable {
   /** Experience needed for each level */
   private static final short[] levelExps = {100, 200, 350, 550, 800, 1100, 1450, 1850, 2300};
   // 屏幕震动时的偏移数据
-  private static final byte[] shockY = {100, -1, 2, -1, 1, -2, 4, -5, 7, -6, 1};
+  private static final byte[] shakeOffsets = {100, -1, 2, -1, 1, -2, 4, -5, 7, -6, 1};
   // skill slots raised by the items of the item menu
   /** 技能菜单项对应的技能等级下标 */
-  private static final byte[] comboOrder = {3, 4, 5, 1, 2};
+  private static final byte[] skillOrder = {3, 4, 5, 1, 2};
   /**
    * Colors are packed as 0xRRGGBB integers.
    */
-  private static final int[] backgroundColors = {16763955, 4987648, 9786368, 12288000};
+  private static final int[] bossPalette = {16763955, 4987648, 9786368, 12288000};
   private static final int[] bossPaletteB = {11599871, 0, 21612, 41635};
-  private static final int[] palette = {4496631, 155065, 198849};
-  private static final int[] buttonColors = {15883520, 11348225, 8598016};
-  private static final int[] highlightColors = {15128942, 12559902, 7102722};
-  private static final int[] frameColors = {7566294, 5395092};
-  private static final int[] borderColors = {5749859, 2318350};
-  private static final int[] knifemanPaletteA = {16609808, 12333312, 5177344};
-  private static final int[] accentColors = {5084156, 1529805, 10063};
-  private static final int[] bannerColors = {15128942, 12559902, 7102722};
-  private static final int[] cursorColors = {13990881, 9976984, 4991052};
+  private static final int[] pikemanPalette = {4496631, 155065, 198849};
+  private static final int[] pikemanColors0 = {15883520, 11348225, 8598016};
+  private static final int[] pikemanColors2 = {15128942, 12559902, 7102722};
+  private static final int[] hammermanPalette = {7566294, 5395092};
+  private static final int[] hammermanColors1 = {5749859, 2318350};
+  private static final int[] knifemanPalette = {16609808, 12333312, 5177344};
+  private static final int[] knifemanColors1 = {5084156, 1529805, 10063};
+  private static final int[] knifemanColors2 = {15128942, 12559902, 7102722};
+  private static final int[] knifemanColors3 = {13990881, 9976984, 4991052};
   private Midlet midlet;
   private Thread thread = null;
   // Random number generator
@@ -118,34 +118,34 @@ public class BattleCanvas extends FullCanvas implements Runnable {
   private DirectGraphics directGraphics = null;
   private Image splashImage;
   // Images
-  private Image backImage;
+  private Image titleImage;
   private Image[] frames = new Image[7];
   private Image[] icons = new Image[2];
   // primary sprite atlas
   private Image spriteSheet;
-  private Image gameImageB;
-  private Image[] frameImages = new Image[13];
+  private Image menuImage;
+  private Image[] heroImages = new Image[13];
   // 背景图块图像
-  private Image[] buttonImages = new Image[3];
-  private Image[] arrowImages = new Image[2];
-  private Image backgroundImage;
-  private Image[] characterImages = new Image[5];
-  private Image[] enemyImages = new Image[5];
-  private Image[] archerImages = new Image[5];
+  private Image[] tileImages = new Image[3];
+  private Image[] bossImages = new Image[2];
+  private Image bossShotImage;
+  private Image[] hammermanImages = new Image[5];
+  private Image[] pikemanImages = new Image[5];
+  private Image[] knifemanImages = new Image[5];
   /** State, previous state */
   private int state;
   private int stateArg;
   private int previousState;
-  private int anchorX;
-  private int prevState;
+  private int startMenuReturnState;
+  private int resumeState;
   private int lastScreen;
-  private int elapsed;
-  private int delayTicks;
+  private int resetReturnState;
+  private int campaignMode;
   /** 面板基准Y */
   private int baseY;
-  private int frame;
+  private int rowPitch;
   /** 背景图块列数 */
-  private int progress;
+  private int columnCount;
   private int frameDelay = 0;
   /**
    * Camera left edge in world x. Screen x is unitX minus scrollX.
@@ -153,14 +153,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
   private int scrollX = 0;
   private int scrollY = 0;
   /**
-   * Right movement limit: clamped x stays at or below hpValue - 10.
+   * Right movement limit: clamped x stays at or below sectionEndX - 10.
    */
-  // right edge of the level
-  private int hpValue = 0;
+  // right edge of the section
+  private int sectionEndX = 0;
   /**
    * Left limit for slot 0: x stays at or above minX + 10.
    */
-  // left edge of the level
+  // left edge of the section
   private int minX = 0;
   /** 可行走区域下边界 */
   // max y position of actors
@@ -172,13 +172,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
    */
   // min y position of actors
   private int topY = 0;
-  private int counter = 0;
+  private int tileRowY = 0;
   private byte bounceTimerX = 0;
   private byte bounceTimerY = 0;
   // current stage
   private int stage = 0;
   // current section within the stage
-  private int battleResult = 0;
+  private int section = 0;
   private int animTick = 0;
   private int actorIndex = 0;
   /**
@@ -187,29 +187,29 @@ public class BattleCanvas extends FullCanvas implements Runnable {
   // -1 = none
   private int selectedSlot = -1;
   /** Is Mission Completed flag */
-  private boolean bossDefeated = false;
-  private boolean hasKey = false;
-  private boolean hasTorch = false;
-  private boolean choiceMade = false;
-  private boolean targetFound = false;
-  private byte optionIndex = 0;
-  private byte heroType = 0;
+  private boolean missionCompleted = false;
+  private boolean bossAAlive = false;
+  private boolean bossBAlive = false;
+  private boolean cameraFollows = false;
+  private boolean pickupInReach = false;
+  private byte learnedSkill = 0;
+  private byte dialogPage = 0;
   private byte mainMenuIndex = 0;
   // 选中的按钮索引
-  private byte mapY = 0;
-  private byte activeSlot = 0;
-  private byte armorType = 0;
+  private byte startMenuIndex = 0;
+  private byte trainingMove = 0;
+  private byte skillMenuIndex = 0;
   private byte optionCursor = 0;
-  private byte dayCounter = 0;
+  private byte helpPage = 0;
   // 菜单的光标位置
-  private byte colorMenuIndex = 0;
-  private byte introTextIndex = 0;
-  private byte dialogHeight = 0;
+  private byte gameMenuIndex = 0;
+  private byte introLines = 0;
+  private byte dialogLines = 0;
   private byte confirmLines = 0;
-  private byte animFrame = 0;
-  private byte textRows = 0;
+  private byte loadingStep = 0;
+  private byte hintLines = 0;
   // highest combo reached
-  private byte cursorDirection = 0;
+  private byte bestCombo = 0;
   /** Play sound timer */
   private byte soundCooldown = 0;
   /**
@@ -217,42 +217,42 @@ public class BattleCanvas extends FullCanvas implements Runnable {
    */
   /** Cur playing sound channel */
   private byte curPlayingSoundChannel = -1;
-  private int defaultCount = 2;
-  private int savedGold = 0;
-  private int killCount = 0;
-  private int savedFunds = 0;
-  private byte targetIndex = 0;
+  private int savedFacing = 2;
+  private int savedX = 0;
+  private int savedY = 0;
+  private int savedFrameDelay = 0;
+  private byte pickupSlot = 0;
   private byte[] mapData = null;
   private byte[] waveData = null;
-  private int[] heroLevels = new int[2];
-  private int[] attemptCounts = new int[2];
+  private int[] followOnce = new int[2];
+  private int[] campaignProgress = new int[2];
   private int[] optionValues = new int[3];
-  private int[] eventData = new int[3];
+  private int[] levelUpPopup = new int[3];
   /** Level, experience, experience needed, points */
   private int[] playerStats = new int[4];
   private int[] timeStats = new int[10];
   // 1=combo bonus, 2=cap for the combo bonus
-  private int[] comboStats = new int[5];
+  private int[] heroStats = new int[5];
   // 1=hits in the current combo, 2=hit pending flag, 3=tens digit of the hit count, 4=units digit of the hit count,
   // 5=combo text x, 6=attack that hit, 7=combo text y, 8=milestone timer, 9=milestone tier
   private int[] hitInfo = new int[10];
   // 0=x of the far end of the player's attack
-  private int[] attackPoints = new int[13];
+  private int[] displayValues = new int[13];
   private int[] skillLevels = new int[8];
-  private int[] cooldowns = new int[8];
+  private int[] maxSkillLevels = new int[8];
   private int[] damageTable = new int[11];
-  private int[] allyStats = new int[2];
+  private int[] shotOffsets = new int[2];
   /**
-   * Holds the x of each background column, one per progress step.
+   * Holds the x of each background column, one per column of columnCount.
    */
-  private int[] enemyStats = new int[6];
-  private int[] enemyHp = new int[6];
-  /** Kill target */
-  private int enemyNum;
+  private int[] columnX = new int[6];
+  private int[] columnTiles = new int[6];
+  /** Kills in the current section */
+  private int sectionKills;
   /** Score counters and their split digits */
-  private int[] levels = new int[12];
+  private int[] killCounts = new int[12];
   /** Buffer */
-  private int[] buff = new int[32];
+  private int[] saveBuffer = new int[32];
   /**
    * Actor ids in drawing order, re-sorted by unitY on each normal paint.
    */
@@ -265,7 +265,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
    */
   /**
    * These are parallel per-actor arrays over 40 slots. Slot 0 runs its own state machine in
-   * update, slots 37 and 38 index allyStats, and slot 39 is the only slot updated in state 13.
+   * update, slots 37 and 38 index shotOffsets, and slot 39 is the only slot updated in state 13.
    */
   // per-actor data, index 0 is the player
   // Actor slots
@@ -282,41 +282,41 @@ public class BattleCanvas extends FullCanvas implements Runnable {
   private int[] actorFacing = new int[40];
   private int[] actorHits = new int[40];
   private int[] actorCooldown = new int[40];
-  private int[] actorStun = new int[40];
+  private int[] actorHeight = new int[40];
   private int[] actorHealth = new int[40];
-  private int[] respawns = new int[40];
+  private int[] actorParams = new int[40];
   private long[] crcTable = new long[256];
   private boolean helpShown = false;
-  private boolean battleWon = false;
-  private boolean paused = false;
-  /** Sound switch */
-  private boolean isSoundSwitchOn = true;
-  private boolean effectsOn = true;
-  private boolean keyEnabled = true;
+  private boolean endingReached = false;
+  private boolean hintShown = false;
+  /** Hints still to be shown once: status, skill menu, training */
+  private boolean statusHintDue = true;
+  private boolean skillHintDue = true;
+  private boolean trainingHintDue = true;
   private String messageText = "";
   private String introText = "";
   private String currentText = "";
   private String dialogText = "";
-  private String choiceText = "";
+  private String hintText = "";
   // Volatile: keys and paint run changeState on other threads, and the loop must see each change.
-  private volatile boolean gameReloadable = false;
+  private volatile boolean changingState = false;
   // Soft key label ids
   // 无按键（替代null）
   private byte softKeyNone = -1;
   private byte softKeyMenu = 0;
-  private byte EVENT_CONFIRM = 1;
+  private byte softKeySelect = 1;
   private byte softKeyStart = 2;
-  private byte EVENT_NEXT = 3;
+  private byte softKeyConfirm = 3;
   private byte softKeyBack = 4;
   private byte softKeyClose = 5;
   private byte softKeyYes = 6;
   private byte softKeyNo = 7;
-  private byte EVENT_TALK = 8;
-  private byte EVENT_END = 9;
+  private byte softKeyContinue = 8;
+  private byte softKeyStartAlt = 9;
   private byte leftKey = softKeyNone;
   private byte rightKey = softKeyNone;
   private int backgroundId;
-  private boolean needsRepaint = false;
+  private boolean thrownDamageFlag = false;
   /** Milli time */
   protected long startTime = 0L;
 
@@ -368,7 +368,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     currentText = "";
     dialogText = "";
     // Stays true only while the transition runs and is reset at the end of this method.
-    gameReloadable = true;
+    changingState = true;
     if (parameter != -1) {
       animTick = 0;
       this.stateArg = parameter;
@@ -384,15 +384,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             System.gc();
             sleep(50);
           }
-          if (this.backImage == null) {
+          if (this.titleImage == null) {
             loadStageResources(0);
           }
           this.backgroundId = randomRange(0, 3);
-          this.delayTicks = 10;
+          this.campaignMode = 10;
           // Stage 999 is kept as it is. Any other value resumes from the stage stored in
-          // attemptCounts[0].
+          // campaignProgress[0].
           if (stage != 999) {
-            stage = this.attemptCounts[0];
+            stage = this.campaignProgress[0];
           }
           resetStage();
           setSoftKeys(softKeyMenu, softKeyStart);
@@ -412,12 +412,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           }
         case 4:
         case 12:
-          setSoftKeys(EVENT_CONFIRM, softKeyBack);
+          setSoftKeys(softKeySelect, softKeyBack);
           break;
         case 5:
           // Records the state being left before the overlay opens.
           lastScreen = this.state;
-          dayCounter = 0;
+          helpPage = 0;
           setSoftKeys(softKeyNone, softKeyClose);
           break;
         case 6:
@@ -443,14 +443,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           setSoftKeys(softKeyYes, softKeyNo);
           break;
         case 10:
-          colorMenuIndex = 0;
-          setSoftKeys(EVENT_CONFIRM, softKeyClose);
+          gameMenuIndex = 0;
+          setSoftKeys(softKeySelect, softKeyClose);
           break;
         case 13:
-          // The current frameDelay is parked in savedFunds and the loop is slowed by 30 while in
+          // The current frameDelay is parked in savedFrameDelay and the loop is slowed by 30 while in
           // this state. Entering state 23 puts it back, so 70 becomes 100 here and returns to 70
-          // there. A savedFunds of 0 means nothing is parked.
-          savedFunds = frameDelay;
+          // there. A savedFrameDelay of 0 means nothing is parked.
+          savedFrameDelay = frameDelay;
           frameDelay += 30;
           if (stateArg == 1) {
             loadStageResources(1);
@@ -458,33 +458,33 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           setSoftKeys(softKeyNone, softKeyClose);
           break;
         case 19:
-          introTextIndex = wrapTextLines("\u516c\u5143\u4e00\u516b\u56db\u5e74\uff0c \u4ea6\u5c5e\u4e1c\u6c49\u672b\u5e74\uff0c\u671d \u5ef7\u8150\u8d25\uff0c\u5929\u707e\u4eba\u7978 \u4e0d\u65ad\u53d1\u751f\u3002\u5f20\u89d2\u805a \u9886\u9ec4\u5dfe\u8d3c\u4f17\u4e3e\u5175\u9020 \u53cd\u3002\u82cd\u5929\u5df2\u6b7b\uff0c\u9ec4 \u5929\u5f53\u7acb\uff0c\u5c81\u5728\u7532\u5b50\uff0c \u5929\u4e0b\u5927\u5409\u3002\u5f20\u89d2\u7387 \u9886\u592a\u5e73\u9053\uff0c\u5174\u5175\u66b4 \u52a8\u3002\u4f17\u4eba\u5934\u5e26\u9ec4\u5dfe\uff0c \u6740\u5b98\u6270\u6c11\uff0c\u63a0\u593a\u57ce \u4e61\uff0c\u5373\u79f0\u9ec4\u5dfe\u4e4b\u4e71\u3002 \u82f1\u96c4\u9020\u65f6\u52bf\uff0c\u65f6\u52bf \u9020\u82f1\u96c4\u3002\u5218\u5907\u3001\u5173 \u7fbd\u3001\u5f20\u98de\u4e09\u4eba\u6843\u56ed \u7ed3\u4e49\uff0c\u4e3a\u8ba8\u4f10\u9ec4\u5dfe \u8d3c\u6398\u8d77\u4e8e\u4e16\u2026 &",
+          introLines = wrapTextLines("\u516c\u5143\u4e00\u516b\u56db\u5e74\uff0c \u4ea6\u5c5e\u4e1c\u6c49\u672b\u5e74\uff0c\u671d \u5ef7\u8150\u8d25\uff0c\u5929\u707e\u4eba\u7978 \u4e0d\u65ad\u53d1\u751f\u3002\u5f20\u89d2\u805a \u9886\u9ec4\u5dfe\u8d3c\u4f17\u4e3e\u5175\u9020 \u53cd\u3002\u82cd\u5929\u5df2\u6b7b\uff0c\u9ec4 \u5929\u5f53\u7acb\uff0c\u5c81\u5728\u7532\u5b50\uff0c \u5929\u4e0b\u5927\u5409\u3002\u5f20\u89d2\u7387 \u9886\u592a\u5e73\u9053\uff0c\u5174\u5175\u66b4 \u52a8\u3002\u4f17\u4eba\u5934\u5e26\u9ec4\u5dfe\uff0c \u6740\u5b98\u6270\u6c11\uff0c\u63a0\u593a\u57ce \u4e61\uff0c\u5373\u79f0\u9ec4\u5dfe\u4e4b\u4e71\u3002 \u82f1\u96c4\u9020\u65f6\u52bf\uff0c\u65f6\u52bf \u9020\u82f1\u96c4\u3002\u5218\u5907\u3001\u5173 \u7fbd\u3001\u5f20\u98de\u4e09\u4eba\u6843\u56ed \u7ed3\u4e49\uff0c\u4e3a\u8ba8\u4f10\u9ec4\u5dfe \u8d3c\u6398\u8d77\u4e8e\u4e16\u2026 &",
               true, getWidth() - 4);
           introText = messageText;
           break;
         case 20:
-          choiceMade = false;
+          cameraFollows = false;
           // Outside stage 999 this only resets and saves. The ending text and statistics below are
           // built only for 999.
           if (stage != 999) {
             resetStage();
             saveProgress();
-            setSoftKeys(EVENT_CONFIRM, softKeyNone);
+            setSoftKeys(softKeySelect, softKeyNone);
             break;
           }
-          heroType = 0;
-          dialogHeight = wrapTextLines(
+          dialogPage = 0;
+          dialogLines = wrapTextLines(
             "\u7ecf\u5386\u4e86\u4e00\u7cfb\u5217\u6fc0 \u70c8\u7684\u6218\u6597\u540e\u5173\u7fbd \u7ec8\u4e8e\u5728\u57ce\u4e2d\u4e0e\u5218 \u5907\u5f20\u98de\u4e8c\u4eba\u4f1a\u5408\uff0c \u8ba8\u4f10\u9ec4\u5dfe\u8d3c\u7684\u6218 \u6597\u4e5f\u624d\u521a\u521a\u5f00\u59cb\u3002 &",
             false, getWidth() - 4 );
           currentText = messageText;
-          attackPoints[6] = getHeight();
-          attackPoints[5] = 0;
+          displayValues[6] = getHeight();
+          displayValues[5] = 0;
           if (stage == 999) {
-            battleWon = true;
-            // Tens and units digits of itemCounts[0], so 47 becomes 4 and 7. This is only a
+            endingReached = true;
+            // Tens and units digits of playerStats[0], so 47 becomes 4 and 7. This is only a
             // two-digit split.
-            attackPoints[9] = playerStats[0] / 10;
-            attackPoints[10] = playerStats[0] % 10;
+            displayValues[9] = playerStats[0] / 10;
+            displayValues[10] = playerStats[0] % 10;
             // Splits the time into display digits. With timeStats[7] = 754, minutes are 12 (giving
             // 1 and 2) and seconds are 34 (giving 3 and 4). Each pair holds two digits only.
             timeStats[3] = timeStats[8] / 10;
@@ -498,7 +498,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             // Total play time in seconds, with timeStats[8] as whole hours and timeStats[7] as the
             // seconds beyond them. The rank drops by one for each 1000 seconds, from 5 below 4000
             // down to 0 at 8000 or more. For example, 4500 gives rank 4, and rank + 1 (here 5) is
-            // added to itemCounts[3].
+            // added to playerStats[3].
             int time = timeStats[8] * 3600 + timeStats[7];
             if (time < 4000) {
               timeStats[9] = 5;
@@ -522,9 +522,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           setSoftKeys(softKeyNone, softKeyClose);
           break;
         case 23:
-          if (savedFunds > 0) {
-            frameDelay = savedFunds;
-            savedFunds = 0;
+          if (savedFrameDelay > 0) {
+            frameDelay = savedFrameDelay;
+            savedFrameDelay = 0;
           }
           if (this.state == 11 || this.state == 13) {
             loadStageResources(2);
@@ -534,24 +534,24 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           break;
         case 27:
           // Stages 0 to 4 advance to the next one. Finishing stage 5 wraps back to 0 and counts
-          // one more full loop in attemptCounts[1], capped at 9999.
+          // one more full loop in campaignProgress[1], capped at 9999.
           if (stage < 5) {
-            attemptCounts[0] = stage + 1;
+            campaignProgress[0] = stage + 1;
           } else {
-            attemptCounts[0] = 0;
-            attemptCounts[1]++;
-            if (attemptCounts[1] > 9999) {
-              attemptCounts[1] = 9999;
+            campaignProgress[0] = 0;
+            campaignProgress[1]++;
+            if (campaignProgress[1] > 9999) {
+              campaignProgress[1] = 9999;
             }
           }
-          // Adds 400 to comboStats[1] but never lets it exceed comboStats[2].
-          comboStats[1] += 400;
-          if (comboStats[1] > comboStats[2]) {
-            comboStats[1] = comboStats[2];
+          // Adds 400 to heroStats[1] but never lets it exceed heroStats[2].
+          heroStats[1] += 400;
+          if (heroStats[1] > heroStats[2]) {
+            heroStats[1] = heroStats[2];
           }
           saveProgress();
-          attackPoints[0] = 0;
-          setSoftKeys(softKeyNone, EVENT_NEXT);
+          displayValues[0] = 0;
+          setSoftKeys(softKeyNone, softKeyConfirm);
           playSound(2);
           break;
         case 29:
@@ -566,50 +566,50 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           setSoftKeys(softKeyYes, softKeyNo);
           break;
         case 100:
-          colorMenuIndex = 0;
-          setSoftKeys(EVENT_CONFIRM, softKeyBack);
+          gameMenuIndex = 0;
+          setSoftKeys(softKeySelect, softKeyBack);
           break;
         default:
           break;
       }
       animTick = 0;
       this.state = newState;
-      // Handled after the new state is stored. delayTicks is 10 only after case 3 has run, which
+      // Handled after the new state is stored. campaignMode is 10 only after case 3 has run, which
       // gives one dialog per stage index from 0 to 5. Any other stage leaves whatever text
       // messageText already holds.
       if (this.state == 22) {
-        if (delayTicks == 10) {
-          setSoftKeys(softKeyNone, EVENT_TALK);
-          heroType = 0;
+        if (campaignMode == 10) {
+          setSoftKeys(softKeyNone, softKeyContinue);
+          dialogPage = 0;
           switch (stage) {
             case 0:
-              this.dialogHeight = wrapTextLines("\u5929\u6c14\u597d\u51b7\u554a\uff0c\u4e0d \u77e5\u9053\u73b0\u5728\u5df2\u7ecf\u8d70 &", false, this.getWidth() - 4);
+              this.dialogLines = wrapTextLines("\u5929\u6c14\u597d\u51b7\u554a\uff0c\u4e0d \u77e5\u9053\u73b0\u5728\u5df2\u7ecf\u8d70 &", false, this.getWidth() - 4);
               break;
             case 1:
-              this.dialogHeight = wrapTextLines("\u8fd9\u91cc\u7684\u666f\u8272\u5f88\u4e0d \u9519\u554a\uff0c\u90fd\u662f\u8ba9\u8fd9 &", false, this.getWidth() - 4);
+              this.dialogLines = wrapTextLines("\u8fd9\u91cc\u7684\u666f\u8272\u5f88\u4e0d \u9519\u554a\uff0c\u90fd\u662f\u8ba9\u8fd9 &", false, this.getWidth() - 4);
               break;
             case 2:
-              this.dialogHeight = wrapTextLines("\u521a\u624d\u597d\u9669\u554a\uff0c\u6ca1 \u60f3\u5230\u8fd9\u8352\u5c71\u91ce\u5cad &", false, this.getWidth() - 4);
+              this.dialogLines = wrapTextLines("\u521a\u624d\u597d\u9669\u554a\uff0c\u6ca1 \u60f3\u5230\u8fd9\u8352\u5c71\u91ce\u5cad &", false, this.getWidth() - 4);
               break;
             case 3:
-              this.dialogHeight = wrapTextLines("\u547c\u3001\u547c\u597d\u7d2f\u554a\uff0c \u654c\u5175\u8ffd\u5f97\u771f\u7d27\uff0c &", false, this.getWidth() - 4);
+              this.dialogLines = wrapTextLines("\u547c\u3001\u547c\u597d\u7d2f\u554a\uff0c \u654c\u5175\u8ffd\u5f97\u771f\u7d27\uff0c &", false, this.getWidth() - 4);
               break;
             case 4:
-              this.dialogHeight = wrapTextLines("\u8fd9\u91cc\u5c31\u662f\u57ce\u5185\u4e86\uff0c \u600e\u4e48\u8fd9\u4e48\u5b89\u9759\u7a7a &", false, this.getWidth() - 4);
+              this.dialogLines = wrapTextLines("\u8fd9\u91cc\u5c31\u662f\u57ce\u5185\u4e86\uff0c \u600e\u4e48\u8fd9\u4e48\u5b89\u9759\u7a7a &", false, this.getWidth() - 4);
               break;
             case 5:
-              this.dialogHeight = wrapTextLines("\u547c\u3001\u547c\u2026\u5165\u57ce\u7684 \u8def\u597d\u957f\u554a\uff0c\u4e0d\u7ba1 &", false, this.getWidth() - 4);
+              this.dialogLines = wrapTextLines("\u547c\u3001\u547c\u2026\u5165\u57ce\u7684 \u8def\u597d\u957f\u554a\uff0c\u4e0d\u7ba1 &", false, this.getWidth() - 4);
               break;
             default:
               break;
           }
           currentText = messageText;
         } else {
-          setSoftKeys(softKeyNone, EVENT_END);
+          setSoftKeys(softKeyNone, softKeyStartAlt);
         }
       }
     }
-    gameReloadable = false;
+    changingState = false;
   }
 
   /**
@@ -704,13 +704,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				}
 			}	
 
-			if (keyCode == EVENT_CONFIRM) {
+			if (keyCode == softKeySelect) {
 				switch (state) {
 				case 4:
 					switch (mainMenuIndex) {
 					case 0:
-						// anchorX records the state to return to when Back is pressed in state 12.
-						this.anchorX = state;
+						// startMenuReturnState records the state to return to when Back is pressed in state 12.
+						this.startMenuReturnState = state;
 						this.changeState(-1, 12);
 						break;
 					case 1:
@@ -737,9 +737,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					this.applyItem(8);
 					break;
 				case 11:
-					if (armorType == 5) {
-						if (effectsOn) {
-							this.paused = true;
+					if (skillMenuIndex == 5) {
+						if (skillHintDue) {
+							this.hintShown = true;
 							this.setSoftKeys(softKeyNone, softKeyClose);
 						} else {
 							this.cancelSelection();
@@ -750,30 +750,30 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					}
 					break;
 				case 12:
-					switch (mapY) {
+					switch (startMenuIndex) {
 					case 0:
-						this.delayTicks = 10;
-						// With no recorded attempt, state 19 starts with attackPoints[1] 16 pixels
+						this.campaignMode = 10;
+						// With no recorded attempt, state 19 starts with displayValues[1] 16 pixels
 						// above the bottom, and each key in state 19 moves it up by 20.
-						if (attemptCounts[0] == 0) {
+						if (campaignProgress[0] == 0) {
 							this.timeStats[7] = 0;
 							this.timeStats[8] = 0;
-							this.attackPoints[1] = getHeight() - 16;
+							this.displayValues[1] = getHeight() - 16;
 							this.changeState(-1, 19);
 						} else {
-							this.attackPoints[4] = 26;
+							this.displayValues[4] = 26;
 							this.changeState(1, 20);
 						}
 						break;
 					case 1:
-						this.activeSlot = 0;
+						this.trainingMove = 0;
 						this.changeState(-1, 14);
 					}
 					break;
 				case 14:
-					if (activeSlot == 4) {
-						if (keyEnabled) {
-							this.paused = true;
+					if (trainingMove == 4) {
+						if (trainingHintDue) {
+							this.hintShown = true;
 							this.setSoftKeys(softKeyNone, softKeyClose);
 						} else {
 							this.changeState(-1, 12);
@@ -788,11 +788,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					}
 					break;
 				case 20:
-					this.animFrame = 0;
+					this.loadingStep = 0;
 					this.changeState(-1, 21);
 					break;	
 				case 100:
-					switch (colorMenuIndex) {
+					switch (gameMenuIndex) {
 					case 0:
 						this.changeState(-1, 23);
 						break;
@@ -816,7 +816,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			}
 
 			if (keyCode == softKeyStart) {
-				this.anchorX = state;
+				this.startMenuReturnState = state;
 				this.changeState(-1, 12);
 			}
 
@@ -826,8 +826,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					this.changeState(-1, 3);
 					break;
 				case 11:
-					if (effectsOn) {
-						this.paused = true;
+					if (skillHintDue) {
+						this.hintShown = true;
 						this.setSoftKeys(softKeyNone, softKeyClose);
 					} else {
 						this.cancelSelection();
@@ -835,11 +835,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					}
 					break;
 				case 12:
-					this.changeState(-1, anchorX);
+					this.changeState(-1, startMenuReturnState);
 					break;
 				case 14:	
-					if (keyEnabled) {
-						this.paused = true;
+					if (trainingHintDue) {
+						this.hintShown = true;
 						this.setSoftKeys(softKeyNone, softKeyClose);
 					} else {
 						this.changeState(-1, 12);
@@ -854,12 +854,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				if (stage == 999) {
 				    this.returnToMenu(false);
 				} else {
-					// State 13 is left paused here so that its own case below can tell a second
+					// State 13 keeps hintShown here so that its own case below can tell a second
 					// press from a first.
-					if (paused) {
-						this.choiceText = "";
+					if (hintShown) {
+						this.hintText = "";
 						if (state != 13) {
-							this.paused = false;
+							this.hintShown = false;
 						}
 					}
 
@@ -875,36 +875,36 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 							this.saveProgress();
 						}
 
-						// musicOn is cleared as the prompt opens, so this prompt is shown at most
+						// statusHintDue is cleared as the prompt opens, so this prompt is shown at most
 						// once.
-						if (state==6&&isSoundSwitchOn) {
-							this.paused = true;
-							this.isSoundSwitchOn = false;
+						if (state==6&&statusHintDue) {
+							this.hintShown = true;
+							this.statusHintDue = false;
 							this.setSoftKeys(softKeyNone, softKeyClose);
 						} else {
 							this.changeState(-1, lastScreen);
 						}
 						break;
 					case 10:
-						this.optionIndex = 0;
+						this.learnedSkill = 0;
 						this.saveProgress();
 						this.changeState(-1, 11);
 						break;
 					case 11:
 						// This puts the confirm and back soft keys back after the state 11 prompt
 						// is dismissed.
-						this.setSoftKeys(EVENT_CONFIRM,softKeyBack);
+						this.setSoftKeys(softKeySelect,softKeyBack);
 						break;
 					// Coming from anywhere but 14, the first press only raises the prompt if
-					// keyEnabled or effectsOn is set, and the second press clears paused and falls
-					// through. Slot 0 is then restored from savedGold, killCount and defaultCount,
+					// trainingHintDue or skillHintDue is set, and the second press clears hintShown and falls
+					// through. Slot 0 is then restored from savedX, savedY and savedFacing,
 					// and entity 39, set up on the state 14 confirm, is cleared.
 					case 13:
 						if (previousState != 14) {
-							if (paused) {
-								this.paused = false;
-							} else if (keyEnabled || effectsOn) {
-								this.paused = true;
+							if (hintShown) {
+								this.hintShown = false;
+							} else if (trainingHintDue || skillHintDue) {
+								this.hintShown = true;
 								this.setSoftKeys(softKeyNone, softKeyClose);
 								break;
 							}
@@ -915,15 +915,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						}
 
 						this.cancelSelection();
-            			this.unitX[0] = this.savedGold;
-            			this.unitY[0] = this.killCount;
-            			this.actorFacing[0] = this.defaultCount;
+            			this.unitX[0] = this.savedX;
+            			this.unitY[0] = this.savedY;
+            			this.actorFacing[0] = this.savedFacing;
             			this.actorState[0] = 10;
             			this.actorFrame[0] = 0;
             			this.actorTimer[0] = 0;
             			this.clearEntity(39);
 
-						// Leaving to the state 10 item screen happens only with itemCounts[3]
+						// Leaving to the state 10 item screen happens only with playerStats[3]
 						// above zero and not when entered from 14. Otherwise progress is saved
 						// first.
 						if (playerStats[3]>0&&previousState != 14) {
@@ -934,9 +934,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						}
 						break;
 					case 14:	
-						// Clearing keyEnabled makes the state 14 prompt appear only once. Later
+						// Clearing trainingHintDue makes the state 14 prompt appear only once. Later
 						// Back presses go straight to 12.
-						this.keyEnabled = false;
+						this.trainingHintDue = false;
 						this.saveProgress();
 						this.changeState(-1, 12);
 					}
@@ -946,13 +946,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			if (keyCode == softKeyYes) {
 				switch (state) {
 				case 9:
-					this.eventData[0] = 0;
+					this.levelUpPopup[0] = 0;
 					this.resetProgress();
 					this.resetStage();
 					this.changeState(0, 3);
 					break;
 				case 29:
-					this.attackPoints[4] = 26;
+					this.displayValues[4] = 26;
 					this.changeState(-1, 20);
 				}
 			}
@@ -960,105 +960,105 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			if (keyCode==softKeyNo) {
 				switch (state) {
 				case 9://返回
-					this.changeState(-1, elapsed);
+					this.changeState(-1, resetReturnState);
 					break;
 				case 29:
 					this.changeState(0, 3);
 				}
 			}
 
-			if (keyCode==EVENT_TALK) {
-				this.heroType++;
+			if (keyCode==softKeyContinue) {
+				this.dialogPage++;
 				if (stage == 0) {
-					if (heroType == 1)
-						dialogHeight = this.wrapTextLines("到了什么地方。 嗯？好香的酒啊。 &",false, getWidth() - 4);
-					else if (heroType == 2)
-						dialogHeight = this.wrapTextLines("哈哈，果然是上 好的女儿红，身 &",false, getWidth() - 4);
-					else if (heroType == 3)
-						dialogHeight = this.wrapTextLines("子暖和多了。前 面是哪里来的蟊 &",false, getWidth() - 4);
+					if (dialogPage == 1)
+						dialogLines = this.wrapTextLines("到了什么地方。 嗯？好香的酒啊。 &",false, getWidth() - 4);
+					else if (dialogPage == 2)
+						dialogLines = this.wrapTextLines("哈哈，果然是上 好的女儿红，身 &",false, getWidth() - 4);
+					else if (dialogPage == 3)
+						dialogLines = this.wrapTextLines("子暖和多了。前 面是哪里来的蟊 &",false, getWidth() - 4);
 					else {
-						dialogHeight = this.wrapTextLines("贼，尝尝你关爷 爷的厉害。 &",false, getWidth() - 4);
-						this.setSoftKeys(softKeyNone, EVENT_END);
+						dialogLines = this.wrapTextLines("贼，尝尝你关爷 爷的厉害。 &",false, getWidth() - 4);
+						this.setSoftKeys(softKeyNone, softKeyStartAlt);
 					}
 				} else if (stage == 1) {
-					if (heroType == 1)
-						dialogHeight = this.wrapTextLines("帮蟊贼扰了我的 雅兴。沿着这条  &",false, getWidth() - 4);
-					else if (heroType == 2)
-						dialogHeight = this.wrapTextLines("路一直走应该就 能看到敌营。 &",false, getWidth() - 4);
-					else if (heroType == 3)
-						dialogHeight = this.wrapTextLines("肚子饿了，先看 看前面有没有什  &",false, getWidth() - 4);
-					else if (heroType == 4)
-						dialogHeight = this.wrapTextLines("么东西可以打点 一下。嗯？小贼！ &",false, getWidth() - 4);
+					if (dialogPage == 1)
+						dialogLines = this.wrapTextLines("帮蟊贼扰了我的 雅兴。沿着这条  &",false, getWidth() - 4);
+					else if (dialogPage == 2)
+						dialogLines = this.wrapTextLines("路一直走应该就 能看到敌营。 &",false, getWidth() - 4);
+					else if (dialogPage == 3)
+						dialogLines = this.wrapTextLines("肚子饿了，先看 看前面有没有什  &",false, getWidth() - 4);
+					else if (dialogPage == 4)
+						dialogLines = this.wrapTextLines("么东西可以打点 一下。嗯？小贼！ &",false, getWidth() - 4);
 					else {
-						dialogHeight = this.wrapTextLines("还敢前来送死， 吃我一拳！ &",false, getWidth() - 4);
-						this.setSoftKeys(softKeyNone, EVENT_END);
+						dialogLines = this.wrapTextLines("还敢前来送死， 吃我一拳！ &",false, getWidth() - 4);
+						this.setSoftKeys(softKeyNone, softKeyStartAlt);
 					}
 				} else if (stage == 2) {
-					if (heroType == 1)
-						dialogHeight = this.wrapTextLines("之处也藏有如此 身手之人。看来 &",false, getWidth() - 4);
-					else if (heroType == 2)
-						dialogHeight = this.wrapTextLines("往下可不能大意 了。 &",false, getWidth() - 4);
+					if (dialogPage == 1)
+						dialogLines = this.wrapTextLines("之处也藏有如此 身手之人。看来 &",false, getWidth() - 4);
+					else if (dialogPage == 2)
+						dialogLines = this.wrapTextLines("往下可不能大意 了。 &",false, getWidth() - 4);
 					else {
-						dialogHeight = this.wrapTextLines("啊! 敌兵追来了！ &",false, getWidth() - 4);
-						this.setSoftKeys(softKeyNone, EVENT_END);
+						dialogLines = this.wrapTextLines("啊! 敌兵追来了！ &",false, getWidth() - 4);
+						this.setSoftKeys(softKeyNone, softKeyStartAlt);
 					}
 				} else if (stage == 3) {
-					if (heroType == 1)
-						dialogHeight = this.wrapTextLines("看来这里应该就 是城下了。这个 &",false, getWidth() - 4);
-					else if (heroType == 2)
-						dialogHeight = this.wrapTextLines("地方屯兵众多， 看来无法智取就 &",false, getWidth() - 4);
+					if (dialogPage == 1)
+						dialogLines = this.wrapTextLines("看来这里应该就 是城下了。这个 &",false, getWidth() - 4);
+					else if (dialogPage == 2)
+						dialogLines = this.wrapTextLines("地方屯兵众多， 看来无法智取就 &",false, getWidth() - 4);
 					else {
-						dialogHeight = this.wrapTextLines("只有强攻了！ &",false, getWidth() - 4);
-						this.setSoftKeys(softKeyNone, EVENT_END);
+						dialogLines = this.wrapTextLines("只有强攻了！ &",false, getWidth() - 4);
+						this.setSoftKeys(softKeyNone, softKeyStartAlt);
 					}
 				} else if (stage == 4) {
-					if (heroType == 1)
-						dialogHeight = this.wrapTextLines("无一人胆敢要伏 击我！ &",false, getWidth() - 4 - 20);
-					else if (heroType == 2)
-						dialogHeight = this.wrapTextLines("哈哈哈哈！今天 关爷爷我就要灭 &",false, getWidth() - 4);
+					if (dialogPage == 1)
+						dialogLines = this.wrapTextLines("无一人胆敢要伏 击我！ &",false, getWidth() - 4 - 20);
+					else if (dialogPage == 2)
+						dialogLines = this.wrapTextLines("哈哈哈哈！今天 关爷爷我就要灭 &",false, getWidth() - 4);
 					else {
-						dialogHeight = this.wrapTextLines("光你们。 &",false, getWidth() - 4);
-						this.setSoftKeys(softKeyNone, EVENT_END);
+						dialogLines = this.wrapTextLines("光你们。 &",false, getWidth() - 4);
+						this.setSoftKeys(softKeyNone, softKeyStartAlt);
 					}
 				} else if (stage == 5) {
-					if (heroType == 1)
-						dialogHeight = this.wrapTextLines("怎么样还是要先 灭光这群小贼， &",false, getWidth() - 4);
+					if (dialogPage == 1)
+						dialogLines = this.wrapTextLines("怎么样还是要先 灭光这群小贼， &",false, getWidth() - 4);
 					else {
-						dialogHeight = this.wrapTextLines("好向我家主公复 命。 &",false, getWidth() - 4);
-						this.setSoftKeys(softKeyNone, EVENT_END);
+						dialogLines = this.wrapTextLines("好向我家主公复 命。 &",false, getWidth() - 4);
+						this.setSoftKeys(softKeyNone, softKeyStartAlt);
 					}
 				}
 				this.currentText = this.messageText;
 			}
 
-			if (keyCode == EVENT_END) {
-				if (stage == 0 && heroType==4){
-					heroType = 4;
-				} else if (stage == 1&&heroType==5){
-					heroType = 5;
-				} else if (stage >= 2 && stage <= 4&&heroType==3) {
-					heroType = 3;
-				} else if (stage == 6&&heroType==2){
-					heroType = 2;
+			if (keyCode == softKeyStartAlt) {
+				if (stage == 0 && dialogPage==4){
+					dialogPage = 4;
+				} else if (stage == 1&&dialogPage==5){
+					dialogPage = 5;
+				} else if (stage >= 2 && stage <= 4&&dialogPage==3) {
+					dialogPage = 3;
+				} else if (stage == 6&&dialogPage==2){
+					dialogPage = 2;
 				}
 				this.returnToMenu(true);
 			}
 
-			if (keyCode==EVENT_NEXT) {
+			if (keyCode==softKeyConfirm) {
 				if (state == 28) {
 					this.changeState(-1, 29);
-				} else if (state == 27&&attackPoints[0] > 5) {
-					// After stage 5, stage becomes 999. EVENT_EXIT then calls returnToMenu(false)
+				} else if (state == 27&&displayValues[0] > 5) {
+					// After stage 5, stage becomes 999. softKeyClose then calls returnToMenu(false)
 					// instead of running the per-state handling.
 					if (stage < 5) {
 						stage++;
 					} else {
 						stage = 999;
-						this.battleWon = false;
+						this.endingReached = false;
 					}
-					this.attackPoints[4] = 26;
+					this.displayValues[4] = 26;
 					if (stage == 999) {
-						attackPoints[6] -= 10;
+						displayValues[6] -= 10;
 					}
 					this.changeState(-1, 20);
 				}
@@ -1069,7 +1069,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	protected void keyPressed(int keyAction) {	
 		// Any key leaves state 1 for state 2 and skips all other handling.
 		if (state == 1) {
-				this.animFrame = 0;
+				this.loadingStep = 0;
 				this.changeState(0, 2);
 				repaint();
 				return;
@@ -1096,8 +1096,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			if(keyAction==53 || getGameAction(keyAction)==8) {
 				actionCode = 8;
 			}
-			// Soft keys are checked before the paused test, so while a prompt is up only leftKey
-			// and rightKey do anything. A soft key set to NONE (-1) matches no event in
+			// Soft keys are checked before the hintShown test, so while a prompt is up only leftKey
+			// and rightKey do anything. A soft key set to softKeyNone (-1) matches no event in
 			// handleEvent.
 			if (keyAction == -6) {
 				this.handleEvent(leftKey, this);
@@ -1105,7 +1105,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			} else if (keyAction == -7) {
 				this.handleEvent(rightKey, this);
 				return;
-			} else if (!paused) {
+			} else if (!hintShown) {
 				if (state == 23) {
 					this.handleKey(actionCode);
 					return;
@@ -1131,7 +1131,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						this.playSound(1);
 						return;
 					} else if (actionCode == 8) {
-						this.handleEvent(EVENT_CONFIRM, this);
+						this.handleEvent(softKeySelect, this);
 						return;
 					}
 					break;
@@ -1139,9 +1139,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					switch (actionCode) {
 					case 42:
 					case 2:
-						// dayCounter is clamped to 0..3 and does not wrap.
-						if (dayCounter > 0) {
-							--dayCounter;
+						// helpPage is clamped to 0..3 and does not wrap.
+						if (helpPage > 0) {
+							--helpPage;
 						}
 						break;
 					case 8:
@@ -1149,8 +1149,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						break;
 					case 5:
 					case 35:
-						if (dayCounter < 3) {
-							++dayCounter;
+						if (helpPage < 3) {
+							++helpPage;
 						}
 						break;
 					}
@@ -1192,8 +1192,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 							optionValues[2] = 1 - optionValues[2];
 							return;
 						} else if (optionCursor == 3) {
-							// elapsed is the state EVENT_ALT returns to from state 9.
-							this.elapsed = this.state;
+							// resetReturnState is the state softKeyNo returns to from state 9.
+							this.resetReturnState = this.state;
 							this.changeState(-1, 9);
 						}
 						break;
@@ -1215,43 +1215,43 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					}
 					break;
 				case 10:
-					// The normalized action code goes straight to applyItem. EVENT_CONFIRM in
+					// The normalized action code goes straight to applyItem. softKeySelect in
 					// state 10 passes 8, the same as FIRE.
 					this.applyItem(actionCode);
 					return;
 				case 11:
 					switch (actionCode) {
 					case 1:
-						// armorType cycles 0..5. Entry 5 is handled as leaving on confirm.
-						if (--armorType < 0) {
-							armorType = 5;
+						// skillMenuIndex cycles 0..5. Entry 5 is handled as leaving on confirm.
+						if (--skillMenuIndex < 0) {
+							skillMenuIndex = 5;
 						}
 						this.playSound(1);
 						return;
 					case 6:
-						if (++armorType > 5) {
-							armorType = 0;
+						if (++skillMenuIndex > 5) {
+							skillMenuIndex = 0;
 						}
 						this.playSound(1);
 						return;
 					case 8:
-						this.handleEvent(EVENT_CONFIRM, this);
+						this.handleEvent(softKeySelect, this);
 						break;
 					}
 					return;
 				case 12:
 					if (actionCode == 1) {
-						mapY = (byte) ((mapY + 2 - 1) % 2);
+						startMenuIndex = (byte) ((startMenuIndex + 2 - 1) % 2);
 						this.animTick = 0;
 						this.playSound(1);
 						return;
 					} else if (actionCode == 6) {
-						mapY = (byte) ((mapY + 1) % 2);
+						startMenuIndex = (byte) ((startMenuIndex + 1) % 2);
 						this.animTick = 0;
 						this.playSound(1);
 						return;
 					} else if (actionCode == 8) {
-						this.handleEvent(EVENT_CONFIRM, this);
+						this.handleEvent(softKeySelect, this);
 						return;
 					}
 					break;
@@ -1262,70 +1262,70 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					switch (actionCode) {
 					case 1:
 
-						// activeSlot cycles 0..4. Entry 4 is handled as leaving on confirm.
-						if (--this.activeSlot < 0) {
-							this.activeSlot = 4;
+						// trainingMove cycles 0..4. Entry 4 is handled as leaving on confirm.
+						if (--this.trainingMove < 0) {
+							this.trainingMove = 4;
 						}
 						this.playSound(1);
 						return;
 					case 6:
-						if (++activeSlot > 4) {
-							activeSlot = 0;
+						if (++trainingMove > 4) {
+							trainingMove = 0;
 						}
 						this.playSound(1);
 						return;
 					case 8:
-						this.handleEvent(EVENT_CONFIRM, this);
+						this.handleEvent(softKeySelect, this);
 					}
 					break;
 				case 19:
-					this.attackPoints[1] -= 20;
+					this.displayValues[1] -= 20;
 					return;
 				case 20:
 					if (actionCode == 8) {
-						// Each press lowers attackPoints[6] by 30, clamped at getHeight()/2 - 233.
+						// Each press lowers displayValues[6] by 30, clamped at getHeight()/2 - 233.
 						// With a height of 208 that limit is -129.
 						if (stage == 999) {
-							attackPoints[6] -= 30;
-							if (attackPoints[6] < getHeight() / 2 - 233) {
-								attackPoints[6] = getHeight() / 2 - 233;
+							displayValues[6] -= 30;
+							if (displayValues[6] < getHeight() / 2 - 233) {
+								displayValues[6] = getHeight() / 2 - 233;
 								return;
 							}
 						} else {
-							this.handleEvent(EVENT_CONFIRM, this);
+							this.handleEvent(softKeySelect, this);
 							return;
 						}
 					}
 					break;
 				case 22:
 					if (actionCode==8) {
-						if (stage == 0 && heroType < 4) {
-							this.handleEvent(EVENT_TALK, this);
+						if (stage == 0 && dialogPage < 4) {
+							this.handleEvent(softKeyContinue, this);
 							return;
 						}
-						if (stage == 1 && heroType < 5) {
-							this.handleEvent(EVENT_TALK, this);
+						if (stage == 1 && dialogPage < 5) {
+							this.handleEvent(softKeyContinue, this);
 							return;
 						}
-						if (stage >= 2 && stage <= 4 && heroType < 3) {
-							this.handleEvent(EVENT_TALK, this);
+						if (stage >= 2 && stage <= 4 && dialogPage < 3) {
+							this.handleEvent(softKeyContinue, this);
 							return;
 						}
-						if (stage == 5 && heroType < 2) {
-							this.handleEvent(EVENT_TALK, this);
+						if (stage == 5 && dialogPage < 2) {
+							this.handleEvent(softKeyContinue, this);
 							return;
 						}
-						this.handleEvent(EVENT_END, this);
+						this.handleEvent(softKeyStartAlt, this);
 					}
 					return;
 				case 27:
 					if (actionCode == 8) {
-						this.handleEvent(EVENT_NEXT, this);
+						this.handleEvent(softKeyConfirm, this);
 					}
 					break;
 				case 28:
 					if (actionCode==8) {
-						this.handleEvent(EVENT_NEXT, this);
+						this.handleEvent(softKeyConfirm, this);
 						return;
 					}
 					break;
@@ -1337,17 +1337,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					break;
 				case 100:
 					if (actionCode == 1) {
-						colorMenuIndex = (byte) ((colorMenuIndex + 6 - 1) % 6);
+						gameMenuIndex = (byte) ((gameMenuIndex + 6 - 1) % 6);
 						this.animTick = 0;
 						this.playSound(1);
 						return;
 					} else if (actionCode == 6) {
-						colorMenuIndex = (byte) ((colorMenuIndex + 1) % 6);
+						gameMenuIndex = (byte) ((gameMenuIndex + 1) % 6);
 						this.animTick = 0;
 						this.playSound(1);
 						return;
 					} else if (actionCode == 8) {
-						this.handleEvent(EVENT_CONFIRM, this);
+						this.handleEvent(softKeySelect, this);
 						return;
 					}
 				}
@@ -1362,7 +1362,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	private void handleKey(int key)
 	{
 		boolean isMountableJump = false;
-		if (activeSlot == 2 || activeSlot == 3)
+		if (trainingMove == 2 || trainingMove == 3)
 		{
 			isMountableJump = true;
 		}
@@ -1512,21 +1512,21 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 							if (actorState[0] >= 10 && actorState[0] <= 13)
 							{
 								// A later index in range overwrites an earlier one, so the highest
-								// matching index wins. targetFound is not cleared here, so the
+								// matching index wins. pickupInReach is not cleared here, so the
 								// distance is tested again before use.
 								for (int index = 1; index < 37; index++)
 								{
 									if (unitX[0] >= unitX[index] - 10 && unitX[0] <= unitX[index] + 10 && unitY[0] >= unitY[index] - 6
-											&& unitY[0] <= unitY[index] + 6 && respawns[index] == 2)
+											&& unitY[0] <= unitY[index] + 6 && actorParams[index] == 2)
 									{
-										targetFound = true;
-										targetIndex = (byte) index;
+										pickupInReach = true;
+										pickupSlot = (byte) index;
 									}
 								}
 							}
 
-							if (actorState[0] >= 10 && actorState[0] <= 13 && targetIndex > 0 && targetFound && unitX[0] >= unitX[targetIndex] - 10
-									&& unitX[0] <= unitX[targetIndex] + 10 && unitY[0] >= unitY[targetIndex] - 6 && unitY[0] <= unitY[targetIndex] + 6)
+							if (actorState[0] >= 10 && actorState[0] <= 13 && pickupSlot > 0 && pickupInReach && unitX[0] >= unitX[pickupSlot] - 10
+									&& unitX[0] <= unitX[pickupSlot] + 10 && unitY[0] >= unitY[pickupSlot] - 6 && unitY[0] <= unitY[pickupSlot] + 6)
 							{
 								actorState[0] = 48;
 								actorTimer[0] = 2;
@@ -1539,7 +1539,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
 						performAttack();
 						// Outside battle this also drives actor 39: state 61 if the hero is in
-						// state 21, otherwise 60, with a timer of randRange(7, 12).
+						// state 21, otherwise 60, with a timer of randomRange(7, 12).
 						if (isMountableJump && actorFacing[0] == 2 && actorState[39] != 60)
 						{
 							if (actorState[0] == 21)
@@ -1560,24 +1560,24 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				case 51:
 					if (actorFrame[0] != 5)
 					{
-						// With a slot held, battle charges 100 from comboStats[1]. Training with
-						// gameMode other than 1 charges nothing.
-						if ((stateArg != 1 && state == 13 || state == 23 && comboStats[1] >= 100) && selectedSlot > -1)
+						// With a slot held, battle charges 100 from heroStats[1]. Training with
+						// stateArg other than 1 charges nothing.
+						if ((stateArg != 1 && state == 13 || state == 23 && heroStats[1] >= 100) && selectedSlot > -1)
 						{
 							if (state == 23)
 							{
-								comboStats[1] -= 100;
+								heroStats[1] -= 100;
 								return;
 							}
 							break;
 						}
 
 						// Needs 400 in battle and no stun on the hero.
-						if ((stateArg != 1 && state == 13 || state == 23 && comboStats[1] >= 400) && actorStun[0] <= 0)
+						if ((stateArg != 1 && state == 13 || state == 23 && heroStats[1] >= 400) && actorHeight[0] <= 0)
 						{
 							if (state == 23)
 							{
-								comboStats[1] -= 400;
+								heroStats[1] -= 400;
 							}
 
 							actorState[0] = 70;
@@ -1601,63 +1601,63 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			case 8:
 				if (playerStats[3] > 0)
 				{
-					if (armorType < 5 && skillLevels[comboOrder[armorType]] < 10)
+					if (skillMenuIndex < 5 && skillLevels[skillOrder[skillMenuIndex]] < 10)
 					{
 						playerStats[3]--;
-						optionIndex = comboOrder[armorType];
-						// This is checked before the level rises, so optionIndex stays non-zero
+						learnedSkill = skillOrder[skillMenuIndex];
+						// This is checked before the level rises, so learnedSkill stays non-zero
 						// only when slot 3, 4 or 5 is learned for the first time. Paint state 10
 						// reads that to start training.
-						if (optionIndex < 3 || optionIndex > 7 || skillLevels[comboOrder[armorType]] > 0)
+						if (learnedSkill < 3 || learnedSkill > 7 || skillLevels[skillOrder[skillMenuIndex]] > 0)
 						{
-							optionIndex = 0;
+							learnedSkill = 0;
 						}
 
-						if (skillLevels[comboOrder[armorType]] < cooldowns[comboOrder[armorType]])
+						if (skillLevels[skillOrder[skillMenuIndex]] < maxSkillLevels[skillOrder[skillMenuIndex]])
 						{
-							skillLevels[comboOrder[armorType]]++;
+							skillLevels[skillOrder[skillMenuIndex]]++;
 						}
 
-						// Slot 1 restores 100 health and slot 2 adds 100 to comboStats[1], capped
-						// at comboStats[0] and comboStats[2] respectively.
-						if (comboOrder[armorType] == 1)
+						// Slot 1 restores 100 health and slot 2 adds 100 to heroStats[1], capped
+						// at heroStats[0] and heroStats[2] respectively.
+						if (skillOrder[skillMenuIndex] == 1)
 						{
 							actorHealth[0] += 100;
-							if (actorHealth[0] > comboStats[0])
+							if (actorHealth[0] > heroStats[0])
 							{
-								actorHealth[0] = comboStats[0];
+								actorHealth[0] = heroStats[0];
 							}
 						}
-						else if (comboOrder[armorType] == 2)
+						else if (skillOrder[skillMenuIndex] == 2)
 						{
-							comboStats[1] += 100;
-							if (comboStats[1] > comboStats[2])
+							heroStats[1] += 100;
+							if (heroStats[1] > heroStats[2])
 							{
-								comboStats[1] = comboStats[2];
+								heroStats[1] = heroStats[2];
 							}
 						}
 
 						recalcStats();
 					}
-					else if (armorType == 5)
+					else if (skillMenuIndex == 5)
 					{
-						if (actorHealth[0] < comboStats[0])
+						if (actorHealth[0] < heroStats[0])
 						{
 							playerStats[3]--;
-							actorHealth[0] = comboStats[0];
-							optionIndex = 37;
+							actorHealth[0] = heroStats[0];
+							learnedSkill = 37;
 						}
 					}
-					else if (armorType == 6 && comboStats[1] < comboStats[2])
+					else if (skillMenuIndex == 6 && heroStats[1] < heroStats[2])
 					{
 						playerStats[3]--;
-						comboStats[1] = comboStats[2];
-						optionIndex = 38;
+						heroStats[1] = heroStats[2];
+						learnedSkill = 38;
 					}
 				}
-				else if (!paused)
+				else if (!hintShown)
 				{
-					paused = true;
+					hintShown = true;
 					setSoftKeys(softKeyNone, softKeyClose);
 				}
 
@@ -1678,7 +1678,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			markStartTime();
 			while (true)
 			{
-				if (!gameReloadable)
+				if (!changingState)
 				{
 					// animTick cycles 1..1000 then 0.
 					if (++animTick > 1000)
@@ -1698,7 +1698,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						case 1:
 							if (getElapsedTime() > 4000L)
 							{
-								animFrame = 0;
+								loadingStep = 0;
 								changeState(0, 2);
 							}
 							break;
@@ -1725,11 +1725,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						case 20:
 							if (stage == 999)
 							{
-								if (attackPoints[3] + 300 <= getHeight() - 16 - 30)
+								if (displayValues[3] + 300 <= getHeight() - 16 - 30)
 								{
 									Thread.sleep(1000L);
-									attackPoints[6] = getHeight() / 2 - 233;
-									attackPoints[4] = 0;
+									displayValues[6] = getHeight() / 2 - 233;
+									displayValues[4] = 0;
 									break;
 								}
 								Thread.sleep(100L);
@@ -1748,14 +1748,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 								playSound(curPlayingSoundChannel);
 							}
 
-							heroLevels[0] = 1;
-							heroLevels[1] = 1;
+							followOnce[0] = 1;
+							followOnce[1] = 1;
 							update();
 
-							// Grouped as (bossDefeated && stage < 5) || (stage 5 with battleResult
+							// Grouped as (missionCompleted && stage < 5) || (stage 5 with section
 							// 10 and neither key nor torch held). Either way the hero is put into
 							// state 54 and the stage ends through state 26.
-							if (bossDefeated && stage < 5 || stage == 5 && battleResult == 10 && !hasKey && !hasTorch)
+							if (missionCompleted && stage < 5 || stage == 5 && section == 10 && !bossAAlive && !bossBAlive)
 							{
 								actorState[0] = 54;
 								actorTimer[0] = 5;
@@ -1766,7 +1766,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 							break;
 
 						case 24:
-							state = prevState;
+							state = resumeState;
 							break;
 
 						case 25:
@@ -1818,13 +1818,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					{
 						// minX only ratchets up to the breakpoint × 12 once it is passed, so the
 						// view cannot scroll back before it.
-						if (scrollX >= breakpoints[stage][battleResult + 1] * 12)
+						if (scrollX >= sectionStarts[stage][section + 1] * 12)
 						{
-							minX = breakpoints[stage][battleResult + 1] * 12;
+							minX = sectionStarts[stage][section + 1] * 12;
 						}
 
 						// keep the hero inside the middle third of the screen
-						if (choiceMade)
+						if (cameraFollows)
 						{
 							// Width 176 gives a left edge of 74 px and a right edge of 101 px from
 							// scrollX. The view moves 2 px a frame, and not past minX or the level's end.
@@ -1832,7 +1832,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 							{
 								scrollX -= 2;
 							}
-							else if (unitX[0] - scrollX > (getWidth() << 1) / 3 - 16 && scrollX < hpValue - getWidth())
+							else if (unitX[0] - scrollX > (getWidth() << 1) / 3 - 16 && scrollX < sectionEndX - getWidth())
 							{
 								scrollX += 2;
 							}
@@ -1852,7 +1852,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
 	protected void paint(Graphics graphics)
 	{
-		if (!gameReloadable)
+		if (!changingState)
 		{
 			int lineCount = 0;
 
@@ -1863,10 +1863,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
 			try
 			{
-				if (paused)
+				if (hintShown)
 				{
-					// The hint text is built once and reused until choiceText is emptied again.
-					if (choiceText.equals(""))
+					// The hint text is built once and reused until hintText is emptied again.
+					if (hintText.equals(""))
 					{
 						switch (state)
 						{
@@ -1875,20 +1875,20 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 								break;
 
 							case 11:
-								// States 11 and 13 clear effectsOn, so a second pause in state 13
+								// States 11 and 13 clear skillHintDue, so a second pause in state 13
 								// shows hint 3 and disables keys.
-								effectsOn = false;
+								skillHintDue = false;
 								lineCount = 1;
 								break;
 
 							case 13:
-								if (effectsOn)
+								if (skillHintDue)
 								{
-									effectsOn = false;
+									skillHintDue = false;
 									lineCount = 1;
 									break;
 								}
-								keyEnabled = false;
+								trainingHintDue = false;
 								lineCount = 3;
 								break;
 
@@ -1913,16 +1913,16 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
 						StringBuffer buffer = new StringBuffer();
 						pos++;
-						textRows = wrapTextLines(buffer.append("\u5728\u6e38\u620f\u8fc7\u7a0b\u4e2d\u8fdb\u5165 \u5173\u7fbd\u72b6\u6001\u83dc\u5355\uff0c\u8bf7 \u70b9\u51fb*\u952e &\u5728\u6e38\u620f\u8fc7\u7a0b\u4e2d\u8fdb\u5165 \u5173\u7fbd\u6280\u80fd\u83dc\u5355\uff0c\u8bf7 \u70b9\u51fb#\u952e &\u6280\u80fd\u70b9\u6570\u4e0d\u591f\uff0c\u8bf7 \u7ee7\u7eed\u52aa\u529b\u5347\u7ea7\uff0c\u4ee5 \u83b7\u5f97\u66f4\u591a\u7684\u6280\u80fd\u70b9 \u6570 &\u60a8\u5b8c\u6210\u8bad\u7ec3\u6a21\u5f0f\u4e86 \u4e48\uff1f\u5982\u679c\u60a8\u9700\u8981\u8fdb \u884c\u66f4\u591a\u7684\u8bad\u7ec3\uff0c\u8bf7 \u6309\u7167\u987a\u5e8f\u4ece\u4e3b\u83dc\u5355 \u4e2d\u9009\u62e9\u201c\u5f00\u59cb\u201d\uff0d \u201c\u8bad\u7ec3\u6a21\u5f0f\u201d &"
+						hintLines = wrapTextLines(buffer.append("\u5728\u6e38\u620f\u8fc7\u7a0b\u4e2d\u8fdb\u5165 \u5173\u7fbd\u72b6\u6001\u83dc\u5355\uff0c\u8bf7 \u70b9\u51fb*\u952e &\u5728\u6e38\u620f\u8fc7\u7a0b\u4e2d\u8fdb\u5165 \u5173\u7fbd\u6280\u80fd\u83dc\u5355\uff0c\u8bf7 \u70b9\u51fb#\u952e &\u6280\u80fd\u70b9\u6570\u4e0d\u591f\uff0c\u8bf7 \u7ee7\u7eed\u52aa\u529b\u5347\u7ea7\uff0c\u4ee5 \u83b7\u5f97\u66f4\u591a\u7684\u6280\u80fd\u70b9 \u6570 &\u60a8\u5b8c\u6210\u8bad\u7ec3\u6a21\u5f0f\u4e86 \u4e48\uff1f\u5982\u679c\u60a8\u9700\u8981\u8fdb \u884c\u66f4\u591a\u7684\u8bad\u7ec3\uff0c\u8bf7 \u6309\u7167\u987a\u5e8f\u4ece\u4e3b\u83dc\u5355 \u4e2d\u9009\u62e9\u201c\u5f00\u59cb\u201d\uff0d \u201c\u8bad\u7ec3\u6a21\u5f0f\u201d &"
 								.substring(pos,
 								"\u5728\u6e38\u620f\u8fc7\u7a0b\u4e2d\u8fdb\u5165 \u5173\u7fbd\u72b6\u6001\u83dc\u5355\uff0c\u8bf7 \u70b9\u51fb*\u952e &\u5728\u6e38\u620f\u8fc7\u7a0b\u4e2d\u8fdb\u5165 \u5173\u7fbd\u6280\u80fd\u83dc\u5355\uff0c\u8bf7 \u70b9\u51fb#\u952e &\u6280\u80fd\u70b9\u6570\u4e0d\u591f\uff0c\u8bf7 \u7ee7\u7eed\u52aa\u529b\u5347\u7ea7\uff0c\u4ee5 \u83b7\u5f97\u66f4\u591a\u7684\u6280\u80fd\u70b9 \u6570 &\u60a8\u5b8c\u6210\u8bad\u7ec3\u6a21\u5f0f\u4e86 \u4e48\uff1f\u5982\u679c\u60a8\u9700\u8981\u8fdb \u884c\u66f4\u591a\u7684\u8bad\u7ec3\uff0c\u8bf7 \u6309\u7167\u987a\u5e8f\u4ece\u4e3b\u83dc\u5355 \u4e2d\u9009\u62e9\u201c\u5f00\u59cb\u201d\uff0d \u201c\u8bad\u7ec3\u6a21\u5f0f\u201d &"
 								.indexOf("&", pos))).append("&").toString(), true, getWidth() - 4);
-						choiceText = messageText;
+						hintText = messageText;
 					}
 
 					drawBackground(graphics, backgroundId);
 					drawBanner(graphics, "\u63d0\u793a", 2);
-					drawWrappedText(graphics, choiceText, textRows, 4, 30, 14, 20);
+					drawWrappedText(graphics, hintText, hintLines, 4, 30, 14, 20);
 					paintSoftKeys(graphics);
 					return;
 				}
@@ -1974,10 +1974,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					case 10:
 						drawSkillMenu(graphics);
 						// This side effect runs in paint, so training starts on the next repaint
-						// after applyItem sets optionIndex. Any held slot is dropped first.
-						if (optionIndex > 0 && armorType < 5)
+						// after applyItem sets learnedSkill. Any held slot is dropped first.
+						if (learnedSkill > 0 && skillMenuIndex < 5)
 						{
-							activeSlot = (byte) (armorType + 1);
+							trainingMove = (byte) (skillMenuIndex + 1);
 							if (selectedSlot > -1)
 							{
 								actorState[selectedSlot] = 42;
@@ -1985,9 +1985,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 								selectedSlot = -1;
 							}
 
-							savedGold = unitX[0];
-							killCount = unitY[0];
-							defaultCount = actorFacing[0];
+							savedX = unitX[0];
+							savedY = unitY[0];
+							savedFacing = actorFacing[0];
 							actorState[0] = 10;
 							actorFrame[0] = 0;
 							actorTimer[0] = 0;
@@ -1996,7 +1996,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 							actorFrame[39] = 1;
 							actorState[39] = 12;
 							changeState(-1, 13);
-							optionIndex = 0;
+							learnedSkill = 0;
 						}
 						break;
 
@@ -2030,18 +2030,18 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
 					case 27:
 						drawStageResult(graphics);
-						attackPoints[0]++;
-						// The text position is reset each frame with randRange(-3, 4), which makes
+						displayValues[0]++;
+						// The text position is reset each frame with randomRange(-3, 4), which makes
 						// the text shake.
-						attackPoints[8] = getHeight() / 2 + randomRange(-3, 4);
-						drawOutlinedText(graphics, "\u606d\u559c\u8fc7\u5173", getWidth() / 2, attackPoints[8] - 7 + 2,
+						displayValues[8] = getHeight() / 2 + randomRange(-3, 4);
+						drawOutlinedText(graphics, "\u606d\u559c\u8fc7\u5173", getWidth() / 2, displayValues[8] - 7 + 2,
 								Font.getFont(0, 0, 0), 16767744, 17);
 						break;
 
 					case 28:
-						attackPoints[8] = getHeight() / 2 + randomRange(-3, 4);
+						displayValues[8] = getHeight() / 2 + randomRange(-3, 4);
 						drawBattle(graphics);
-						drawOutlinedText(graphics, "\u6218\u6b7b\u6c99\u573a", getWidth() / 2, attackPoints[8] - 20 + 2,
+						drawOutlinedText(graphics, "\u6218\u6b7b\u6c99\u573a", getWidth() / 2, displayValues[8] - 20 + 2,
 								Font.getFont(0, 0, 0), 16767744, 17);
 						break;
 
@@ -2081,12 +2081,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	private void drawLoadingBar(Graphics graphics)
 	{
 		drawLogo(graphics);
-		if (animFrame >= 6)
+		if (loadingStep >= 6)
 		{
 			int barWidth;
-			// The bar is hidden below animFrame 6 and is full at 29. For width 176 and animFrame
+			// The bar is hidden below loadingStep 6 and is full at 29. For width 176 and loadingStep
 			// 15: 151 × 15 / 29 = 78 px.
-			if ((barWidth = (getWidth() - 25) * animFrame / 29) > getWidth() - 25)
+			if ((barWidth = (getWidth() - 25) * loadingStep / 29) > getWidth() - 25)
 			{
 				barWidth = getWidth() - 25;
 			}
@@ -2106,7 +2106,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	{
 		drawBackground(graphics, backgroundId);
 		// Anchor 3 is HCENTER|VCENTER.
-		graphics.drawImage(backImage, getWidth() / 2, getHeight() / 2 - 4, 3);
+		graphics.drawImage(titleImage, getWidth() / 2, getHeight() / 2 - 4, 3);
 	}
 
 	private void drawBanner(Graphics graphics, String text, int y)
@@ -2155,7 +2155,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         graphics.setColor(15259784);
         graphics.fillRect(0, getHeight() - 10, getWidth(), 1);
         // This 44x18 sprite is centred horizontally and sits on the ground strip.
-        drawSprite(graphics, gameImageB, getWidth() / 2 - 22, getHeight() - 19, 0, 8, 44, 18);
+        drawSprite(graphics, menuImage, getWidth() / 2 - 22, getHeight() - 19, 0, 8, 44, 18);
     }
 
     /* Menu screens */
@@ -2179,28 +2179,28 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 titleText = "\u8bf4\u660e";
                 break;
             case 11:
-                selected = armorType;
+                selected = skillMenuIndex;
                 rows = 6;
                 labels = "\u6d51\u5143\u4e00\u51fb&\u731b\u864e\u51fa\u95f8&\u6012\u9876\u4e5d\u5929&\u751f\u547d+&\u7cbe\u795e+&\u9000\u51fa&";
                 bannerText = "";
                 titleText = "\u6d51\u5143\u4e00\u51fb";
                 break;
             case 12:
-                selected = mapY;
+                selected = startMenuIndex;
                 rows = 2;
                 labels = "\u6218\u5f79\u6a21\u5f0f&\u8bad\u7ec3\u6a21\u5f0f&";
                 bannerText = "\u5f00\u59cb";
                 titleText = "\u6218\u5f79\u6a21\u5f0f";
                 break;
             case 14:
-                selected = activeSlot;
+                selected = trainingMove;
                 rows = 5;
                 labels = "\u9752\u9f99\u72c2\u5578&\u6d51\u5143\u4e00\u51fb&\u731b\u864e\u51fa\u95f8&\u6012\u9876\u4e5d\u5929&\u9000\u51fa&";
                 bannerText = "";
                 titleText = "\u6d51\u5143\u4e00\u51fb";
                 break;
             case 100:
-                selected = colorMenuIndex;
+                selected = gameMenuIndex;
                 rows = 6;
                 labels = "\u7ee7\u7eed&\u8bf4\u660e&\u72b6\u6001&\u9009\u9879&\u5173\u4e8e&\u9000\u51fa&";
                 bannerText = "";
@@ -2238,44 +2238,44 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         byte row = 0;
         int itemHeight = 16;
         int panelWidth = Font.getFont(0, 0, 8).stringWidth(titleText) + 34;
-        // frame is a field every screen overwrites with its own row pitch. Here it is 18: a 16 px
+        // rowPitch is a field every screen overwrites with its own row pitch. Here it is 18: a 16 px
         // panel plus a 2 px gap.
-        frame = itemHeight + 2;
+        rowPitch = itemHeight + 2;
         if (selected >= scrollThreshold) {
 
             // scrollOffset is a byte and holds at most 127, which is seven rows at the 18 px
             // pitch. For example, selected 7 with threshold 6 gives 18 * 2 = 36, lifting the list
             // two rows so the selection stays in view.
-            scrollOffset = (byte) (frame * (selected - scrollThreshold + 1));
+            scrollOffset = (byte) (rowPitch * (selected - scrollThreshold + 1));
         }
         byte index = 0;
-        // While scrolling, rows whose top lies below frame * scrollThreshold are not drawn, which
+        // While scrolling, rows whose top lies below rowPitch * scrollThreshold are not drawn, which
         // caps the visible window. Rows scrolled above the top are still drawn.
-        for (; index < rows && (scrolling == 0 || baseY - scrollOffset + frame * row <= frame * scrollThreshold); row++, index++) {
-            drawFramedPanel(graphics, (getWidth() - panelWidth) / 2 - xShift, baseY - 6 - scrollOffset + frame * row, panelWidth, itemHeight);
+        for (; index < rows && (scrolling == 0 || baseY - scrollOffset + rowPitch * row <= rowPitch * scrollThreshold); row++, index++) {
+            drawFramedPanel(graphics, (getWidth() - panelWidth) / 2 - xShift, baseY - 6 - scrollOffset + rowPitch * row, panelWidth, itemHeight);
             graphics.setColor(16767744);
             graphics.setFont(Font.getFont(0, 0, 8));
             // labelIndex starts at -1, so this lands on 0 first and later steps past the previous
             // '&'.
             labelIndex++;
             // labels are '&'-terminated
-            graphics.drawString(labels.substring(labelIndex, labelIndex = labels.indexOf(38, labelIndex)), getWidth() / 2, baseY - 6 - scrollOffset + frame * row + 2, 17);
+            graphics.drawString(labels.substring(labelIndex, labelIndex = labels.indexOf(38, labelIndex)), getWidth() / 2, baseY - 6 - scrollOffset + rowPitch * row + 2, 17);
             int blink = 0;
             // The cursor blinks on two of every three ticks by shifting the 6x6 source rectangle 6
             // px right.
             if (animTick % 3 > 0 && selected == index) {
                 blink = 6;
             }
-            drawSprite(graphics, spriteSheet, (getWidth() - panelWidth - xShift) / 2 + 5, baseY - 6 - scrollOffset + itemHeight / 2 - 3 + frame * row, 33 + blink, 35, 6, 6);
-            drawSprite(graphics, spriteSheet, (getWidth() - panelWidth - xShift) / 2 + panelWidth - 11, baseY - 6 - scrollOffset + itemHeight / 2 - 3 + frame * row, 33 + blink, 35, 6, 6);
+            drawSprite(graphics, spriteSheet, (getWidth() - panelWidth - xShift) / 2 + 5, baseY - 6 - scrollOffset + itemHeight / 2 - 3 + rowPitch * row, 33 + blink, 35, 6, 6);
+            drawSprite(graphics, spriteSheet, (getWidth() - panelWidth - xShift) / 2 + panelWidth - 11, baseY - 6 - scrollOffset + itemHeight / 2 - 3 + rowPitch * row, 33 + blink, 35, 6, 6);
             if (selected == index) {
-                drawSprite(graphics, gameImageB, (getWidth() - panelWidth) / 2 - xShift - 26, baseY - 6 - scrollOffset + itemHeight / 2 - 4 + frame * row, 0, 0, 25, 8);
-                drawSprite(graphics, gameImageB, (getWidth() - panelWidth) / 2 - xShift + panelWidth + 1, baseY - 6 - scrollOffset + itemHeight / 2 - 4 + frame * row, 25, 0, 25, 8);
+                drawSprite(graphics, menuImage, (getWidth() - panelWidth) / 2 - xShift - 26, baseY - 6 - scrollOffset + itemHeight / 2 - 4 + rowPitch * row, 0, 0, 25, 8);
+                drawSprite(graphics, menuImage, (getWidth() - panelWidth) / 2 - xShift + panelWidth + 1, baseY - 6 - scrollOffset + itemHeight / 2 - 4 + rowPitch * row, 25, 0, 25, 8);
             }
             // Scroll arrows show on three of every six ticks.
             if (scrolling != 0 && animTick % 6 > 2) {// scroll arrows
                 drawSprite(graphics, spriteSheet, getWidth() - 7, baseY + 5, 33, 28, 11, 7);
-                drawSprite(graphics, spriteSheet, getWidth() - 7, baseY + frame * scrollThreshold - 10, 44, 28, 11, 7);
+                drawSprite(graphics, spriteSheet, getWidth() - 7, baseY + rowPitch * scrollThreshold - 10, 44, 28, 11, 7);
             }
         }
     }
@@ -2287,9 +2287,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         drawBanner(graphics, "\u8bf4\u660e", 2);
         graphics.setColor(16767744);
         graphics.setFont(Font.getFont(0, 0, 8));
-        // dayCounter selects help pages 0 to 3. Any other value draws only the banner and the page
+        // helpPage selects help pages 0 to 3. Any other value draws only the banner and the page
         // arrows.
-        switch (dayCounter) {
+        switch (helpPage) {
             case 0:
                 graphics.drawString("移动：方向键", textX, 25, 20);
                 graphics.drawString("/2；4；6；8", textX, 39, 20);
@@ -2322,10 +2322,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
         // The left arrow appears only when a previous page exists, and the right arrow only before
         // the last page, 3.
-        if (dayCounter > 0) {
+        if (helpPage > 0) {
             drawSprite(graphics, spriteSheet, 2, getHeight() - 16 - 7, 44, 8, 10, 5);
         }
-        if (dayCounter < 3) {
+        if (helpPage < 3) {
             drawSprite(graphics, spriteSheet, getWidth() - 2 - 10, getHeight() - 16 - 7, 44, 14, 10, 5);
         }
     }
@@ -2343,25 +2343,25 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         int rowHeight = 16;
         // The row pitch is 19: 16 px panels with a 3 px gap. The labels below are placed using
         // this value.
-        frame = rowHeight + 3;
+        rowPitch = rowHeight + 3;
         for (byte row = 0; row < 4; row++) {
-            drawFramedPanel(graphics, (getWidth() - rightEdge) / 2, baseY + frame * row, rightEdge, rowHeight);
+            drawFramedPanel(graphics, (getWidth() - rightEdge) / 2, baseY + rowPitch * row, rightEdge, rowHeight);
             int blink = 0;
             if (animTick % 3 > 0 && optionCursor == row) {
                 blink = 6;
             }
-            drawSprite(graphics, spriteSheet, (getWidth() - rightEdge) / 2 + 5, baseY + rowHeight / 2 - 3 + frame * row, 33 + blink, 35, 6, 6);
-            drawSprite(graphics, spriteSheet, (getWidth() - rightEdge) / 2 + rightEdge - 11, baseY + rowHeight / 2 - 3 + frame * row, 33 + blink, 35, 6, 6);
+            drawSprite(graphics, spriteSheet, (getWidth() - rightEdge) / 2 + 5, baseY + rowHeight / 2 - 3 + rowPitch * row, 33 + blink, 35, 6, 6);
+            drawSprite(graphics, spriteSheet, (getWidth() - rightEdge) / 2 + rightEdge - 11, baseY + rowHeight / 2 - 3 + rowPitch * row, 33 + blink, 35, 6, 6);
         }
         graphics.setColor(16767744);
         graphics.drawString("速度", 22, baseY + 2, 20);
-        graphics.drawString("声音", 22, baseY + frame + 2, 20);
-        graphics.drawString("振动", 22, baseY + (frame << 1) + 2, 20);
-        graphics.drawString("重置数据", getWidth() / 2, baseY + frame * 3 + 2, 17);
+        graphics.drawString("声音", 22, baseY + rowPitch + 2, 20);
+        graphics.drawString("振动", 22, baseY + (rowPitch << 1) + 2, 20);
+        graphics.drawString("重置数据", getWidth() / 2, baseY + rowPitch * 3 + 2, 17);
         // This dim green is used for the unselected on/off labels and the five empty slider bars.
         graphics.setColor(0x24, 0x49, 0);
-        graphics.drawString(onOffLabel, getWidth() - 22, baseY + frame + 2, 24);
-        graphics.drawString(onOffLabel, getWidth() - 22, baseY + (frame << 1) + 2, 24);
+        graphics.drawString(onOffLabel, getWidth() - 22, baseY + rowPitch + 2, 24);
+        graphics.drawString(onOffLabel, getWidth() - 22, baseY + (rowPitch << 1) + 2, 24);
         for (byte bar = 0; bar < 5; bar++) {
             graphics.setColor(0x24, 0x49, 0);
             graphics.fillRect(getWidth() - 48 + (bar << 2), baseY + 5, 3, 7);
@@ -2383,14 +2383,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // right-anchored (24 = RIGHT|TOP), and on is left-aligned at the label's start (20 =
         // LEFT|TOP).
         if (optionValues[1] == 0) {
-            graphics.drawString("关", getWidth() - 22, baseY + frame + 2, 24);
+            graphics.drawString("关", getWidth() - 22, baseY + rowPitch + 2, 24);
         } else {
-            graphics.drawString("开", getWidth() - 22 - Font.getFont(0, 0, 8).stringWidth(onOffLabel), baseY + frame + 2, 20);
+            graphics.drawString("开", getWidth() - 22 - Font.getFont(0, 0, 8).stringWidth(onOffLabel), baseY + rowPitch + 2, 20);
         }
         if (optionValues[2] == 0) {
-            graphics.drawString("关", getWidth() - 22, baseY + (frame << 1) + 2, 24);
+            graphics.drawString("关", getWidth() - 22, baseY + (rowPitch << 1) + 2, 24);
         } else {
-            graphics.drawString("开", getWidth() - 22 - Font.getFont(0, 0, 8).stringWidth(onOffLabel), baseY + (frame << 1) + 2, 20);
+            graphics.drawString("开", getWidth() - 22 - Font.getFont(0, 0, 8).stringWidth(onOffLabel), baseY + (rowPitch << 1) + 2, 20);
         }
         drawSprite(graphics, spriteSheet, 10, getHeight() - 16 - 7, 44, 8, 10, 5);
         drawSprite(graphics, spriteSheet, getWidth() - 10 - 10, getHeight() - 16 - 7, 44, 14, 10, 5);
@@ -2416,115 +2416,115 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         graphics.translate((getWidth() - 120) / 2, 0);
         int rightEdge = getWidth() - 12;
         int rowHeight = 15;
-        frame = rowHeight + 1;
+        rowPitch = rowHeight + 1;
         drawFramedPanel(graphics, (-xOffset) / 2 + 1, baseY, 40 + xOffset, rowHeight);
         drawFramedPanel(graphics, 40 + xOffset / 2, baseY, 81, rowHeight);
-        drawFramedPanel(graphics, (-xOffset) / 2 + 1, baseY + frame, 120 + xOffset, rowHeight);
+        drawFramedPanel(graphics, (-xOffset) / 2 + 1, baseY + rowPitch, 120 + xOffset, rowHeight);
 
-        drawFramedPanel(graphics, (-xOffset) / 2 + 1, baseY + (frame << 1), 120 + xOffset, rowHeight);
-        drawFramedPanel(graphics, (-xOffset) / 2 + 1, baseY + frame * 3, 120 + xOffset, 20);
+        drawFramedPanel(graphics, (-xOffset) / 2 + 1, baseY + (rowPitch << 1), 120 + xOffset, rowHeight);
+        drawFramedPanel(graphics, (-xOffset) / 2 + 1, baseY + rowPitch * 3, 120 + xOffset, 20);
 
-        drawFramedPanel(graphics, (-xOffset) / 2 + 1, baseY + frame * 3 + 21, 120 + xOffset, 20);
+        drawFramedPanel(graphics, (-xOffset) / 2 + 1, baseY + rowPitch * 3 + 21, 120 + xOffset, 20);
         graphics.setColor(16767744);
         graphics.drawString("等级", 10 - xOffset / 2 - 6, baseY + 2, 20);
         graphics.drawString("经验", 44 + xOffset / 2, baseY + 2, 20);
-        graphics.drawString("最大连击", 10 - xOffset / 2, baseY + frame + 2, 20);
-        graphics.drawString("歼灭", 10 - xOffset / 2, baseY + (frame << 1) + 2, 20);
-        graphics.drawString("生命", 10 - xOffset / 2, baseY + frame * 3 + 2 + 2, 20);
-        graphics.drawString("精神", 10 - xOffset / 2, baseY + frame * 3 + 21 + 2 + 2, 20);
-        // attackPoints[9..12] serve as a scratch digit buffer here. itemCounts[0] is shown as two
+        graphics.drawString("最大连击", 10 - xOffset / 2, baseY + rowPitch + 2, 20);
+        graphics.drawString("歼灭", 10 - xOffset / 2, baseY + (rowPitch << 1) + 2, 20);
+        graphics.drawString("生命", 10 - xOffset / 2, baseY + rowPitch * 3 + 2 + 2, 20);
+        graphics.drawString("精神", 10 - xOffset / 2, baseY + rowPitch * 3 + 21 + 2 + 2, 20);
+        // displayValues[9..12] serve as a scratch digit buffer here. playerStats[0] is shown as two
         // digits, so 0..99 display as intended.
-        attackPoints[9] = playerStats[0] / 10;
-        attackPoints[10] = playerStats[0] % 10;
+        displayValues[9] = playerStats[0] / 10;
+        displayValues[10] = playerStats[0] % 10;
         for (int digit = 0; digit < 2; digit++) {
-            drawDigit(graphics, 26 + digit * 5 + xOffset / 2, baseY + 4, (int) attackPoints[9 + digit]);
+            drawDigit(graphics, 26 + digit * 5 + xOffset / 2, baseY + 4, (int) displayValues[9 + digit]);
         }
         // This is a four-digit split: 1234 gives 1, 2, 3, 4. The thousands place is not reduced
         // mod 10, so values are expected below 10000.
-        attackPoints[9] = playerStats[1] / 1000;
-        attackPoints[10] = playerStats[1] / 100 % 10;
-        attackPoints[11] = playerStats[1] / 10 % 10;
-        attackPoints[12] = playerStats[1] % 10;
+        displayValues[9] = playerStats[1] / 1000;
+        displayValues[10] = playerStats[1] / 100 % 10;
+        displayValues[11] = playerStats[1] / 10 % 10;
+        displayValues[12] = playerStats[1] % 10;
         for (int digit = 0; digit < 4; digit++) {
-            drawDigit(graphics, 66 + digit * 5 + xOffset / 2 + 2, baseY + 4, (int) attackPoints[9 + digit]);
+            drawDigit(graphics, 66 + digit * 5 + xOffset / 2 + 2, baseY + 4, (int) displayValues[9 + digit]);
         }
-        attackPoints[9] = playerStats[2] / 1000;
-        attackPoints[10] = playerStats[2] / 100 % 10;
-        attackPoints[11] = playerStats[2] / 10 % 10;
-        attackPoints[12] = playerStats[2] % 10;
+        displayValues[9] = playerStats[2] / 1000;
+        displayValues[10] = playerStats[2] / 100 % 10;
+        displayValues[11] = playerStats[2] / 10 % 10;
+        displayValues[12] = playerStats[2] % 10;
         for (int digit = 0; digit < 4; digit++) {
-            drawDigit(graphics, 92 + digit * 5 + xOffset / 2 + 2, baseY + 4, (int) attackPoints[9 + digit]);
+            drawDigit(graphics, 92 + digit * 5 + xOffset / 2 + 2, baseY + 4, (int) displayValues[9 + digit]);
         }
         // This 5x5 glyph separates the two four-digit numbers in the top row.
         drawSprite(graphics, spriteSheet, 87 + xOffset / 2 + 2, baseY + 5, 55, 8, 5, 5);
 
-        // cursorDirection is a byte, so three digits cover its non-negative range of 0..127.
-        attackPoints[9] = cursorDirection / 100;
-        attackPoints[10] = cursorDirection / 10 % 10;
-        attackPoints[11] = cursorDirection % 10;
+        // bestCombo is a byte, so three digits cover its non-negative range of 0..127.
+        displayValues[9] = bestCombo / 100;
+        displayValues[10] = bestCombo / 10 % 10;
+        displayValues[11] = bestCombo % 10;
         for (int digit = 0; digit < 3; digit++) {
-            drawDigit(graphics, 90 + digit * 7 + xOffset / 2, baseY + frame + 5, (int) attackPoints[9 + digit]);
+            drawDigit(graphics, 90 + digit * 7 + xOffset / 2, baseY + rowPitch + 5, (int) displayValues[9 + digit]);
         }
-        // formation[4..11] are drawn as eight single digits, 7 px apart and starting at x 55. Each
+        // killCounts[4..11] are drawn as eight single digits, 7 px apart and starting at x 55. Each
         // entry is expected to be 0..9.
         for (int digit = 4; digit < 12; digit++) {
-            drawDigit(graphics, 27 + digit * 7 + xOffset / 2, baseY + (frame << 1) + 5, (int) levels[digit]);
+            drawDigit(graphics, 27 + digit * 7 + xOffset / 2, baseY + (rowPitch << 1) + 5, (int) killCounts[digit]);
         }
-        attackPoints[9] = actorHealth[0] / 1000;
-        attackPoints[10] = actorHealth[0] / 100 % 10;
-        attackPoints[11] = actorHealth[0] / 10 % 10;
-        attackPoints[12] = actorHealth[0] % 10;
+        displayValues[9] = actorHealth[0] / 1000;
+        displayValues[10] = actorHealth[0] / 100 % 10;
+        displayValues[11] = actorHealth[0] / 10 % 10;
+        displayValues[12] = actorHealth[0] % 10;
         for (int digit = 0; digit < 4; digit++) {
-            drawDigit(graphics, 31 + digit * 5 + xOffset / 2 + 20, baseY + frame * 3 + 2, (int) attackPoints[9 + digit]);
+            drawDigit(graphics, 31 + digit * 5 + xOffset / 2 + 20, baseY + rowPitch * 3 + 2, (int) displayValues[9 + digit]);
         }
-        attackPoints[9] = comboStats[0] / 1000;
-        attackPoints[10] = comboStats[0] / 100 % 10;
-        attackPoints[11] = comboStats[0] / 10 % 10;
-        attackPoints[12] = comboStats[0] % 10;
+        displayValues[9] = heroStats[0] / 1000;
+        displayValues[10] = heroStats[0] / 100 % 10;
+        displayValues[11] = heroStats[0] / 10 % 10;
+        displayValues[12] = heroStats[0] % 10;
         for (int digit = 0; digit < 4; digit++) {
-            drawDigit(graphics, 61 + digit * 5 + xOffset / 2 + 20, baseY + frame * 3 + 2, (int) attackPoints[9 + digit]);
+            drawDigit(graphics, 61 + digit * 5 + xOffset / 2 + 20, baseY + rowPitch * 3 + 2, (int) displayValues[9 + digit]);
         }
-        drawSprite(graphics, spriteSheet, 55 + xOffset / 2 + 20, baseY + frame * 3 + 3, 55, 8, 5, 5);
+        drawSprite(graphics, spriteSheet, 55 + xOffset / 2 + 20, baseY + rowPitch * 3 + 3, 55, 8, 5, 5);
 
-        // Bars scale at one pixel per 150 points (value * 2 / 300). For example, comboStats[0] of
+        // Bars scale at one pixel per 150 points (value * 2 / 300). For example, heroStats[0] of
         // 1500 gives an outer bar of 10 + 2 = 12 px, and actorHealth[0] of 750 gives a 5 px inner
         // bar. The extra 2 px, with the inner bar starting 1 px right and 2 px lower, leaves a
         // border around it.
         int healthBar = actorHealth[0] << 1;
-        attackPoints[9] = healthBar / 300;
-        attackPoints[10] = (comboStats[0] << 1) / 300 + 2;
+        displayValues[9] = healthBar / 300;
+        displayValues[10] = (heroStats[0] << 1) / 300 + 2;
         graphics.setColor(146, 0, 0);
-        graphics.fillRect(getWidth() / 2 - 39 + 5 + xOffset / 2 + 20 + 10, baseY + frame * 3 + 10, (int) attackPoints[10], 8);
+        graphics.fillRect(getWidth() / 2 - 39 + 5 + xOffset / 2 + 20 + 10, baseY + rowPitch * 3 + 10, (int) displayValues[10], 8);
         // The inner bar is skipped when it rounds down to 0 px.
-        if (attackPoints[9] > 0) {
+        if (displayValues[9] > 0) {
             graphics.setColor(255, 36, 85);
-            graphics.fillRect(getWidth() / 2 - 38 + 5 + xOffset / 2 + 20 + 10, baseY + frame * 3 + 12, (int) attackPoints[9], 4);
+            graphics.fillRect(getWidth() / 2 - 38 + 5 + xOffset / 2 + 20 + 10, baseY + rowPitch * 3 + 12, (int) displayValues[9], 4);
         }
-        attackPoints[9] = comboStats[1] / 1000;
-        attackPoints[10] = comboStats[1] / 100 % 10;
-        attackPoints[11] = comboStats[1] / 10 % 10;
-        attackPoints[12] = comboStats[1] % 10;
+        displayValues[9] = heroStats[1] / 1000;
+        displayValues[10] = heroStats[1] / 100 % 10;
+        displayValues[11] = heroStats[1] / 10 % 10;
+        displayValues[12] = heroStats[1] % 10;
         for (int digit = 0; digit < 4; digit++) {
-            drawDigit(graphics, 31 + digit * 5 + xOffset / 2 + 20, baseY + frame * 3 + 21 + 2, (int) attackPoints[9 + digit]);
+            drawDigit(graphics, 31 + digit * 5 + xOffset / 2 + 20, baseY + rowPitch * 3 + 21 + 2, (int) displayValues[9 + digit]);
         }
-        attackPoints[9] = comboStats[2] / 1000;
-        attackPoints[10] = comboStats[2] / 100 % 10;
-        attackPoints[11] = comboStats[2] / 10 % 10;
-        attackPoints[12] = comboStats[2] % 10;
+        displayValues[9] = heroStats[2] / 1000;
+        displayValues[10] = heroStats[2] / 100 % 10;
+        displayValues[11] = heroStats[2] / 10 % 10;
+        displayValues[12] = heroStats[2] % 10;
         for (int digit = 0; digit < 4; digit++) {
-            drawDigit(graphics, 61 + digit * 5 + xOffset / 2 + 20, baseY + frame * 3 + 21 + 2, (int) attackPoints[9 + digit]);
+            drawDigit(graphics, 61 + digit * 5 + xOffset / 2 + 20, baseY + rowPitch * 3 + 21 + 2, (int) displayValues[9 + digit]);
         }
-        drawSprite(graphics, spriteSheet, 55 + xOffset / 2 + 20, baseY + frame * 3 + 21 + 3, 55, 8, 5, 5);
+        drawSprite(graphics, spriteSheet, 55 + xOffset / 2 + 20, baseY + rowPitch * 3 + 21 + 3, 55, 8, 5, 5);
 
-        // The second bar uses the same scaling, with comboStats[1] inside comboStats[2].
-        healthBar = comboStats[1] << 1;
-        attackPoints[9] = healthBar / 300;
-        attackPoints[10] = (comboStats[2] << 1) / 300 + 2;
+        // The second bar uses the same scaling, with heroStats[1] inside heroStats[2].
+        healthBar = heroStats[1] << 1;
+        displayValues[9] = healthBar / 300;
+        displayValues[10] = (heroStats[2] << 1) / 300 + 2;
         graphics.setColor(146, 0, 0);
-        graphics.fillRect(getWidth() / 2 - 39 + 5 + xOffset / 2 + 20 + 10, baseY + frame * 3 + 21 + 10, (int) attackPoints[10], 8);
-        if (attackPoints[9] > 0) {
+        graphics.fillRect(getWidth() / 2 - 39 + 5 + xOffset / 2 + 20 + 10, baseY + rowPitch * 3 + 21 + 10, (int) displayValues[10], 8);
+        if (displayValues[9] > 0) {
             graphics.setColor(255, 36, 85);
-            graphics.fillRect(getWidth() / 2 - 38 + 5 + xOffset / 2 + 20 + 10, baseY + frame * 3 + 21 + 12, (int) attackPoints[9], 4);
+            graphics.fillRect(getWidth() / 2 - 38 + 5 + xOffset / 2 + 20 + 10, baseY + rowPitch * 3 + 21 + 12, (int) displayValues[9], 4);
         }
         graphics.translate(0 - (getWidth() - 120) / 2, 0);
     }
@@ -2555,11 +2555,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		int lineEnd = -1;
     	drawBackground(g, this.backgroundId);
         
-		// attackPoints[2] is the loop counter and attackPoints[3] ends as the y of the last line,
+		// displayValues[2] is the loop counter and displayValues[3] ends as the y of the last line,
 		// which the end check below relies on.
-		for (attackPoints[2] = 0; attackPoints[2] < this.introTextIndex; ++attackPoints[2]) {
-			attackPoints[3] = attackPoints[1] + attackPoints[2] * 15;
-			if (attackPoints[3] > -15) {
+		for (displayValues[2] = 0; displayValues[2] < this.introLines; ++displayValues[2]) {
+			displayValues[3] = displayValues[1] + displayValues[2] * 15;
+			if (displayValues[3] > -15) {
 				g.setColor(0xFFDB00);
 				g.setFont(Font.getFont(Font.FACE_SYSTEM, 
 						Font.STYLE_PLAIN, Font.SIZE_SMALL));
@@ -2568,7 +2568,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				// substring throws.
 				final String line = (text = this.introText).substring(lineEnd + 1, 
 						lineEnd = text.indexOf("&", lineEnd + 1));
-				g.drawString(line, 12, attackPoints[3] + 2, 20);
+				g.drawString(line, 12, displayValues[3] + 2, 20);
 				
 			} else {
 				// Lines above the top still move lineEnd forward, so the next visible line starts
@@ -2576,11 +2576,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				lineEnd = this.introText.indexOf("&", lineEnd + 1);
 			}
         }
-		attackPoints[1] -= 2;
-		// Runs once the last line has scrolled past -15. If introTextIndex is 0, the loop never
-		// runs and the stale attackPoints[3] decides this.
-		if (attackPoints[3] < -15) {
-			attackPoints[4] = 26;
+		displayValues[1] -= 2;
+		// Runs once the last line has scrolled past -15. If introLines is 0, the loop never
+		// runs and the stale displayValues[3] decides this.
+		if (displayValues[3] < -15) {
+			displayValues[4] = 26;
 			changeState(1, 20);
         }
     }
@@ -2641,26 +2641,26 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			int previousY = 0;
 			g.setColor(0xFFDB00);
     		// The ending scrolls up 4 pixels per frame and stops at height/2 - 233, where
-    		// attackPoints[4] is cleared and the closing line appears.
-    		attackPoints[6] -= 4;
-    		if (attackPoints[6] < getHeight() / 2 - 233) {
-    			attackPoints[6] = getHeight() / 2 - 233;
-    			attackPoints[4] = 0;
+    		// displayValues[4] is cleared and the closing line appears.
+    		displayValues[6] -= 4;
+    		if (displayValues[6] < getHeight() / 2 - 233) {
+    			displayValues[6] = getHeight() / 2 - 233;
+    			displayValues[4] = 0;
     				g.setColor(0xFFFFFF);
     				g.drawString("-故事结束-", getWidth() / 2, 
     						getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
     		}
     		g.setColor(0xFFFFFF);
-    		for (int lineIndex = 0; lineIndex < this.dialogHeight; ++lineIndex) {
-    			attackPoints[3] = attackPoints[6] - 10 + lineIndex * 15 + previousY;
+    		for (int lineIndex = 0; lineIndex < this.dialogLines; ++lineIndex) {
+    			displayValues[3] = displayValues[6] - 10 + lineIndex * 15 + previousY;
     			// Rows are drawn only below height/2 - 30, so text vanishes as it scrolls past
     			// that line; lines that are not drawn still advance lineEnd.
-    			if (attackPoints[3] > getHeight() / 2 - 30 + previousY) {
+    			if (displayValues[3] > getHeight() / 2 - 30 + previousY) {
     				final String text = this.currentText;
     				final String line = text.substring(lineEnd + 1, 
     						lineEnd = this.currentText.indexOf("&", lineEnd + 1));
     				g.drawString(line, getWidth() / 2, 
-    						attackPoints[3] + 2, 
+    						displayValues[3] + 2, 
     						Graphics.HCENTER | Graphics.TOP);
     			} else {
     				lineEnd = this.currentText.indexOf("&", lineEnd + 1);
@@ -2669,43 +2669,43 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     		
     		// Each stat row sits a multiple of 15 pixels below the last text line and follows the
     		// same visibility rule.
-    		if (attackPoints[3] + 2 * 15 > getHeight() / 2 - 30 + previousY) {
+    		if (displayValues[3] + 2 * 15 > getHeight() / 2 - 30 + previousY) {
     			g.drawString("等级", getWidth() / 2 - 52, 
-    					attackPoints[3] + 2 * 15, 
+    					displayValues[3] + 2 * 15, 
     					Graphics.LEFT | Graphics.TOP);
     			for (int digit = 0; digit < 2; ++digit) {
     				this.drawDigit(g, getWidth() / 2 + 3 + digit * 7, 
-    						attackPoints[3] + 2 * 15 + 3, attackPoints[9 + digit]);
+    						displayValues[3] + 2 * 15 + 3, displayValues[9 + digit]);
     			}
     		}
-    		if (attackPoints[3] + 3 * 15 > getHeight() / 2 - 30 + previousY) {
+    		if (displayValues[3] + 3 * 15 > getHeight() / 2 - 30 + previousY) {
     			g.drawString("闯关次数", getWidth() / 2 - 52, 
-    					attackPoints[3] + 3 * 15, 
+    					displayValues[3] + 3 * 15, 
     					Graphics.LEFT | Graphics.TOP);
     			// Shown as four digits, for example 1234 gives 1, 2, 3, 4.
-    			final int count = this.attemptCounts[1];
+    			final int count = this.campaignProgress[1];
     			this.drawDigit(g, getWidth() - 11 - 30, 
-    					attackPoints[3] + 3 * 15 + 3, count / 1000);
+    					displayValues[3] + 3 * 15 + 3, count / 1000);
     			this.drawDigit(g, getWidth() - 11 - 23, 
-    					attackPoints[3] + 3 * 15 + 3, count / 100 % 10);
+    					displayValues[3] + 3 * 15 + 3, count / 100 % 10);
     			this.drawDigit(g, getWidth() - 11 - 16, 
-    					attackPoints[3] + 3 * 15 + 3, count % 100 / 10);
+    					displayValues[3] + 3 * 15 + 3, count % 100 / 10);
     			this.drawDigit(g, getWidth() - 11 - 9, 
-    					attackPoints[3] + 3 * 15 + 3, count % 10);
+    					displayValues[3] + 3 * 15 + 3, count % 10);
     		}
-    		if (attackPoints[3] + 4 * 15 > getHeight() / 2 - 30 + previousY) {
+    		if (displayValues[3] + 4 * 15 > getHeight() / 2 - 30 + previousY) {
     			g.drawString("歼灭", getWidth() / 2 - 52, 
-    					attackPoints[3] + 4 * 15, 
+    					displayValues[3] + 4 * 15, 
     					Graphics.LEFT | Graphics.TOP);
-    			// formation[3..11] give nine kill-count digits spaced 7 pixels apart.
+    			// killCounts[3..11] give nine kill-count digits spaced 7 pixels apart.
     			for (int k = 3; k < 12; ++k) {
     				this.drawDigit(g, getWidth() - 11 - 86 + offsetX + k * 7, 
-    						attackPoints[3] + 4 * 15 + 3, 
-    						this.levels[k]);
+    						displayValues[3] + 4 * 15 + 3, 
+    						this.killCounts[k]);
     			}
     		}
-    		if (attackPoints[3] + 5 * 15 > getHeight() / 2 - 30 + previousY) {
-    			final int timeY = attackPoints[3] + 5 * 15 + 3;
+    		if (displayValues[3] + 5 * 15 > getHeight() / 2 - 30 + previousY) {
+    			final int timeY = displayValues[3] + 5 * 15 + 3;
     			final int timeOffset = 4;
     			g.drawString("时间", getWidth() / 2 - 52, timeY - 3, 
     					Graphics.LEFT | Graphics.TOP);
@@ -2722,38 +2722,38 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     			this.drawSprite(g, this.spriteSheet, getWidth() / 2 + 23 + timeOffset, timeY, 
     					56, 53, 1, 5);
     		}
-    		if (attackPoints[3] + 6 * 15 > getHeight() / 2 - 30 + previousY) {
+    		if (displayValues[3] + 6 * 15 > getHeight() / 2 - 30 + previousY) {
     			g.drawString("排行", getWidth() / 2 - 52, 
-    					attackPoints[3] + 6 * 15, 
+    					displayValues[3] + 6 * 15, 
     					Graphics.LEFT | Graphics.TOP);
     			for (int star = 0; star < 5; ++star) {
     				// timeStats[9] is the number of filled stars out of five.
     				if (timeStats[9] > star) {
     					this.drawSprite(g, this.spriteSheet,
     							getWidth() - 30 - 30 + star * 9, 
-    							attackPoints[3] + 6 * 15, 
+    							displayValues[3] + 6 * 15, 
     							45, 35, 7, 7);
     				} else {
     					this.drawSprite(g, this.spriteSheet,
     							getWidth() - 30 - 30 + star * 9, 
-    							attackPoints[3] + 6 * 15, 
+    							displayValues[3] + 6 * 15, 
     							52, 35, 7, 7);
     				}
     			}
     		}
-    		if (attackPoints[3] + 7 * 15 > getHeight() / 2 - 30 + previousY) {
+    		if (displayValues[3] + 7 * 15 > getHeight() / 2 - 30 + previousY) {
     			g.drawString("技能点数", getWidth() / 2 - 52, 
-    					attackPoints[3] + 7 * 15, 
+    					displayValues[3] + 7 * 15, 
     					Graphics.LEFT | Graphics.TOP);
     			this.drawDigit(g, getWidth() - 11 - 16, 
-    					attackPoints[3] + 7 * 15 + 3, 0);
+    					displayValues[3] + 7 * 15 + 3, 0);
     			this.drawDigit(g, getWidth() - 11 - 9, 
-    					attackPoints[3] + 7 * 15 + 3, timeStats[9] % 10);
+    					displayValues[3] + 7 * 15 + 3, timeStats[9] % 10);
     		}
-    		if (attackPoints[3] + 8 * 15 > getHeight() / 2 - 30 + previousY) {
+    		if (displayValues[3] + 8 * 15 > getHeight() / 2 - 30 + previousY) {
     			g.setColor(0xFFDB00);
     			g.drawString("示例工作室", getWidth() / 2, 
-    					attackPoints[3] + 8 * 15 + 10, 
+    					displayValues[3] + 8 * 15 + 10, 
     					Graphics.HCENTER | Graphics.TOP);
     		}
     	}
@@ -2761,9 +2761,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     
     
     private void drawStageLoading(Graphics g) {
-    	// Example: with a width of 128, animFrame 5 gives 46 and animFrame 11 fills the whole 103.
+    	// Example: with a width of 128, loadingStep 5 gives 46 and loadingStep 11 fills the whole 103.
     	// Larger frames are clamped.
-    	int barWidth = (getWidth() - 25) * this.animFrame / 11;
+    	int barWidth = (getWidth() - 25) * this.loadingStep / 11;
 		if (barWidth > getWidth() - 25) {
 			barWidth = getWidth() - 25;
 		}
@@ -2797,7 +2797,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		g.setColor(0xFFFFFF);
 		g.setFont(Font.getFont(Font.FACE_SYSTEM, 
 				Font.STYLE_PLAIN, Font.SIZE_SMALL));
-		this.drawWrappedText(g, this.currentText, this.dialogHeight, 26, 
+		this.drawWrappedText(g, this.currentText, this.dialogLines, 26, 
 				getHeight() - 36 - 15, 14, 20);
 
 		this.drawSprite(g, this.spriteSheet, getWidth() / 2 - 6, 
@@ -2809,30 +2809,30 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		g.setColor(16711680);
 		g.fillRoundRect(getWidth() / 2 - 16, getHeight() / 2, 
 				32, 10, 20, 20);
-		this.drawSoldier(g, getWidth() / 2, getHeight() / 2 + 5, 10, 0);
+		this.drawHero(g, getWidth() / 2, getHeight() / 2 + 5, 10, 0);
 		// Stage picks the enemy set: 0 and 2, 1 and 3, or 4 and 5. The right-hand figures are
 		// mirrored.
-		if (this.enemyImages != null
+		if (this.pikemanImages != null
 				&& (this.stage == 0 || this.stage == 2)) {
 			
-			this.drawInfantry(g, getWidth() / 2 - 40, getHeight() / 2, 0, 0);
-			this.drawInfantry(g, getWidth() / 2 + 40, getHeight() / 2, 0, 1);
-			this.drawInfantry(g, getWidth() / 2 - 20, getHeight() / 2 + 40, 0, 0);
-			this.drawInfantry(g, getWidth() / 2 + 20, getHeight() / 2 + 40, 0, 1);
-		} else if (this.archerImages != null
+			this.drawPikeman(g, getWidth() / 2 - 40, getHeight() / 2, 0, 0);
+			this.drawPikeman(g, getWidth() / 2 + 40, getHeight() / 2, 0, 1);
+			this.drawPikeman(g, getWidth() / 2 - 20, getHeight() / 2 + 40, 0, 0);
+			this.drawPikeman(g, getWidth() / 2 + 20, getHeight() / 2 + 40, 0, 1);
+		} else if (this.knifemanImages != null
 				&& (this.stage == 1 || this.stage == 3)) {
 			
-			this.drawWSprite(g, getWidth() / 2 - 40, getHeight() / 2, 0, 0);
-			this.drawWSprite(g, getWidth() / 2 + 40, getHeight() / 2, 0, 1);
-			this.drawWSprite(g, getWidth() / 2 - 20, getHeight() / 2 + 40, 0, 0);
-			this.drawWSprite(g, getWidth() / 2 + 20, getHeight() / 2 + 40, 0, 1);
-		} else if (this.characterImages != null
+			this.drawHammerman(g, getWidth() / 2 - 40, getHeight() / 2, 0, 0);
+			this.drawHammerman(g, getWidth() / 2 + 40, getHeight() / 2, 0, 1);
+			this.drawHammerman(g, getWidth() / 2 - 20, getHeight() / 2 + 40, 0, 0);
+			this.drawHammerman(g, getWidth() / 2 + 20, getHeight() / 2 + 40, 0, 1);
+		} else if (this.hammermanImages != null
 				&& (this.stage == 4 || this.stage == 5)) {
 			
-			this.drawBSprite(g, getWidth() / 2 - 40, getHeight() / 2, 0, 0);
-			this.drawBSprite(g, getWidth() / 2 + 40, getHeight() / 2, 0, 1);
-			this.drawBSprite(g, getWidth() / 2 - 20, getHeight() / 2 + 40, 0, 0);
-			this.drawBSprite(g, getWidth() / 2 + 20, getHeight() / 2 + 40, 0, 1);
+			this.drawKnifeman(g, getWidth() / 2 - 40, getHeight() / 2, 0, 0);
+			this.drawKnifeman(g, getWidth() / 2 + 40, getHeight() / 2, 0, 1);
+			this.drawKnifeman(g, getWidth() / 2 - 20, getHeight() / 2 + 40, 0, 0);
+			this.drawKnifeman(g, getWidth() / 2 + 20, getHeight() / 2 + 40, 0, 1);
 		}
 	}	
 	
@@ -2846,8 +2846,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	private void drawScene(Graphics g) {
     	if (this.bounceTimerX > 0) {
     		// The shake timer is read only while positive, so it must stay within 1..10 to index
-    		// shockY; index 0 is never read.
-    		this.scrollX += BattleCanvas.shockY[this.bounceTimerX]; 
+    		// shakeOffsets; index 0 is never read.
+    		this.scrollX += BattleCanvas.shakeOffsets[this.bounceTimerX]; 
     		this.clampCamera();
     		// A shake started at 10 reaches 9 on its second frame, which is when the vertical
     		// shake starts and on-screen actors 1..36 take the hit once.
@@ -2863,12 +2863,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     					if (this.actorTypes[i] < 50 || this.actorTypes[i] >= 70) {
     						this.actorState[i] = 71;
     						this.actorTimer[i] = 7 + this.randomRange(0, 4);
-    						this.actorStun[i] += 15;
+    						this.actorHeight[i] += 15;
     						this.damageActor(i, this.damageTable[10]);
     					} else {
     						this.actorState[i] = 47;
     						this.actorTimer[i] = 10;
-    						this.actorStun[i] = 10;
+    						this.actorHeight[i] = 10;
     						this.actorHits[i] = 1;
     						this.damageActor(i, this.damageTable[10]);
     					}
@@ -2878,13 +2878,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     		--this.bounceTimerX;
     	}
     	if (this.bounceTimerY > 0) {
-    		this.scrollY += BattleCanvas.shockY[this.bounceTimerY];
+    		this.scrollY += BattleCanvas.shakeOffsets[this.bounceTimerY];
     		--this.bounceTimerY;
     	}
-    	// Example: with a height of 208, (208 - 106) / 2 = 51, so groundY is scrollY + 97 and
-    	// counter is scrollY + 81.
+    	// Example: with a height of 208, (208 - 106) / 2 = 51, so topY is scrollY + 97 and
+    	// tileRowY is scrollY + 81.
     	this.topY = this.scrollY + 46 + (getHeight() - 106) / 2;
-    	this.counter = this.topY - 16;
+    	this.tileRowY = this.topY - 16;
     	// Keeps actor 0 between 24 and width - 20 pixels from the left edge; clampCamera then has
     	// the final say.
     	if (this.unitX[0] - this.scrollX > getWidth() - 20) {
@@ -2896,45 +2896,45 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     	g.setColor(16777215);
 		g.fillRect(0, 0, getWidth(), getHeight());
     	
-    	// progress must be non-zero here, and at most 6 because enemyStats and enemyHp hold six
+    	// columnCount must be non-zero here, and at most 6 because columnX and columnTiles hold six
     	// entries.
-    	final int offset = this.scrollX % (32 * this.progress);
-    	for (int j = 0; j < this.progress; ++j) {
-    		this.enemyStats[j] = -offset + j * 32;
-    		// Wraps each column into -32..32*(progress-1). Example: progress 5, scrollX 70 gives
+    	final int offset = this.scrollX % (32 * this.columnCount);
+    	for (int j = 0; j < this.columnCount; ++j) {
+    		this.columnX[j] = -offset + j * 32;
+    		// Wraps each column into -32..32*(columnCount-1). Example: columnCount 5, scrollX 70 gives
     		// offset 70 and columns at 90, 122, -6, 26, 58.
-    		if (this.enemyStats[j] > 32 * (this.progress - 1)) {
-    			this.enemyStats[j] -= 32 * this.progress;
-    		} else if (this.enemyStats[j] < -32) {
-    			this.enemyStats[j] += 32 * this.progress;
+    		if (this.columnX[j] > 32 * (this.columnCount - 1)) {
+    			this.columnX[j] -= 32 * this.columnCount;
+    		} else if (this.columnX[j] < -32) {
+    			this.columnX[j] += 32 * this.columnCount;
     		}
     		// Stages 0..3 use tile row (stage/2)*16 and stages 4..5 use (stage-4)*16. Other stages
     		// get only the white fill.
     		if (stage < 4) {
     			for(int i = 0; i < 3; i++)
     			{
-    				drawSprite(g, buttonImages[0], (this.enemyStats[j] + 32*j) - (32*enemyHp[j]), i*16, 0, (stage/2) * 16, 32, 16);
+    				drawSprite(g, tileImages[0], (this.columnX[j] + 32*j) - (32*columnTiles[j]), i*16, 0, (stage/2) * 16, 32, 16);
     			}
     				
 	    		for (int i = 0; i < 5; ++i) {
-	    				drawSprite(g, buttonImages[0], (this.enemyStats[j] + 32*j) - (32*enemyHp[j]), this.counter + 16 * i + 2, 0, 32, 32, 16);
+	    				drawSprite(g, tileImages[0], (this.columnX[j] + 32*j) - (32*columnTiles[j]), this.tileRowY + 16 * i + 2, 0, 32, 32, 16);
 	    		}
-	    		g.drawImage(buttonImages[2], (this.enemyStats[j] + 32*j) - (32*enemyHp[j]), getHeight() - 12, g.LEFT|g.TOP);
-	    		g.drawImage(buttonImages[1], (this.enemyStats[j] + 32) - (32*enemyHp[j]), this.counter - 10, g.LEFT|g.TOP);
+	    		g.drawImage(tileImages[2], (this.columnX[j] + 32*j) - (32*columnTiles[j]), getHeight() - 12, g.LEFT|g.TOP);
+	    		g.drawImage(tileImages[1], (this.columnX[j] + 32) - (32*columnTiles[j]), this.tileRowY - 10, g.LEFT|g.TOP);
     		} else if (stage < 6){
     			for(int i = 0; i < 8; i++)
     			{
-    				drawSprite(g, buttonImages[0], (this.enemyStats[j] + 32*j) - (32*enemyHp[j]), i*16, 0, (stage - 4) * 16, 32, 16);
+    				drawSprite(g, tileImages[0], (this.columnX[j] + 32*j) - (32*columnTiles[j]), i*16, 0, (stage - 4) * 16, 32, 16);
     			}
-    			g.drawImage(buttonImages[1], (this.enemyStats[j] + 32*(progress - 1)) - (32*enemyHp[j]), this.counter - buttonImages[1].getHeight(), g.LEFT|g.TOP);
-	    		g.drawImage(buttonImages[2], (this.enemyStats[j] + 32*j) - (32*enemyHp[j]), this.counter - 10, g.LEFT|g.TOP);
-	    		g.drawImage(buttonImages[2], (this.enemyStats[j] + 32*j) - (32*enemyHp[j]), getHeight() - 13, g.LEFT|g.TOP);
+    			g.drawImage(tileImages[1], (this.columnX[j] + 32*(columnCount - 1)) - (32*columnTiles[j]), this.tileRowY - tileImages[1].getHeight(), g.LEFT|g.TOP);
+	    		g.drawImage(tileImages[2], (this.columnX[j] + 32*j) - (32*columnTiles[j]), this.tileRowY - 10, g.LEFT|g.TOP);
+	    		g.drawImage(tileImages[2], (this.columnX[j] + 32*j) - (32*columnTiles[j]), getHeight() - 13, g.LEFT|g.TOP);
     		}
 		}
     }
 	
-	private void drawSoldier(Graphics g,int x, int y, int pose, int dir) {
-	    // Pose 5 has no image. Poses above 5 shift down one, so frameImages holds 13 frames for
+	private void drawHero(Graphics g,int x, int y, int pose, int dir) {
+	    // Pose 5 has no image. Poses above 5 shift down one, so heroImages holds 13 frames for
 	    // poses 0..4 and 6..13.
 	    if (pose == 5) {
 	    	return;
@@ -2988,7 +2988,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	    final byte anchorY = anchors[index][1];
 	    if (dir == 1 && index < 13) {
 	        // Mirroring measures the anchor from the right edge so the same point stays on (x, y).
-	        anchorX = (byte)(this.frameImages[index].getWidth() - anchors[index][0]);
+	        anchorX = (byte)(this.heroImages[index].getWidth() - anchors[index][0]);
 	    }
 	    final int left = x - anchorX;
 	    final int top = y - anchorY;
@@ -2998,34 +2998,34 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	            	// Frame 12 is drawn twice, once at row tick and once at row tick + 10. The
 	            	// mirrored branch adds the offsets and shifts 10 further.
 	            	drawSelectRing(g, left + 20 - partOffsets[tick][0], top + 20, 0);
-	            	g.drawImage(this.frameImages[12], left - partOffsets[tick + 10][0], 
+	            	g.drawImage(this.heroImages[12], left - partOffsets[tick + 10][0], 
 	            			top + partOffsets[tick + 10][1], Graphics.LEFT|Graphics.TOP);
-	            	g.drawImage(this.frameImages[12], left - partOffsets[tick][0], 
+	            	g.drawImage(this.heroImages[12], left - partOffsets[tick][0], 
 	            			top + partOffsets[tick][1], Graphics.LEFT|Graphics.TOP);
 	            } else {
-	            	g.drawImage(this.frameImages[index], left, top, Graphics.LEFT | Graphics.TOP);
+	            	g.drawImage(this.heroImages[index], left, top, Graphics.LEFT | Graphics.TOP);
 	            }
 	        } else if (dir == 1) {
 	            if (index >= 12) {
 	            	drawSelectRing(g, left + 40 + partOffsets[tick][0], top + 20, 0);
-	            	directGraphics.drawImage(this.frameImages[12], left + partOffsets[tick + 10][0] + 10, 
+	            	directGraphics.drawImage(this.heroImages[12], left + partOffsets[tick + 10][0] + 10, 
 	            			top + partOffsets[tick + 10][1], Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
-	            	directGraphics.drawImage(this.frameImages[12], left + partOffsets[tick][0] + 10, 
+	            	directGraphics.drawImage(this.heroImages[12], left + partOffsets[tick][0] + 10, 
 	            			top + partOffsets[tick][1], Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
 	            } else {
-	                directGraphics.drawImage(this.frameImages[index], left, top, Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
+	                directGraphics.drawImage(this.heroImages[index], left, top, Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
 	            }
 	        }
 	    } else if (dir == 0) {
 	    	drawSelectRing(g, left + 20 - 37, top + 20, 0);
-	        g.drawImage(this.frameImages[12], left - 37, top, Graphics.LEFT | Graphics.TOP);
+	        g.drawImage(this.heroImages[12], left - 37, top, Graphics.LEFT | Graphics.TOP);
 	    } else if (dir == 1) {
 	    	drawSelectRing(g, left + 40 + 37, top + 20, 0);
-	        directGraphics.drawImage(this.frameImages[12], left + 37 + 10, top, Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
+	        directGraphics.drawImage(this.heroImages[12], left + 37 + 10, top, Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
 	    }
 	}
 				
-	private void drawInfantry(Graphics g,int x, int y, int pose, int dir) {
+	private void drawPikeman(Graphics g,int x, int y, int pose, int dir) {
 	    final byte[][] anchors = { { 14, 38 }, { 14, 39 }, { 17, 26 }, { 14, 38 }, { 28, 15 } };
 	    // Only poses 0..4 have images; a negative pose would index out of range.
 	    if (pose > 4) {
@@ -3035,7 +3035,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	    final byte anchorY = anchors[pose][1];
 	    // The anchor is mirrored so flipped sprites stay on the same foot point.
 	    if (dir == 1) {
-	        anchorX = (byte)(this.enemyImages[pose].getWidth() - anchors[pose][0]);
+	        anchorX = (byte)(this.pikemanImages[pose].getWidth() - anchors[pose][0]);
 	    }
 	    final int left = x - anchorX;
 	    final int top = y - anchorY;
@@ -3044,13 +3044,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	    	return;
 	    }
 	    if (dir == 0) {
-	    	g.drawImage(this.enemyImages[pose], left, top, Graphics.LEFT | Graphics.TOP);
+	    	g.drawImage(this.pikemanImages[pose], left, top, Graphics.LEFT | Graphics.TOP);
 	    } else if (dir == 1) {
-	    	directGraphics.drawImage(this.enemyImages[pose], left, top, Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
+	    	directGraphics.drawImage(this.pikemanImages[pose], left, top, Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
 	    }
 	}
 
-    private void drawWSprite(Graphics g, int x, int y, int frame, int flip) {
+    private void drawHammerman(Graphics g, int x, int y, int frame, int flip) {
         // Per-frame anchor (x, y) measured from the given point. The table is rebuilt on every
         // call, so the mirrored write below never carries over to the next call.
         byte[][] tmp = {{14, 36}, {11, 36}, {12, 27}, {17, 24}, {16, 13}};
@@ -3059,7 +3059,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             if (flip == 1) {
                 // When flipped, the x anchor is measured from the right edge. For example, 14 in
                 // an image 30 wide becomes 16.
-                tmp[frame][0] = (byte) (characterImages[frame].getWidth() - tmp[frame][0]);
+                tmp[frame][0] = (byte) (hammermanImages[frame].getWidth() - tmp[frame][0]);
             }
 
             x = x - tmp[frame][0];
@@ -3068,29 +3068,29 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             // left of it.
             if (x <= getWidth() && x >= -33) {
                 if (flip == 0) {
-                    g.drawImage(characterImages[frame], x, y, 20);
+                    g.drawImage(hammermanImages[frame], x, y, 20);
                 } else if (flip == 1) {
-                    directGraphics.drawImage(characterImages[frame], x, y, 20, 8192);
+                    directGraphics.drawImage(hammermanImages[frame], x, y, 20, 8192);
                 }
             }
         }
     }
 
-    private void drawBSprite(Graphics g, int x, int y, int frame, int flip) {
-        // Same anchor and mirroring scheme as drawCharacterSprite, with the archer's anchors.
+    private void drawKnifeman(Graphics g, int x, int y, int frame, int flip) {
+        // Same anchor and mirroring scheme as drawHammerman, with the archer's anchors.
         byte[][] tmp = {{12, 25}, {9, 25}, {12, 25}, {16, 24}, {17, 10}};
         if (frame <= 4) {
             if (flip == 1) {
-                tmp[frame][0] = (byte) (archerImages[frame].getWidth() - tmp[frame][0]);
+                tmp[frame][0] = (byte) (knifemanImages[frame].getWidth() - tmp[frame][0]);
             }
 
             x = x - tmp[frame][0];
             y = y - tmp[frame][1];
             if (x <= getWidth() && x >= -33) {
                 if (flip == 0) {
-                    g.drawImage(archerImages[frame], x, y, 20);
+                    g.drawImage(knifemanImages[frame], x, y, 20);
                 } else if (flip == 1) {
-                    directGraphics.drawImage(archerImages[frame], x, y, 20, 8192);
+                    directGraphics.drawImage(knifemanImages[frame], x, y, 20, 8192);
                 }
             }
         }
@@ -3120,9 +3120,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (flip == 0) {
             // The 25, 38 offset is the same for both directions, and index picks one of the two
             // arrow images.
-            g.drawImage(arrowImages[index], x - 25, y - 38, 20);
+            g.drawImage(bossImages[index], x - 25, y - 38, 20);
         } else {
-            directGraphics.drawImage(arrowImages[index], x - 25, y - 38, 20, 8192);
+            directGraphics.drawImage(bossImages[index], x - 25, y - 38, 20, 8192);
         }
     }
 
@@ -3146,19 +3146,19 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // than 0 and 1 draw nothing.
         if (mode == 0) {
             if (flip == 0) {
-                drawSprite(g, backgroundImage, x + 8, y, 0 + tmp[frame][0], 4, tmp2[frame][0], tmp2[frame][1]);
+                drawSprite(g, bossShotImage, x + 8, y, 0 + tmp[frame][0], 4, tmp2[frame][0], tmp2[frame][1]);
             } else {
-                drawSprite(g, backgroundImage, x - 8, y, 0 + tmp[frame][0], 4, tmp2[frame][0], tmp2[frame][1]);
+                drawSprite(g, bossShotImage, x - 8, y, 0 + tmp[frame][0], 4, tmp2[frame][0], tmp2[frame][1]);
             }
         } else if (mode == 1) {
             if (flip == 0) {
-                drawSprite(g, backgroundImage, x + 8, y, 0 + tmp[frame][0], 4, tmp2[frame][0], tmp2[frame][1]);
-                drawSprite(g, backgroundImage, x + 8 + randomRange(4, 8), y - randomRange(4, 8), 0 + tmp[frame][0], 4, tmp2[frame][0], tmp2[frame][1]);
-                drawSprite(g, backgroundImage, x + 8 + randomRange(4, 8), y + randomRange(4, 8), 0 + tmp[frame][0], 4, tmp2[frame][0], tmp2[frame][1]);
+                drawSprite(g, bossShotImage, x + 8, y, 0 + tmp[frame][0], 4, tmp2[frame][0], tmp2[frame][1]);
+                drawSprite(g, bossShotImage, x + 8 + randomRange(4, 8), y - randomRange(4, 8), 0 + tmp[frame][0], 4, tmp2[frame][0], tmp2[frame][1]);
+                drawSprite(g, bossShotImage, x + 8 + randomRange(4, 8), y + randomRange(4, 8), 0 + tmp[frame][0], 4, tmp2[frame][0], tmp2[frame][1]);
             } else {
-                drawSprite(g, backgroundImage, x - 8, y, 0 + tmp[frame][0], 4, tmp2[frame][0], tmp2[frame][1]);
-                drawSprite(g, backgroundImage, x - 8 + randomRange(4, 8), y - randomRange(4, 8), 0 + tmp[frame][0], 4, tmp2[frame][0], tmp2[frame][1]);
-                drawSprite(g, backgroundImage, x - 8 + randomRange(4, 8), y + randomRange(4, 8), 0 + tmp[frame][0], 4, tmp2[frame][0], tmp2[frame][1]);
+                drawSprite(g, bossShotImage, x - 8, y, 0 + tmp[frame][0], 4, tmp2[frame][0], tmp2[frame][1]);
+                drawSprite(g, bossShotImage, x - 8 + randomRange(4, 8), y - randomRange(4, 8), 0 + tmp[frame][0], 4, tmp2[frame][0], tmp2[frame][1]);
+                drawSprite(g, bossShotImage, x - 8 + randomRange(4, 8), y + randomRange(4, 8), 0 + tmp[frame][0], 4, tmp2[frame][0], tmp2[frame][1]);
             }
         }
     }
@@ -3177,12 +3177,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // Kind 0 has a separate piece for each direction, while kind 1 has one shared piece.
         if (kind == 0) {
             if (flip == 0) {
-                drawSprite(g, backgroundImage, x, y, 0, 0, 19, 3);
+                drawSprite(g, bossShotImage, x, y, 0, 0, 19, 3);
             } else {
-                drawSprite(g, backgroundImage, x, y, 19, 0, 19, 3);
+                drawSprite(g, bossShotImage, x, y, 19, 0, 19, 3);
             }
         } else if (kind == 1) {
-            drawSprite(g, backgroundImage, x, y, 38, 0, 4, 4);
+            drawSprite(g, bossShotImage, x, y, 38, 0, 4, 4);
         }
     }
 
@@ -3264,27 +3264,27 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 if (actorTypes[39] == 0 && state != 10) {
                     x = unitX[actorId] - scrollX;
                     y = unitY[actorId] + scrollY;
-                    // Rings are drawn at y and bodies at py, so a positive actorStun lifts the
+                    // Rings are drawn at y and bodies at py, so a positive actorHeight lifts the
                     // body above its ring by that many pixels.
-                    py = y - actorStun[actorId];
+                    py = y - actorHeight[actorId];
                 }
                 if (actorId == 0 && actorHits[actorId] > 0 && actorState[actorId] == 21) {
                     if (actorFacing[actorId] == 2) {
                         // Two copies 10 px apart form a trail. With facing 2 they are drawn
                         // flipped at x+9 and x-1, otherwise at x-40 and x-30.
-                        directGraphics.drawImage(frameImages[6], x + 20 + 10 - 21, py - 32, 20,
+                        directGraphics.drawImage(heroImages[6], x + 20 + 10 - 21, py - 32, 20,
                                 DirectGraphics.FLIP_HORIZONTAL);
                     } else {
-                        g.drawImage(frameImages[6], x - 20 - 10 - 10, py - 32, 20);
+                        g.drawImage(heroImages[6], x - 20 - 10 - 10, py - 32, 20);
                     }
                     // This is set on every paint while the trail lasts, so actorTimer holds at 6
                     // until actorHits runs out.
                     actorTimer[actorId] = 6;
                     if (actorFacing[actorId] == 2) {
-                        directGraphics.drawImage(frameImages[6], x + 20 - 21, py - 32, 20,
+                        directGraphics.drawImage(heroImages[6], x + 20 - 21, py - 32, 20,
                                 DirectGraphics.FLIP_HORIZONTAL);
                     } else {
-                        g.drawImage(frameImages[6], x - 20 - 10, py - 32, 20);
+                        g.drawImage(heroImages[6], x - 20 - 10, py - 32, 20);
                     }
                     // Actor 0 in state 21 loses a hit here, and if any remain it loses another
                     // after the overlay switch below, so this trail counts down by up to two per
@@ -3299,30 +3299,30 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     switch (actorTypes[actorId]) {
                         case 5:
                             if (actorState[actorId] == 111) {
-                                drawEffect(g, x + allyStats[0], py - 26, actorFrame[actorId],
+                                drawEffect(g, x + shotOffsets[0], py - 26, actorFrame[actorId],
                                         actorFacing[actorId] - 1, 0);
                                 break;
                             }
-                            drawBar(g, x + allyStats[0], py - 26, 0, actorFacing[actorId] - 1, 0);
+                            drawBar(g, x + shotOffsets[0], py - 26, 0, actorFacing[actorId] - 1, 0);
                             break;
                         case 6:
                             if (actorState[actorId] == 111) {
-                                drawEffect(g, x + allyStats[1], py - 26, actorFrame[actorId],
+                                drawEffect(g, x + shotOffsets[1], py - 26, actorFrame[actorId],
                                         actorFacing[actorId] - 1, 1);
                                 break;
                             }
-                            drawBar(g, x + allyStats[1], py - 26, 0, actorFacing[actorId] - 1, 1);
+                            drawBar(g, x + shotOffsets[1], py - 26, 0, actorFacing[actorId] - 1, 1);
                             break;
                         case 10:
                             // No ring is drawn from frame 13 on.
                             if (actorFrame[actorId] < 13) {
-                                if (actorStun[actorId] > 0) {
+                                if (actorHeight[actorId] > 0) {
                                     drawSelectRing(g, x, y, 1);
                                 } else {
                                     drawSelectRing(g, x, y, 0);
                                 }
                             }
-                            drawSoldier(g, x, py, actorFrame[actorId], actorFacing[actorId] - 1);
+                            drawHero(g, x, py, actorFrame[actorId], actorFacing[actorId] - 1);
                             if (state == 23) {
                                 // hitInfo[0] lifts all popup text by that many pixels. x is
                                 // shifted by scrollX, and y is used as given.
@@ -3371,12 +3371,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                                                 0xFFDB00, 20);
                                     }
                                 }
-                                // eventData[0] counts down once per paint while it is shown.
+                                // levelUpPopup[0] counts down once per paint while it is shown.
                                 // Because it is subtracted from y, the text sinks one pixel per
                                 // paint until the count reaches zero.
-                                if (eventData[0] > 0) {
-                                    eventData[0]--;
-                                    drawOutlinedText(g, "\u5347\u7ea7", x - 22, eventData[2] - 35 - eventData[0],
+                                if (levelUpPopup[0] > 0) {
+                                    levelUpPopup[0]--;
+                                    drawOutlinedText(g, "\u5347\u7ea7", x - 22, levelUpPopup[2] - 35 - levelUpPopup[0],
                                             Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM),
                                             0xFFDB00, 20);
                                 }
@@ -3384,10 +3384,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             break;
                         case 20:
                             if (state != 28 && state != 29) {
-                                // Outside states 28 and 29, actorStun alternates between 0 and 1
+                                // Outside states 28 and 29, actorHeight alternates between 0 and 1
                                 // with animTick, which bobs the body one pixel above its ground
                                 // line.
-                                actorStun[actorId] = animTick % 2;
+                                actorHeight[actorId] = animTick % 2;
                             }
                             drawSubImage(g, x, py, actorCooldown[actorId] % 2, actorFacing[actorId] - 1, 0);
                             if (actorHealth[actorId] <= 0) {
@@ -3399,7 +3399,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             break;
                         case 21:
                             if (state != 28 && state != 29) {
-                                actorStun[actorId] = animTick % 2;
+                                actorHeight[actorId] = animTick % 2;
                             }
                             drawSubImage(g, x, py, actorCooldown[actorId] % 2, actorFacing[actorId] - 1, 1);
                             if (actorHealth[actorId] <= 0) {
@@ -3414,26 +3414,26 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             // Odd cooldown values hide both the unit and its ring, so a stepping
                             // cooldown makes the unit blink.
                             if (actorCooldown[actorId] % 2 == 0) {
-                                // A lifted unit (actorStun above 0) gets the next smaller ring.
+                                // A lifted unit (actorHeight above 0) gets the next smaller ring.
                                 // Size 2 is the smallest.
-                                if (actorStun[actorId] > 0) {
+                                if (actorHeight[actorId] > 0) {
                                     drawSelectRing(g, x, y, 2);
                                 } else {
                                     drawSelectRing(g, x, y, 1);
                                 }
-                                drawInfantry(g, x, py, actorFrame[actorId], actorFacing[actorId] - 1);
+                                drawPikeman(g, x, py, actorFrame[actorId], actorFacing[actorId] - 1);
                             }
                             break;
                         case 35:
                         case 36:
                         case 37:
                             if (actorCooldown[actorId] % 2 == 0) {
-                                if (actorStun[actorId] > 0) {
+                                if (actorHeight[actorId] > 0) {
                                     drawSelectRing(g, x, y, 1);
                                 } else {
                                     drawSelectRing(g, x, y, 0);
                                 }
-                                drawWSprite(g, x, py, actorFrame[actorId], actorFacing[actorId] - 1);
+                                drawHammerman(g, x, py, actorFrame[actorId], actorFacing[actorId] - 1);
                             }
                             break;
                         case 40:
@@ -3441,17 +3441,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         case 42:
                         case 43:
                             if (actorCooldown[actorId] % 2 == 0) {
-                                if (actorStun[actorId] > 0) {
+                                if (actorHeight[actorId] > 0) {
                                     drawSelectRing(g, x, y, 2);
                                 } else {
                                     drawSelectRing(g, x, y, 1);
                                 }
-                                drawBSprite(g, x, py, actorFrame[actorId], actorFacing[actorId] - 1);
+                                drawKnifeman(g, x, py, actorFrame[actorId], actorFacing[actorId] - 1);
                             }
                             break;
                         case 50:
                             drawStatusSprite(g, x, py, actorFrame[actorId], actorTypes[actorId],
-                                    respawns[actorId]);
+                                    actorParams[actorId]);
                             break;
                         case 60:
                         case 61:
@@ -3462,7 +3462,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             break;
                         case 70:
                             drawBaseIcon(g, x, py, actorFrame[actorId], actorTypes[actorId],
-                                    respawns[actorId]);
+                                    actorParams[actorId]);
                             break;
                         default:
                             break;
@@ -3601,10 +3601,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        // Each activeSlot from 0 to 3 needs one specific actorState on actor 0 before the praise
+        // Each trainingMove from 0 to 3 needs one specific actorState on actor 0 before the praise
         // text shows. Other slots never show it.
         if (actorTypes[39] > 0 || state == 10) {
-            switch (activeSlot) {
+            switch (trainingMove) {
                 case 0:
                     if (actorState[0] == 70) {
                         showPraise = 1;
@@ -3630,9 +3630,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             }
             // In state 13, slots 2 and 3 also draw actor 39 20 px left of centre, unless its frame
             // is negative.
-            if (state == 13 && (activeSlot == 2 || activeSlot == 3)
+            if (state == 13 && (trainingMove == 2 || trainingMove == 3)
                     && actorFrame[39] >= 0) {
-                if (actorStun[39] > 0) {
+                if (actorHeight[39] > 0) {
                     drawSelectRing(g, x - 20, y, 2);
                 } else {
                     drawSelectRing(g, x - 20, y, 1);
@@ -3643,9 +3643,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         // Above 19 the unit is raised 10 px with frame 3. After that it stands on
                         // the ground with frame 4.
                         if (actorTimer[39] > 19) {
-                            drawInfantry(g, x - 20, y - 10, 3, 0);
+                            drawPikeman(g, x - 20, y - 10, 3, 0);
                         } else {
-                            drawInfantry(g, x - 20, y, 4, 0);
+                            drawPikeman(g, x - 20, y, 4, 0);
                         }
                         break;
                     case 45:
@@ -3653,18 +3653,18 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         // Above 14 the unit is held 30 px up at centre. At exactly 14 it moves to
                         // x+15 and 10 px up. Below 14 it sits at x-20, 10 px up.
                         if (actorTimer[39] > 14) {
-                            drawInfantry(g, x, y - 30, 4, 0);
+                            drawPikeman(g, x, y - 30, 4, 0);
                         } else if (actorTimer[39] == 14) {
-                            drawInfantry(g, x + 15, y - 10, 4, 0);
+                            drawPikeman(g, x + 15, y - 10, 4, 0);
                         } else {
-                            drawInfantry(g, x - 20, y - 10, 3, 0);
+                            drawPikeman(g, x - 20, y - 10, 3, 0);
                         }
                         break;
                     case 80:
-                        drawInfantry(g, x - 20, y, 4, 0);
+                        drawPikeman(g, x - 20, y, 4, 0);
                         break;
                     default:
-                        drawInfantry(g, x - 20, y, actorFrame[39], 0);
+                        drawPikeman(g, x - 20, y, actorFrame[39], 0);
                         break;
                 }
             }
@@ -3711,35 +3711,35 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         graphics.drawRoundRect(shakeOffset + 17, 9, 32, 4, 2, 2);
         if(actorHealth[0] > 0)
         {
-            // Scales player HP against the maximum in comboStats[0] to 0 to 30 px. The +1 in the
-            // fill below keeps at least 1 px visible while HP is above zero. comboStats[0] must
+            // Scales player HP against the maximum in heroStats[0] to 0 to 30 px. The +1 in the
+            // fill below keeps at least 1 px visible while HP is above zero. heroStats[0] must
             // not be zero.
-            int barWidth = actorHealth[0] * 30 / comboStats[0];
+            int barWidth = actorHealth[0] * 30 / heroStats[0];
             graphics.setColor(0xd00000);
             graphics.fillRect(shakeOffset + 18, 5, barWidth + 1, 3);
             graphics.setColor(0xf85068);
             graphics.drawLine(shakeOffset + 18, 6, shakeOffset + 18 + barWidth, 6);
         }
-        if(comboStats[1] > 0)
+        if(heroStats[1] > 0)
         {
-            // The same 30 px scaling, applied to comboStats[1] against its maximum comboStats[2].
-            int barWidth = comboStats[1] * 30 / comboStats[2];
+            // The same 30 px scaling, applied to heroStats[1] against its maximum heroStats[2].
+            int barWidth = heroStats[1] * 30 / heroStats[2];
             graphics.setColor(208);
             graphics.fillRect(shakeOffset + 18, 10, barWidth + 1, 3);
             graphics.setColor(53456);
             graphics.drawLine(shakeOffset + 18, 11, shakeOffset + 18 + barWidth, 11);
         }
         // Blinks on 4 frames of every 6 while the player is still left of the current section's
-        // start, which is breakpoints[stage][section + 1] units of 12 px.
-        if(unitX[0] < breakpoints[stage][battleResult + 1] * 12 && timeStats[0] % 6 >= 1 && timeStats[0] % 6 <= 4)
+        // start, which is sectionStarts[stage][section + 1] units of 12 px.
+        if(unitX[0] < sectionStarts[stage][section + 1] * 12 && timeStats[0] % 6 >= 1 && timeStats[0] % 6 <= 4)
             drawSprite(graphics, spriteSheet, getWidth() - 26, 6, 12, 28, 21, 14);
         // Both flags are set only when a boss is placed in slot 35 or 36, so each bar reads its
         // own slot.
-        if(hasKey || hasTorch)
+        if(bossAAlive || bossBAlive)
         {
             drawSprite(graphics, spriteSheet, 10, getHeight() - 24, 36, 42, 8, 7);
             drawSprite(graphics, spriteSheet, 18, getHeight() - 24, 36, 49, 8, 7);
-            if(hasKey)
+            if(bossAAlive)
             {
                 graphics.setColor(0);
                 graphics.fillRect(9, getHeight() - 17, 102, 7);
@@ -3749,29 +3749,29 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     // The divisor repeats the boss HP formula in spawnEntity, so a fresh boss
                     // fills exactly 100 px inside the 102 px box. For example, 750 of 1500 gives
                     // 50. The clamp keeps the fill inside the box.
-                    int percent = (actorHealth[35] * 100) / (basePower[11] * (3 + attemptCounts[1]) / 3);
+                    int percent = (actorHealth[35] * 100) / (baseHealth[11] * (3 + campaignProgress[1]) / 3);
                     if(percent > 100)
                         percent = 100;
                     graphics.fillRect(10, getHeight() - 16, percent, 5);
                 }
             }
-            if(hasTorch)
+            if(bossBAlive)
             {
                 graphics.setColor(0);
                 graphics.fillRect(9, getHeight() - 9, 102, 7);
                 if(actorHealth[36] > 0)
                 {
                     graphics.setColor(0xff0000);
-                    int percent = (actorHealth[36] * 100) / (basePower[12] * (3 + attemptCounts[1]) / 3);
+                    int percent = (actorHealth[36] * 100) / (baseHealth[12] * (3 + campaignProgress[1]) / 3);
                     if(percent > 100)
                         percent = 100;
                     graphics.fillRect(10, getHeight() - 8, percent, 5);
                 }
             }
         }
-        // Records this frame's player position into comboStats[3] and comboStats[4].
-        comboStats[3] = unitX[0];
-        comboStats[4] = unitY[0];
+        // Records this frame's player position into heroStats[3] and heroStats[4].
+        heroStats[3] = unitX[0];
+        heroStats[4] = unitY[0];
     }
 
     /**
@@ -3783,8 +3783,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     {
         String skillName = "";
         String inputHint = "";
-        // A skillType outside 0 to 3 leaves both strings empty.
-        switch(activeSlot)
+        // A trainingMove outside 0 to 3 leaves both strings empty.
+        switch(trainingMove)
         {
         case 0 : // '\0'
             skillName = "\u9752\u9F99\u72C2\u5578";
@@ -3856,9 +3856,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             graphics.fillRect(28 + i * 5, baseY + 57 + 4 + 15, 2 + 1, 6 + 1);
 
         graphics.setColor(65280);
-        // Lights one of 10 pips per level. The level index goes through comboOrder, so armorType
+        // Lights one of 10 pips per level. The level index goes through skillOrder, so skillMenuIndex
         // must be 0 to 4.
-        for(int j = 0; j < skillLevels[comboOrder[armorType]]; j++)
+        for(int j = 0; j < skillLevels[skillOrder[skillMenuIndex]]; j++)
             graphics.fillRect(28 + j * 5, baseY + 57 + 4 + 15, 2 + 1, 6 + 1);
 
         graphics.setColor(146, 0, 0);
@@ -3870,18 +3870,18 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         graphics.setColor(0xffdb00);
         graphics.drawLine(78, baseY + 57 + 4 + 18, 80, baseY + 57 + 4 + 18);
         graphics.drawLine(79, baseY + 57 + 4 + 17, 79, baseY + 57 + 4 + 17 + 2);
-        if(armorType < 3)
+        if(skillMenuIndex < 3)
         {
             // The cost is shown as two digits with the units dropped, so 350 shows "35". Costs
             // must stay below 1000 to keep each digit in 0 to 9.
-            drawDigit(graphics, 81, baseY + 57 + 4 + 15, damageTable[3 + armorType] / 100);
-            drawDigit(graphics, 81 + 5, baseY + 57 + 4 + 15, damageTable[3 + armorType] / 10 % 10);
+            drawDigit(graphics, 81, baseY + 57 + 4 + 15, damageTable[3 + skillMenuIndex] / 100);
+            drawDigit(graphics, 81 + 5, baseY + 57 + 4 + 15, damageTable[3 + skillMenuIndex] / 10 % 10);
         } else
         {
-            // armorType 3 and 4 show skillLevels[1] and skillLevels[2], the same levels comboOrder
+            // skillMenuIndex 3 and 4 show skillLevels[1] and skillLevels[2], the same levels skillOrder
             // picks for the bar.
-            drawDigit(graphics, 81, baseY + 57 + 4 + 15, skillLevels[armorType - 2] / 10);
-            drawDigit(graphics, 81 + 5, baseY + 57 + 4 + 15, skillLevels[armorType - 2] % 10);
+            drawDigit(graphics, 81, baseY + 57 + 4 + 15, skillLevels[skillMenuIndex - 2] / 10);
+            drawDigit(graphics, 81 + 5, baseY + 57 + 4 + 15, skillLevels[skillMenuIndex - 2] % 10);
         }
         graphics.translate(0 - (getWidth() - 120) / 2, 0);
         graphics.setColor(0xffffff);
@@ -3890,7 +3890,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         drawSprite(graphics, spriteSheet, 12, baseY + 57 + 5 + 2, 39, 35, 6, 6);
         drawSprite(graphics, spriteSheet, getWidth() - 18, baseY + 57 + 5 + 2, 39, 35, 6, 6);
         graphics.setColor(0xffdb00);
-        switch(armorType)
+        switch(skillMenuIndex)
         {
         case 0 : // '\0'
             graphics.drawString("\u6D51\u5143\u4E00\u51FB", getWidth() / 2, baseY + 57 + 4 + 2 - 2, 17);
@@ -3910,7 +3910,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
         case 3 : // '\003'
             // A level above 9 has all 10 pips lit, so the maximum label is shown.
-            if(skillLevels[comboOrder[armorType]] > 9)
+            if(skillLevels[skillOrder[skillMenuIndex]] > 9)
                 graphics.drawString("\u751F\u547D\u6700\u5927", getWidth() / 2, baseY + 57 + 4 + 2 - 2, 17);
             else
                 graphics.drawString("\u751F\u547D+", getWidth() / 2, baseY + 57 + 4 + 2 - 2, 17);
@@ -3918,7 +3918,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             break;
 
         case 4 : // '\004'
-            if(skillLevels[comboOrder[armorType]] > 9)
+            if(skillLevels[skillOrder[skillMenuIndex]] > 9)
                 graphics.drawString("\u6C14\u529B\u6700\u5927", getWidth() / 2, baseY + 57 + 4 + 2 - 2, 17);
             else
                 graphics.drawString("\u7CBE\u795E+", getWidth() / 2, baseY + 57 + 4 + 2 - 2, 17);
@@ -4063,58 +4063,58 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      */
     private void resetStage()
     {
-        // Copies the static table so the stage can change blockGrid without touching tileTypes.
+        // Copies the static table so the stage can change waveThresholds without touching initialWaveThresholds.
         for(int row = 0; row < 6; row++)
         {
             for(int col = 0; col < 11; col++)
-                blockGrid[row][col] = tileTypes[row][col];
+                waveThresholds[row][col] = initialWaveThresholds[row][col];
         }
         bounceTimerX = 0;
         bounceTimerY = 0;
         minX = 0;
-        // One column per 32 px, plus two. A width of 128 gives 5. tileX and tileFrames hold 6
+        // One column per 32 px, plus two. A width of 128 gives 5. columnX and columnTiles hold 6
         // entries, so the width must stay at or below 160.
-        progress = (getWidth() - 1) / 32 + 2;
-        hasKey = false;
-        hasTorch = false;
-        bossDefeated = false;
+        columnCount = (getWidth() - 1) / 32 + 2;
+        bossAAlive = false;
+        bossBAlive = false;
+        missionCompleted = false;
         // A lower difficulty waits longer: level 0 gives 170 and level 4 gives 50.
         frameDelay = (5 - optionValues[0]) * 30 + 20;
         setupLevel();
-        actorHealth[0] = comboStats[0];
-        comboStats[1] = comboStats[2];
+        actorHealth[0] = heroStats[0];
+        heroStats[1] = heroStats[2];
         skillLevels[0] = 0;
         selectedSlot = -1;
-        for(int i = 0; i < progress; i++)
+        for(int i = 0; i < columnCount; i++)
         {
-            enemyStats[i] = i * 32;
-            enemyHp[i] = i % 5;
+            columnX[i] = i * 32;
+            columnTiles[i] = i % 5;
         }
         // stage is kept only when it is 999 and no choice has been made. Otherwise it restarts
-        // from attemptCounts[0].
-        if(battleWon || stage != 999)
-            stage = attemptCounts[0];
+        // from campaignProgress[0].
+        if(endingReached || stage != 999)
+            stage = campaignProgress[0];
         timeStats[0] = 0;
         for(int i = 0; i < 2; i++)
-            allyStats[i] = 0;
+            shotOffsets[i] = 0;
         // Stage 999 skips the section setup, leaving actors, scroll and section as they were.
         if(stage != 999)
         {
             scrollX = 0;
-            battleResult = 0;
-            // Slot 0 is the player and is reset by resetPlayer, so clearing starts at slot 1.
+            section = 0;
+            // Slot 0 is the player and is reset by setupLevel, so clearing starts at slot 1.
             for(int i = 1; i < 40; i++)
                 clearEntity(i);
             mapData = loadStageData(0);
             spawnStageEvents();
-            cooldowns[0] = 4;
-            cooldowns[1] = 10;
-            cooldowns[2] = 10;
-            cooldowns[3] = 10;
-            cooldowns[4] = 10;
-            cooldowns[5] = 10;
-            cooldowns[6] = 10;
-            cooldowns[7] = 10;
+            maxSkillLevels[0] = 4;
+            maxSkillLevels[1] = 10;
+            maxSkillLevels[2] = 10;
+            maxSkillLevels[3] = 10;
+            maxSkillLevels[4] = 10;
+            maxSkillLevels[5] = 10;
+            maxSkillLevels[6] = 10;
+            maxSkillLevels[7] = 10;
             chooseStartState();
             return;
         }
@@ -4125,23 +4125,23 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      */
     private void spawnStageEvents()
     {
-        hpValue = breakpoints[stage][battleResult + 2] * 12;
-        // topY follows scrollY and bottomY does not. (getHeight() - 106) / 2 centres the play
+        sectionEndX = sectionStarts[stage][section + 2] * 12;
+        // topY follows scrollY and maxY does not. (getHeight() - 106) / 2 centres the play
         // strip vertically.
         topY = scrollY + 46 + (getHeight() - 106) / 2;
         maxY = 46 + (getHeight() - 106) / 2 + 58;
-        enemyNum = 0;
+        sectionKills = 0;
         // Records are 5 bytes, and a trailing partial record is dropped by the integer division. x
         // = (section start + offset) * 12 and y = topY + row * 11. For example, start 10, offset 3
         // and row 2 give x 156 and y topY + 22.
         for(int i = 0; i < mapData.length / 5; i++)
         {
-            if(mapData[i * 5] == battleResult)
+            if(mapData[i * 5] == section)
             {
                 switch(mapData[i * 5 + 3])
                 {
                 case 10:
-                    spawnEntity(0, mapData[i * 5 + 3], (breakpoints[stage][battleResult + 1] + mapData[i * 5 + 1]) * 12, topY + mapData[i * 5 + 2] * 11,
+                    spawnEntity(0, mapData[i * 5 + 3], (sectionStarts[stage][section + 1] + mapData[i * 5 + 1]) * 12, topY + mapData[i * 5 + 2] * 11,
                             mapData[i * 5 + 4]);
                     break;
 
@@ -4153,13 +4153,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         if(mapData[i * 5 + 3] == 20)
                         {
                             slot = 35;
-                            hasKey = true;
+                            bossAAlive = true;
                         } else
                         {
                             slot = 36;
-                            hasTorch = true;
+                            bossBAlive = true;
                         }
-                        spawnEntity(slot, mapData[i * 5 + 3], (breakpoints[stage][battleResult + 1] + mapData[i * 5 + 1]) * 12, topY + mapData[i * 5 + 2] * 11,
+                        spawnEntity(slot, mapData[i * 5 + 3], (sectionStarts[stage][section + 1] + mapData[i * 5 + 1]) * 12, topY + mapData[i * 5 + 2] * 11,
                                 mapData[i * 5 + 4]);
                         break;
                     }
@@ -4168,14 +4168,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 case 32:
                 case 33:
                 case 34:
-                    spawnEntity(findEntitySlot(0), mapData[i * 5 + 3], (breakpoints[stage][battleResult + 1] + mapData[i * 5 + 1]) * 12, topY + mapData[i * 5 + 2] * 11,
+                    spawnEntity(findEntitySlot(0), mapData[i * 5 + 3], (sectionStarts[stage][section + 1] + mapData[i * 5 + 1]) * 12, topY + mapData[i * 5 + 2] * 11,
                             mapData[i * 5 + 4]);
                     break;
 
                 case 35:
                 case 36:
                 case 37:
-                    spawnEntity(findEntitySlot(0), mapData[i * 5 + 3], (breakpoints[stage][battleResult + 1] + mapData[i * 5 + 1]) * 12, topY + mapData[i * 5 + 2] * 11,
+                    spawnEntity(findEntitySlot(0), mapData[i * 5 + 3], (sectionStarts[stage][section + 1] + mapData[i * 5 + 1]) * 12, topY + mapData[i * 5 + 2] * 11,
                             mapData[i * 5 + 4]);
                     break;
 
@@ -4183,12 +4183,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 case 41:
                 case 42:
                 case 43:
-                    spawnEntity(findEntitySlot(0), mapData[i * 5 + 3], (breakpoints[stage][battleResult + 1] + mapData[i * 5 + 1]) * 12, topY + mapData[i * 5 + 2] * 11,
+                    spawnEntity(findEntitySlot(0), mapData[i * 5 + 3], (sectionStarts[stage][section + 1] + mapData[i * 5 + 1]) * 12, topY + mapData[i * 5 + 2] * 11,
                             mapData[i * 5 + 4]);
                     break;
 
                 case 50:
-                    spawnEntity(findEntitySlot(0), mapData[i * 5 + 3], (breakpoints[stage][battleResult + 1] + mapData[i * 5 + 1]) * 12, topY + mapData[i * 5 + 2] * 11,
+                    spawnEntity(findEntitySlot(0), mapData[i * 5 + 3], (sectionStarts[stage][section + 1] + mapData[i * 5 + 1]) * 12, topY + mapData[i * 5 + 2] * 11,
                             mapData[i * 5 + 4]);
                     break;
 
@@ -4197,7 +4197,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 case 62:
                 case 63:
                 case 64:
-                    spawnEntity(findEntitySlot(0), mapData[i * 5 + 3], (breakpoints[stage][battleResult + 1] + mapData[i * 5 + 1]) * 12, topY + mapData[i * 5 + 2] * 11,
+                    spawnEntity(findEntitySlot(0), mapData[i * 5 + 3], (sectionStarts[stage][section + 1] + mapData[i * 5 + 1]) * 12, topY + mapData[i * 5 + 2] * 11,
                             mapData[i * 5 + 4]);
                     break;
 
@@ -4221,17 +4221,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     {
         if(won)
         {
-            choiceMade = true;
+            cameraFollows = true;
             changeState(-1, 23);
             return;
         }
-        // On a loss, progress returns to stage 0 and HP and energy are refilled. storeProgress
+        // On a loss, progress returns to stage 0 and HP and energy are refilled. saveProgress
         // saves that state before the switch.
         stage = 0;
-        battleResult = 0;
-        attemptCounts[0] = 0;
-        actorHealth[0] = comboStats[0];
-        comboStats[1] = comboStats[2];
+        section = 0;
+        campaignProgress[0] = 0;
+        actorHealth[0] = heroStats[0];
+        heroStats[1] = heroStats[2];
         saveProgress();
         changeState(0, 3);
     }
@@ -4247,7 +4247,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         {
             // Records are 6 bytes. A record fires on every call whose trigger matches while stage
             // and section match.
-            if(stage == waveData[wave * 6 + 0] && battleResult == waveData[wave * 6 + 1] && trigger == waveData[wave * 6 + 5])
+            if(stage == waveData[wave * 6 + 0] && section == waveData[wave * 6 + 1] && trigger == waveData[wave * 6 + 5])
             {
                 for(int n = 0; n < waveData[wave * 6 + 3]; n++)
                 {
@@ -4278,13 +4278,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         actorState[slot] = 10;
         actorTimer[slot] = 0;
         actorDirection[slot] = 2;
-        actorStun[slot] = 0;
+        actorHeight[slot] = 0;
         actorFrame[slot] = 0;
         actorFacing[slot] = 2;
         actorHits[slot] = 0;
         actorCooldown[slot] = 0;
-        respawns[slot] = param;
-        // Type 10 and types without a case keep the slot's previous enemyHp. Types without a case
+        actorParams[slot] = param;
+        // Type 10 and types without a case keep the slot's previous actorHealth. Types without a case
         // also keep the old actorWidth.
         switch(actorTypes[slot])
         {
@@ -4297,10 +4297,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         case 20:
         case 21:
             actorWidth[slot] = 23;
-            // Boss HP grows by a third of its base for each attemptCounts[1] step. basePower[11] =
+            // Boss HP grows by a third of its base for each campaignProgress[1] step. baseHealth[11] =
             // 1500 gives 1500 at 0 and 2500 at 2. Type 20 reads index 11 and type 21 reads index
             // 12.
-            actorHealth[slot] = basePower[11 + actorTypes[slot] - 20] * (3 + attemptCounts[1]) / 3;
+            actorHealth[slot] = baseHealth[11 + actorTypes[slot] - 20] * (3 + campaignProgress[1]) / 3;
             return;
 
         case 31:
@@ -4308,17 +4308,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         case 33:
         case 34:
             actorWidth[slot] = 16;
-            // Ordinary enemies gain 10% for each attemptCounts[1] step: type 33 at 2 gives 250 *
-            // 120 / 100 = 300. Types 31 to 34 map to basePower 0 to 3, types 35 to 37 to 4 to 6,
+            // Ordinary enemies gain 10% for each campaignProgress[1] step: type 33 at 2 gives 250 *
+            // 120 / 100 = 300. Types 31 to 34 map to baseHealth 0 to 3, types 35 to 37 to 4 to 6,
             // and types 40 to 43 to 7 to 10.
-            actorHealth[slot] = basePower[actorTypes[slot] - 31] * (100 + attemptCounts[1] * 10) / 100;
+            actorHealth[slot] = baseHealth[actorTypes[slot] - 31] * (100 + campaignProgress[1] * 10) / 100;
             return;
 
         case 35:
         case 36:
         case 37:
             actorWidth[slot] = 15;
-            actorHealth[slot] = basePower[4 + actorTypes[slot] - 35] * (100 + attemptCounts[1] * 10) / 100;
+            actorHealth[slot] = baseHealth[4 + actorTypes[slot] - 35] * (100 + campaignProgress[1] * 10) / 100;
             return;
 
         case 40:
@@ -4326,7 +4326,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         case 42:
         case 43:
             actorWidth[slot] = 14;
-            actorHealth[slot] = basePower[7 + actorTypes[slot] - 40] * (100 + attemptCounts[1] * 10) / 100;
+            actorHealth[slot] = baseHealth[7 + actorTypes[slot] - 40] * (100 + campaignProgress[1] * 10) / 100;
             return;
 
         case 50:
@@ -4334,7 +4334,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             actorHealth[slot] = 1;
             actorTimer[slot] = -1;
             actorDirection[slot] = -1;
-            actorStun[slot] = -1;
+            actorHeight[slot] = -1;
             actorFacing[slot] = -1;
             actorHealth[slot] = 1;
             return;
@@ -4366,12 +4366,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         actorState[slot] = -1;
         actorTimer[slot] = -1;
         actorDirection[slot] = -1;
-        actorStun[slot] = -1;
+        actorHeight[slot] = -1;
         actorWidth[slot] = -1;
         actorFrame[slot] = -1;
         actorFacing[slot] = -1;
         actorHits[slot] = -1;
-        respawns[slot] = -1;
+        actorParams[slot] = -1;
         actorCooldown[slot] = 0;
     }
 
@@ -4446,8 +4446,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     case 1:
                         // Knockback slows as the timer falls: 6 px at timer 8, 2 px at timer 1.
                         unitX[0] += actorTimer[0] / 2 + 2;
-                        if (unitX[0] > hpValue - 10) {
-                            unitX[0] = hpValue - 10;
+                        if (unitX[0] > sectionEndX - 10) {
+                            unitX[0] = sectionEndX - 10;
                         }
                         break;
 
@@ -4461,8 +4461,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     case 3:
                         unitY[0] -= actorTimer[0] / 2 + 2;
                         if (unitY[0] < topY) {
-                            // Same as setting unitY to groundY, so the actor never rises above
-                            // groundY.
+                            // Same as setting unitY to topY, so the actor never rises above
+                            // topY.
                             unitY[0] += topY - unitY[0];
                         }
                         break;
@@ -4522,14 +4522,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     if (actorTimer[0] == 1) {
                         actorFrame[0] = 10;
                         actorHealth[0] += 200;
-                        // The 200-point heal is capped at comboStats[0]. mapState is used as a
-                        // slot number; that entity is cleared and mapState is reset to 0.
-                        if (actorHealth[0] > comboStats[0]) {
-                            actorHealth[0] = comboStats[0];
+                        // The 200-point heal is capped at heroStats[0]. pickupSlot is used as a
+                        // slot number; that entity is cleared and pickupSlot is reset to 0.
+                        if (actorHealth[0] > heroStats[0]) {
+                            actorHealth[0] = heroStats[0];
                         }
-                        targetFound = false;
-                        clearEntity(targetIndex);
-                        targetIndex = 0;
+                        pickupInReach = false;
+                        clearEntity(pickupSlot);
+                        pickupSlot = 0;
                     }
                     actorTimer[0]--;
                     break firstActor;
@@ -4567,8 +4567,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         case 1:
                             // Pushed four times the timer: 16 px at timer 4, 4 px at timer 1.
                             unitX[0] += actorTimer[0] << 2;
-                            if (unitX[0] > hpValue - 10) {
-                                unitX[0] = hpValue - 10;
+                            if (unitX[0] > sectionEndX - 10) {
+                                unitX[0] = sectionEndX - 10;
                             }
                             break;
 
@@ -4585,8 +4585,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     }
                     if (actorTimer[0] == 3) {
                         areaAttackPlayer();
-                        // prevState is recorded before every switch into state 24 or 25.
-                        prevState = state;
+                        // resumeState is recorded before every switch into state 24 or 25.
+                        resumeState = state;
                         state = 24;
                         actorHits[0] = 2;
                     }
@@ -4599,8 +4599,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     switch (actorFacing[0]) {
                     case 1:
                         unitX[0] += actorTimer[0] + 1;
-                        if (unitX[0] > hpValue - 10) {
-                            unitX[0] = hpValue - 10;
+                        if (unitX[0] > sectionEndX - 10) {
+                            unitX[0] = sectionEndX - 10;
                         }
                         break;
 
@@ -4629,7 +4629,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     case 5:
                         actorFrame[0] = 1;
                         repaint();
-                        prevState = state;
+                        resumeState = state;
                         state = 25;
                         break;
 
@@ -4645,34 +4645,34 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     // bounce, and at 9 the hit flag is set to 4.
                     switch (actorTimer[0]) {
                     case 9:
-                        actorStun[0] = 0;
+                        actorHeight[0] = 0;
                         actorHits[0] = 4;
                         break;
 
                     case 10:
-                        actorStun[0] = -2;
+                        actorHeight[0] = -2;
                         actorFrame[0] = 10;
                         bounceTimerX = 10;
                         vibrate(1, 500L);
                         break;
 
                     case 11:
-                        actorStun[0] = 60;
+                        actorHeight[0] = 60;
                         actorFrame[0] = 10;
                         break;
 
                     case 15:
                     case 16:
                     case 17:
-                        actorStun[0] += 60;
+                        actorHeight[0] += 60;
                         actorFrame[0] = 9;
                         break;
 
                     case 20:
                         actorFrame[0] = 7;
-                        actorStun[0] = -1;
+                        actorHeight[0] = -1;
                         repaint();
-                        prevState = state;
+                        resumeState = state;
                         state = 25;
                         break;
 
@@ -4697,9 +4697,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     }
                     // At timer 1 the timer is no longer counted down, so it stays at 1.
                     if (actorTimer[0] <= 1) {
-                        choiceMade = false;
+                        cameraFollows = false;
                         state = 28;
-                        setSoftKeys(softKeyNone, EVENT_NEXT);
+                        setSoftKeys(softKeyNone, softKeyConfirm);
                         playSound(2);
                     } else {
                         actorTimer[0]--;
@@ -4746,7 +4746,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 } else {
                     actorState[0] = 10;
                 }
-                actorStun[0] = 0;
+                actorHeight[0] = 0;
             }
         }
         for (int k = 1; k < 40; k++) {
@@ -4777,7 +4777,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     break;
 
                 case 40:
-                    choiceMade = false;
+                    cameraFollows = false;
                     // Below 14 the actor moves four times the timer per tick: 52 px at 13, 4 px at
                     // 1. Within 5 px of the screen's left edge it is pinned there, switched to
                     // state 42 for 30 ticks and damaged.
@@ -4797,19 +4797,19 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                                 } else {
                                     unitX[actorIndex] -= actorTimer[actorIndex] << 2;
                                     clampX(actorIndex);
-                                    // When heroLevels[0] is 1, the camera follows once by the
+                                    // When followOnce[0] is 1, the camera follows once by the
                                     // timer's value, and then the flag is cleared.
-                                    if (heroLevels[0] == 1) {
+                                    if (followOnce[0] == 1) {
                                         scrollX -= actorTimer[actorIndex];
                                         clampCamera();
-                                        heroLevels[0] = 0;
+                                        followOnce[0] = 0;
                                     }
                                 }
                             } else if (actorTypes[actorIndex] < 70 && actorState[actorIndex] != 47) {
                                 unitX[actorIndex] -= actorTimer[actorIndex] << 1;
                                 actorState[actorIndex] = 47;
                                 actorTimer[actorIndex] = 10;
-                                actorStun[actorIndex] = 10;
+                                actorHeight[actorIndex] = 10;
                                 damageActor(actorIndex, damageTable[4]);
                             }
                         } else if (actorTypes[actorIndex] < 50) {
@@ -4821,17 +4821,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             } else {
                                 unitX[actorIndex] += actorTimer[actorIndex] << 2;
                                 clampX(actorIndex);
-                                if (heroLevels[0] == 1) {
+                                if (followOnce[0] == 1) {
                                     scrollX += actorTimer[actorIndex];
                                     clampCamera();
-                                    heroLevels[0] = 0;
+                                    followOnce[0] = 0;
                                 }
                             }
                         } else if (actorTypes[actorIndex] < 70 && actorState[k] != 47) {
                             unitX[actorIndex] += actorTimer[actorIndex] << 1;
                             actorState[actorIndex] = 47;
                             actorTimer[actorIndex] = 10;
-                            actorStun[actorIndex] = 10;
+                            actorHeight[actorIndex] = 10;
                             damageActor(actorIndex, damageTable[4]);
                         }
                         switch (actorTypes[actorIndex]) {
@@ -4853,15 +4853,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 case 41:
                     switch (actorTimer[actorIndex]) {
                     case 16:
-                        actorStun[actorIndex] = 2;
+                        actorHeight[actorIndex] = 2;
                         break;
 
                     case 17:
-                        actorStun[actorIndex] = 3;
+                        actorHeight[actorIndex] = 3;
                         break;
 
                     case 18:
-                        actorStun[actorIndex] = -5;
+                        actorHeight[actorIndex] = -5;
                         bounceTimerX = 5;
                         damageActor(actorIndex, damageTable[5]);
                         if (actorIndex < 37) {
@@ -4889,17 +4889,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         break;
 
                     case 19:
-                        actorStun[actorIndex] = 0;
+                        actorHeight[actorIndex] = 0;
                         actorFrame[actorIndex] = 4;
                         break;
 
                     case 20:
-                        actorStun[actorIndex] = actorStun[actorIndex] / 2;
+                        actorHeight[actorIndex] = actorHeight[actorIndex] / 2;
                         actorFrame[actorIndex] = 3;
                         break;
 
                     default:
-                        actorStun[actorIndex] = 0;
+                        actorHeight[actorIndex] = 0;
                         break;
                     }
                     if (actorTimer[actorIndex] > 15) {
@@ -4907,8 +4907,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             // While the timer is above 15, knockback is half the timer: 10 px at
                             // 20. The left limit here is 10, not minX + 10.
                             unitX[actorIndex] += actorTimer[actorIndex] / 2;
-                            if (unitX[actorIndex] > hpValue - 10) {
-                                unitX[actorIndex] = hpValue - 10;
+                            if (unitX[actorIndex] > sectionEndX - 10) {
+                                unitX[actorIndex] = sectionEndX - 10;
                             }
                         } else {
                             unitX[actorIndex] -= actorTimer[actorIndex] / 2;
@@ -4955,15 +4955,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             unitX[actorIndex]++;
                         }
                     } else if (actorTimer[actorIndex] < 20) {
-                        actorStun[actorIndex] -= 23 - actorTimer[actorIndex];
-                        if (actorStun[actorIndex] < 0) {
-                            actorStun[actorIndex] = -2;
-                            choiceMade = true;
+                        actorHeight[actorIndex] -= 23 - actorTimer[actorIndex];
+                        if (actorHeight[actorIndex] < 0) {
+                            actorHeight[actorIndex] = -2;
+                            cameraFollows = true;
                             actorFrame[actorIndex] = 4;
                             actorState[actorIndex] = 80;
                             actorTimer[actorIndex] = 10;
                         }
-                        needsRepaint = false;
+                        thrownDamageFlag = false;
                     }
                     clampX(actorIndex);
                     actorTimer[actorIndex]--;
@@ -4974,7 +4974,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     int startX = unitX[actorIndex];
                     // state 46 deals double damage on hitting the screen edge
                     boolean heavyHit = actorState[actorIndex] == 46;
-                    choiceMade = false;
+                    cameraFollows = false;
                     if (actorTimer[actorIndex] < 14) {
                         if (actorTimer[actorIndex] == 13) {
                             actorHits[actorIndex] = 1;
@@ -4992,14 +4992,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             } else {
                                 unitX[actorIndex] -= actorTimer[actorIndex] << 2;
                                 clampX(actorIndex);
-                                if (heroLevels[0] == 1) {
+                                if (followOnce[0] == 1) {
                                     scrollX -= actorTimer[actorIndex];
                                     clampCamera();
-                                    heroLevels[0] = 0;
+                                    followOnce[0] = 0;
                                 }
                                 if (actorState[actorIndex] == 46) {
                                     // State 46 also builds stun by 7 per moving tick.
-                                    actorStun[actorIndex] += 7;
+                                    actorHeight[actorIndex] += 7;
                                 }
                             }
                         } else if (unitX[actorIndex] - scrollX > getWidth() - 5) {
@@ -5014,13 +5014,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         } else {
                             unitX[actorIndex] += actorTimer[actorIndex] << 2;
                             clampX(actorIndex);
-                            if (heroLevels[0] == 1) {
+                            if (followOnce[0] == 1) {
                                 scrollX += actorTimer[actorIndex];
                                 clampCamera();
-                                heroLevels[0] = 0;
+                                followOnce[0] = 0;
                             }
                             if (actorState[actorIndex] == 46) {
-                                actorStun[actorIndex] += 7;
+                                actorHeight[actorIndex] += 7;
                             }
                         }
                         actorFrame[actorIndex] = 3;
@@ -5045,16 +5045,16 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         actorFrame[actorIndex] = 3;
                     } else if (actorTimer[actorIndex] < 8 && actorTimer[actorIndex] >= 2) {
                         // Stun drops by 10 minus the timer: 3 at timer 7, 8 at timer 2.
-                        actorStun[actorIndex] -= 10 - actorTimer[actorIndex];
-                        if (actorStun[actorIndex] < 0) {
-                            actorStun[actorIndex] = -2;
+                        actorHeight[actorIndex] -= 10 - actorTimer[actorIndex];
+                        if (actorHeight[actorIndex] < 0) {
+                            actorHeight[actorIndex] = -2;
                         }
                         actorFrame[actorIndex] = 4;
                     } else if (actorTimer[actorIndex] < 2) {
-                        // With respawns at 1, the actor is revived once as type 70 in state 42, 2
-                        // px higher. Setting respawns to 2 stops a second revival, and its later
+                        // With actorParams at 1, the actor is revived once as type 70 in state 42, 2
+                        // px higher. Setting actorParams to 2 stops a second revival, and its later
                         // death ends at the return in state 81.
-                        if (respawns[actorIndex] != 1) {
+                        if (actorParams[actorIndex] != 1) {
                             clearEntity(actorIndex);
                         } else {
                             actorTypes[actorIndex] = 70;
@@ -5063,14 +5063,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             actorState[actorIndex] = 42;
                             actorTimer[actorIndex] = 15;
                             actorDirection[actorIndex] = 0;
-                            actorStun[actorIndex] = 10;
+                            actorHeight[actorIndex] = 10;
                             actorWidth[actorIndex] = 1;
                             actorFrame[actorIndex] = 0;
                             actorFacing[actorIndex] = 0;
                             actorHits[actorIndex] = 1;
                             actorCooldown[actorIndex] = 0;
                             actorHealth[actorIndex] = 0;
-                            respawns[actorIndex] = 2;
+                            actorParams[actorIndex] = 2;
                         }
                     }
                     actorTimer[actorIndex]--;
@@ -5114,8 +5114,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     }
                     if (actorFacing[actorIndex] == 1) {
                         unitX[actorIndex] += offset;
-                        if (unitX[actorIndex] > hpValue - 10) {
-                            unitX[actorIndex] = hpValue - 10;
+                        if (unitX[actorIndex] > sectionEndX - 10) {
+                            unitX[actorIndex] = sectionEndX - 10;
                         }
                     } else {
                         unitX[actorIndex] -= offset;
@@ -5135,7 +5135,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         actorTimer[actorIndex] = 27;
                     } else {
                         actorFrame[actorIndex] = 3;
-                        actorStun[actorIndex] += actorTimer[actorIndex] / 3;
+                        actorHeight[actorIndex] += actorTimer[actorIndex] / 3;
                         if (actorFacing[actorIndex] == 2) {
                             unitX[actorIndex] += actorTimer[actorIndex] / 4;
                         } else {
@@ -5152,7 +5152,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         actorTimer[actorIndex] = 24;
                     } else {
                         actorFrame[actorIndex] = 3;
-                        actorStun[actorIndex] += actorTimer[actorIndex];
+                        actorHeight[actorIndex] += actorTimer[actorIndex];
                     }
                     actorTimer[actorIndex]--;
                     break;
@@ -5160,7 +5160,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 case 80:
                     switch (actorTimer[actorIndex]) {
                     case 8:
-                        actorStun[actorIndex] = 0;
+                        actorHeight[actorIndex] = 0;
                         // In state 13 this turns slot 39 into type 31 in state 12 instead of
                         // costing health. Otherwise one health is lost per pass, and at zero or
                         // less the actor starts dying in state 81 for 20 ticks.
@@ -5171,7 +5171,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         } else {
                             actorHealth[actorIndex]--;
                             if (actorState[actorIndex] != 81 && actorHealth[actorIndex] <= 0) {
-                                actorStun[actorIndex] = 0;
+                                actorHeight[actorIndex] = 0;
                                 actorState[actorIndex] = 81;
                                 actorTimer[actorIndex] = 20;
                                 actorCooldown[actorIndex] = 20;
@@ -5182,7 +5182,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
                     case 9:
                     case 10:
-                        actorStun[actorIndex] = 3;
+                        actorHeight[actorIndex] = 3;
                         break;
 
                     default:
@@ -5194,37 +5194,37 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 case 81:
                     actorTimer[actorIndex]--;
                     if (actorTimer[actorIndex] <= 0) {
-                        if (respawns[actorIndex] != 2) {
-                            updateEntity(actorIndex);
+                        if (actorParams[actorIndex] != 2) {
+                            countKill(actorIndex);
                             // A zero threshold never triggers. Stage 2 section 5 triggers twice,
                             // at 4 and then at 8, and stage 4 section 7 at 5 and then at 10,
                             // before each drops to 0. Every other section triggers once.
-                            if (enemyNum >= blockGrid[stage][battleResult] && blockGrid[stage][battleResult] != 0) {
-                                if (stage == 2 && battleResult == 5) {
-                                    if (blockGrid[stage][battleResult] == 4) {
+                            if (sectionKills >= waveThresholds[stage][section] && waveThresholds[stage][section] != 0) {
+                                if (stage == 2 && section == 5) {
+                                    if (waveThresholds[stage][section] == 4) {
                                         spawnWave(0);
-                                        blockGrid[stage][battleResult] = 8;
-                                    } else if (blockGrid[stage][battleResult] == 8) {
+                                        waveThresholds[stage][section] = 8;
+                                    } else if (waveThresholds[stage][section] == 8) {
                                         spawnWave(1);
-                                        blockGrid[stage][battleResult] = 0;
+                                        waveThresholds[stage][section] = 0;
                                     }
-                                } else if (stage == 4 && battleResult == 7) {
-                                    if (blockGrid[stage][battleResult] == 5) {
+                                } else if (stage == 4 && section == 7) {
+                                    if (waveThresholds[stage][section] == 5) {
                                         spawnWave(0);
-                                        blockGrid[stage][battleResult] = 10;
-                                    } else if (blockGrid[stage][battleResult] == 10) {
+                                        waveThresholds[stage][section] = 10;
+                                    } else if (waveThresholds[stage][section] == 10) {
                                         spawnWave(1);
-                                        blockGrid[stage][battleResult] = 0;
+                                        waveThresholds[stage][section] = 0;
                                     }
                                 } else {
                                     spawnWave(0);
-                                    blockGrid[stage][battleResult] = 0;
+                                    waveThresholds[stage][section] = 0;
                                 }
                             }
                             // A replacement of the same type spawns only while a key or torch is
-                            // held and findEntitySlot(1) is below the section's levelLayout limit.
+                            // held and findEntitySlot(1) is below the section's killTargets limit.
                             // It appears 12 px beyond the left or right screen edge.
-                            if ((hasKey || hasTorch) && findEntitySlot(1) < levelLayout[stage][battleResult]) {
+                            if ((bossAAlive || bossBAlive) && findEntitySlot(1) < killTargets[stage][section]) {
                                 int slot = findEntitySlot(0);
                                 if (randomRange(0, 2) == 1) {
                                     spawnEntity(slot, actorTypes[actorIndex], scrollX - 12, topY + 33, 0);
@@ -5235,7 +5235,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             clearEntity(actorIndex);
                             break;
                         }
-                        // Reached only when the death timer has run out and respawns is 2. This
+                        // Reached only when the death timer has run out and actorParams is 2. This
                         // returns from update, so later slots and the timed spawn at the end are
                         // skipped for this tick, and this slot is not cleared.
                         return;
@@ -5276,21 +5276,21 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     break;
 
                 case 102:
-                    // Nothing happens until delayTicks equals 10, while the timer keeps dropping.
-                    if (actorTimer[actorIndex] <= 1 && delayTicks == 10) {
+                    // Nothing happens until campaignMode equals 10, while the timer keeps dropping.
+                    if (actorTimer[actorIndex] <= 1 && campaignMode == 10) {
                         // Outside stage 5 sections 2 and 5, this marks the boss defeated. In those
-                        // two sections, the section advances while below breakpoints[stage][0] and
+                        // two sections, the section advances while below sectionStarts[stage][0] and
                         // its events are spawned.
-                        if (stage != 5 || battleResult != 2 && battleResult != 5) {
-                            bossDefeated = true;
-                        } else if (battleResult < breakpoints[stage][0]) {
-                            battleResult++;
+                        if (stage != 5 || section != 2 && section != 5) {
+                            missionCompleted = true;
+                        } else if (section < sectionStarts[stage][0]) {
+                            section++;
                             spawnStageEvents();
                         }
                         if (actorTypes[actorIndex] == 20) {
-                            hasKey = false;
+                            bossAAlive = false;
                         } else {
-                            hasTorch = false;
+                            bossBAlive = false;
                         }
                         actorFrame[actorIndex] = 4;
                         clearEntity(actorIndex);
@@ -5300,14 +5300,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
                 case 110:
                     if (actorFacing[actorIndex] == 2) {
-                        // allyStats has two entries, so states 110 and 111 are valid only in slots
+                        // shotOffsets has two entries, so states 110 and 111 are valid only in slots
                         // 37 and 38. The entry holds the shot's horizontal offset from unitX. The
                         // step is 50 minus the timer: 40 px at timer 10, 47 px at timer 3.
-                        allyStats[actorIndex - 37] -= 50 - actorTimer[actorIndex];
+                        shotOffsets[actorIndex - 37] -= 50 - actorTimer[actorIndex];
                     } else {
-                        allyStats[actorIndex - 37] += 50 - actorTimer[actorIndex];
+                        shotOffsets[actorIndex - 37] += 50 - actorTimer[actorIndex];
                     }
-                    checkShotHit(actorTypes[actorIndex], unitX[actorIndex] + allyStats[actorIndex - 37], unitY[actorIndex], 8);
+                    checkShotHit(actorTypes[actorIndex], unitX[actorIndex] + shotOffsets[actorIndex - 37], unitY[actorIndex], 8);
                     // At timer 2 or below the shot ends by setting its type to 0, without counting
                     // the timer down.
                     if (actorTimer[actorIndex] > 2) {
@@ -5325,9 +5325,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     if (actorFacing[actorIndex] == 2) {
                         // The step is 8 minus the timer: 2 px at timer 6. A timer above 8 moves
                         // the shot the other way.
-                        allyStats[actorIndex - 37] -= 8 - actorTimer[actorIndex];
+                        shotOffsets[actorIndex - 37] -= 8 - actorTimer[actorIndex];
                     } else {
-                        allyStats[actorIndex - 37] += 8 - actorTimer[actorIndex];
+                        shotOffsets[actorIndex - 37] += 8 - actorTimer[actorIndex];
                     }
                     if (actorTimer[actorIndex] > 2) {
                         actorTimer[actorIndex]--;
@@ -5346,7 +5346,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
 
         // every 20 ticks, where the section has no layout limit, spawn a column of five actors
-        if (levelLayout[stage][battleResult] == 0 && animTick != 0 && animTick % 20 == 0) {
+        if (killTargets[stage][section] == 0 && animTick != 0 && animTick % 20 == 0) {
             for (int l = 0; l < 5; l++) {
                 spawnEntity(findEntitySlot(0), 60 + l, scrollX + getWidth() + 12, topY + (l + 1) * 11, 0);
             }
@@ -5372,8 +5372,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
 
         int randomNumber = randomRange(0, totalMoveChance);
-        if (attemptCounts[1] < 5) {
-            totalMoveChance = totalMoveChance - (5 - attemptCounts[1]) * 5;
+        if (campaignProgress[1] < 5) {
+            totalMoveChance = totalMoveChance - (5 - campaignProgress[1]) * 5;
         }
 
         switch (actorTypes[index]) {
@@ -5495,7 +5495,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             case 64:
                 // The overlap window is uneven. With both widths 20, the half-sum is 20, and a hit
                 // needs the actor-minus-player x to lie strictly between -6 and 20.
-                if (unitX[index] - unitX[0] < (actorWidth[index] + actorWidth[0]) / 2 && unitX[0] - unitX[index] < (actorWidth[index] + actorWidth[0]) / 2 - 14 && Math.abs(unitY[index] - unitY[0]) < 10 && actorStun[0] < 25) {
+                if (unitX[index] - unitX[0] < (actorWidth[index] + actorWidth[0]) / 2 && unitX[0] - unitX[index] < (actorWidth[index] + actorWidth[0]) / 2 - 14 && Math.abs(unitY[index] - unitY[0]) < 10 && actorHeight[0] < 25) {
                     actorState[index] = 47;
                     actorTimer[index] = 10;
                     actorFacing[index] = 2;
@@ -5588,10 +5588,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             break;
                     }
 
-                    if (attemptCounts[1] < 5) {
+                    if (campaignProgress[1] < 5) {
                         // Applies to whatever timer the zone set. For example, 15 drops to 10 with
                         // 0 attempts.
-                        actorTimer[index] -= 5 - attemptCounts[1];
+                        actorTimer[index] -= 5 - campaignProgress[1];
                     }
                     break;
                 case 6:
@@ -5662,7 +5662,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
         // Moving ends any stun. For the player, this re-enables hits, since applyHitDamage needs
         // stun <= 0.
-        actorStun[actorIndex] = 0;
+        actorHeight[actorIndex] = 0;
 
         switch (actorDirection[actorIndex]) {
             case 1:
@@ -5670,12 +5670,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 // 10 moves 7 px and timer 1 moves 2 px.
                 unitX[actorIndex] += (actorTimer[actorIndex] / 2) + 2;
                 // player reached the right edge: advance to the next section of the stage
-                if (levelLayout[stage][battleResult] == 0 && unitX[0] >= hpValue - 10 - (actorWidth[0]) && battleResult < breakpoints[stage][0]) {
-                    battleResult++;
+                if (killTargets[stage][section] == 0 && unitX[0] >= sectionEndX - 10 - (actorWidth[0]) && section < sectionStarts[stage][0]) {
+                    section++;
                     spawnStageEvents();
                 }
-                if (unitX[actorIndex] > (hpValue - 10)) {
-                    unitX[actorIndex] = hpValue - 10;
+                if (unitX[actorIndex] > (sectionEndX - 10)) {
+                    unitX[actorIndex] = sectionEndX - 10;
                 }
                 break;
             case 2:
@@ -5687,7 +5687,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 break;
             case 3:
                 unitY[actorIndex] -= (actorTimer[actorIndex] / 2) + 2;
-                // Both vertical clamps keep y within groundY..maxY.
+                // Both vertical clamps keep y within topY..maxY.
                 if (unitY[actorIndex] < topY) {
                     unitY[actorIndex] += topY - unitY[actorIndex];
                 }
@@ -5713,8 +5713,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 // 0 or 1 hit adds nothing.
                 int v16 = actorTimer[actorIndex] + (actorHits[actorIndex] / 2) * 20;
                 unitX[actorIndex] += v16 / 2;
-                if (unitX[actorIndex] > hpValue - 10) {
-                    unitX[actorIndex] = hpValue - 10;
+                if (unitX[actorIndex] > sectionEndX - 10) {
+                    unitX[actorIndex] = sectionEndX - 10;
                 }
 
                 // Uses the player's timer whatever actor is lunging. The area attack fires while
@@ -5748,10 +5748,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     // clamp actor x to the level bounds --------------------------------------
     private void clampX(int index) {
-        // Pushes the actor 6 px beyond the edge it crossed: right of hpValue, or left of 0 rather
-        // than minX. Positions within 0..hpValue are kept.
-        if (unitX[index] > hpValue) {
-            unitX[index] = hpValue + 6;
+        // Pushes the actor 6 px beyond the edge it crossed: right of sectionEndX, or left of 0 rather
+        // than minX. Positions within 0..sectionEndX are kept.
+        if (unitX[index] > sectionEndX) {
+            unitX[index] = sectionEndX + 6;
             return;
         }
         if (unitX[index] < 0) {
@@ -5762,12 +5762,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     // clamp camera edges ---------------------------------------------------
     private void clampCamera() {
-        // Keeps the view within minX..hpValue-width. If the level is narrower than the screen, the
+        // Keeps the view within minX..sectionEndX-width. If the level is narrower than the screen, the
         // left bound only wins when scrollX is below minX.
         if (scrollX < minX) {
             scrollX = minX;
-        } else if (scrollX > hpValue - ((Canvas) this).getWidth()) {
-            scrollX = hpValue - ((Canvas) this).getWidth();
+        } else if (scrollX > sectionEndX - ((Canvas) this).getWidth()) {
+            scrollX = sectionEndX - ((Canvas) this).getWidth();
         }
     }
 
@@ -5802,10 +5802,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 if (hitInfo[1] < 99) {              // hit count is capped at 99
                     hitInfo[1]++;
                     // Adds the running count, so hits 1, 2 and 3 add 1, 2 and 3, giving 6. The
-                    // total never exceeds comboStats[2].
-                    comboStats[1] += hitInfo[1];        // bonus grows with the hits in the current combo
-                    if (comboStats[1] > comboStats[2]) {
-                        comboStats[1] = comboStats[2];
+                    // total never exceeds heroStats[2].
+                    heroStats[1] += hitInfo[1];        // bonus grows with the hits in the current combo
+                    if (heroStats[1] > heroStats[2]) {
+                        heroStats[1] = heroStats[2];
                     }
                 }
 
@@ -5832,9 +5832,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             hitInfo[5] = (unitX[target] + unitX[0]) / 2;  // combo text position
             hitInfo[6] = playersAttack;
             hitInfo[7] = unitY[0];
-            if (cursorDirection < hitInfo[1]) {
+            if (bestCombo < hitInfo[1]) {
                 // The count stays at 99 or below, so it fits in a byte.
-                cursorDirection = (byte) hitInfo[1];
+                bestCombo = (byte) hitInfo[1];
             }
 
         }
@@ -5844,31 +5844,31 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     private void applyHitDamage(int index) {
         int hitDamage = 0;
         // No damage while the player is in state 82 or 70, still stunned, or when state is not 23.
-        if (actorState[0] != 82 && actorState[0] != 70 && actorStun[0] <= 0 && state == 23) {
+        if (actorState[0] != 82 && actorState[0] != 70 && actorHeight[0] <= 0 && state == 23) {
 
             // multiplier for hit power
-            int stageMultiplier = 100 + (attemptCounts[1] * 10);
+            int stageMultiplier = 100 + (campaignProgress[1] * 10);
 
             switch (actorTypes[index]) {
 
                 case 5:
                 case 6:
                     {
-                        int extraHpDamage = 20 * attemptCounts[1];
+                        int extraHpDamage = 20 * campaignProgress[1];
 
                         // hard cap
                         if (extraHpDamage > 100) {
                             extraHpDamage = 100;
                         }
 
-                        // Types 5 and 6 read rewards 13 and 14, giving 250 and 300, plus 20 per
+                        // Types 5 and 6 read baseDamage 13 and 14, giving 250 and 300, plus 20 per
                         // attempt up to 100.
-                        hitDamage = rewards[13 + actorTypes[index] - 5] + extraHpDamage;
+                        hitDamage = baseDamage[13 + actorTypes[index] - 5] + extraHpDamage;
                     }
                     break;
 
                 case 10:
-                    if (actorStun[0] == 0) {
+                    if (actorHeight[0] == 0) {
                         hitDamage = 10;
                         break;
                     }
@@ -5878,14 +5878,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 case 20:
                 case 21:
                     {
-                        int extraHpDamage = 4 * attemptCounts[1];
+                        int extraHpDamage = 4 * campaignProgress[1];
 
                         // hard cap
                         if (extraHpDamage > 20) {
                             extraHpDamage = 20;
                         }
-                        // Types 20 and 21 read rewards 11 and 12, plus 4 per attempt up to 20.
-                        hitDamage = rewards[11 + actorTypes[index] - 20] + extraHpDamage;
+                        // Types 20 and 21 read baseDamage 11 and 12, plus 4 per attempt up to 20.
+                        hitDamage = baseDamage[11 + actorTypes[index] - 20] + extraHpDamage;
                     }
                     break;
 
@@ -5893,20 +5893,20 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 case 32:
                 case 33:
                 case 34:
-                    hitDamage = (rewards[actorTypes[index] - 31] * stageMultiplier) / 100;
+                    hitDamage = (baseDamage[actorTypes[index] - 31] * stageMultiplier) / 100;
                     break;
 
                 case 35:
                 case 36:
                 case 37:
-                    hitDamage = (rewards[4 + actorTypes[index] - 35] * stageMultiplier) / 100;
+                    hitDamage = (baseDamage[4 + actorTypes[index] - 35] * stageMultiplier) / 100;
                     break;
 
                 case 40:
                 case 41:
                 case 42:
                 case 43:
-                    hitDamage = (rewards[7 + actorTypes[index] - 40] * stageMultiplier) / 100;
+                    hitDamage = (baseDamage[7 + actorTypes[index] - 40] * stageMultiplier) / 100;
                     break;
 
                 case 60:
@@ -5929,23 +5929,23 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 unitX[0] += 2;
             }
 
-            // The knockback is clamped to minX..hpValue.
+            // The knockback is clamped to minX..sectionEndX.
             if (unitX[0] < minX) {
                 unitX[0] = minX;
             }
-            if (unitX[0] > hpValue) {
-                unitX[0] = hpValue;
+            if (unitX[0] > sectionEndX) {
+                unitX[0] = sectionEndX;
             }
 
             // A stun of 1 blocks further hits until moveActor clears it.
-            actorStun[0] = 1;
+            actorHeight[0] = 1;
             actorHits[0] = 1;
             if (actorHealth[0] <= 0) {
                 actorHealth[0] = 0;
                 actorState[0] = 82;
                 // State 82 blocks later hits through the guard above. Returning here skips the
                 // cooldown.
-                actorStun[0] = 0;
+                actorHeight[0] = 0;
                 actorTimer[0] = 20;
                 actorFrame[0] = 13;
                 animTick = 0;
@@ -5977,7 +5977,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             // Types 20 and 21 enter state 102 with a 30-tick timer and cooldown instead of falling
             // through.
             if (actorTypes[index] >= 20 && actorTypes[index] <= 21) {
-                actorStun[index] = 0;
+                actorHeight[index] = 0;
                 actorState[index] = 102;
                 actorCooldown[index] = 30;
                 actorTimer[index] = 30;
@@ -6011,15 +6011,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
             // The hit window sits range/2 ahead of the shot and is widened by the player's width
             // minus 4.
-            if (inRange(unitX[0], hitX, (range / 2) + (actorWidth[0] - 4)) && actorStun[0] < 20) {
+            if (inRange(unitX[0], hitX, (range / 2) + (actorWidth[0] - 4)) && actorHeight[0] < 20) {
                 applyHitDamage(index);
 
                 if (actorFacing[index] == 2) {
                     // Moves by 50 minus the shooter's timer in its facing direction. For example,
                     // timer 20 gives 30.
-                    allyStats[index - 37] -= 50 - actorTimer[index];
+                    shotOffsets[index - 37] -= 50 - actorTimer[index];
                 } else {
-                    allyStats[index - 37] += 50 - actorTimer[index];
+                    shotOffsets[index - 37] += 50 - actorTimer[index];
                 }
 
                 actorState[index] = 111;
@@ -6034,7 +6034,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     private void checkContactHit(int index, int width, int range) {
         // The hit zone is centered width/2 in front of the actor. For example, width 30 facing
         // right at x 100 hits a player strictly between 80 and 150.
-        if (inRange(unitY[0], unitY[index], range) && actorStun[0] < 5) {
+        if (inRange(unitY[0], unitY[index], range) && actorHeight[0] < 5) {
             int hitX;
             if (actorFacing[index] == 2) {
                 hitX = unitX[index] - (width / 2);
@@ -6042,7 +6042,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 hitX = unitX[index] + (width / 2);
             }
 
-            if (inRange(unitX[0], hitX, (width / 2) + 20) && actorStun[0] < 20) {
+            if (inRange(unitX[0], hitX, (width / 2) + 20) && actorHeight[0] < 20) {
                 applyHitDamage(index);
             }
         }
@@ -6062,7 +6062,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
 
         // Recorded before the state-13 exit, so it is set even when nothing is hit.
-        attackPoints[0] = xFront;
+        displayValues[0] = xFront;
 
         if (state == 13) {
             return;
@@ -6071,7 +6071,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         for (int i = 1; i < 37; i++) { // all actors except the player
             // Skips state 81, health at -500 or below, a y gap of 9 or more, and stun of 30 or
             // more.
-            if (actorState[i] == 81 || actorHealth[i] <= -500 || !inRange(unitY[i], unitY[0], 9) || actorStun[i] >= 30) {
+            if (actorState[i] == 81 || actorHealth[i] <= -500 || !inRange(unitY[i], unitY[0], 9) || actorHeight[i] >= 30) {
                 continue;
             }
             // only actors between the player and the end of the attack
@@ -6086,7 +6086,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             // Only actors not stunned and with health of 0 or more react. A second
                             // hit in state 60 shoves them 20 px away from the player, and clampX
                             // limits the shove.
-                            if (actorStun[i] <= 0 && actorHealth[i] >= 0) {
+                            if (actorHeight[i] <= 0 && actorHealth[i] >= 0) {
                                 actorFacing[i] = 3 - actorFacing[0]; // face the player
 
                                 if (actorState[i] == 60) {
@@ -6114,7 +6114,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         case 53:
                             damageActor(i, damageTable[3]);
                             actorFacing[i] = 3 - actorFacing[0];
-                            if (actorStun[i] <= 0) {
+                            if (actorHeight[i] <= 0) {
                                 actorState[i] = 40;
                                 actorHits[i] = 1;
                                 actorTimer[i] = 13;
@@ -6132,7 +6132,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             damageActor(i, damageTable[7]);
                             actorState[i] = 72;
                             actorTimer[i] = 3 + randomRange(0, 4);
-                            actorStun[i] += 40;
+                            actorHeight[i] += 40;
                             actorHits[i] = 1;
                             break;
 
@@ -6166,7 +6166,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     damageActor(i, damageTable[8]);
                     actorState[i] = 47;
                     actorTimer[i] = 10;
-                    actorStun[i] = 10;
+                    actorHeight[i] = 10;
                     actorHits[i] = 1;
                 }
             }
@@ -6193,16 +6193,16 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
             // only actors on the same plane
             if (!inRange(unitY[i], unitY[0], 9)
-                    || actorState[i] == 81 || actorStun[i] >= 25 || actorHealth[i] <= -500) {
+                    || actorState[i] == 81 || actorHeight[i] >= 25 || actorHealth[i] <= -500) {
                 continue;
             }
 
             // Hits an actor whose span x±width overlaps the stretch between the player and
-            // comboStats[3], or whose x lies between xFront and comboStats[3].
-            if ((Math.min(comboStats[3], unitX[0]) - distanceBetweenAttackers < unitX[i] + actorWidth[i]
-                    && Math.max(unitX[0], comboStats[3]) + distanceBetweenAttackers > unitX[i] - actorWidth[i])
-                    || ((unitX[i] >= xFront && unitX[i] <= comboStats[3])
-                    || (unitX[i] <= xFront && unitX[i] >= comboStats[3]))
+            // heroStats[3], or whose x lies between xFront and heroStats[3].
+            if ((Math.min(heroStats[3], unitX[0]) - distanceBetweenAttackers < unitX[i] + actorWidth[i]
+                    && Math.max(unitX[0], heroStats[3]) + distanceBetweenAttackers > unitX[i] - actorWidth[i])
+                    || ((unitX[i] >= xFront && unitX[i] <= heroStats[3])
+                    || (unitX[i] <= xFront && unitX[i] >= heroStats[3]))
                     ) {
 
                 if (actorTypes[i] > 21 && actorTypes[i] < 50) {
@@ -6214,7 +6214,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     actorHits[i] = 1;
                     actorTimer[i] = 13;
                 } else if (actorTypes[i] > 10 && actorTypes[i] <= 21) {
-                    if (actorStun[i] < 30) {
+                    if (actorHeight[i] < 30) {
                         actorState[i] = 62;
                         actorCooldown[i] = 5;
                         actorTimer[i] = 5;
@@ -6223,7 +6223,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 } else if (actorTypes[i] >= 50 && actorTypes[i] < 70 && actorState[i] != 47) {
                     actorState[i] = 47;
                     actorTimer[i] = 10;
-                    actorStun[i] = 10;
+                    actorHeight[i] = 10;
                     actorHits[i] = 1;
                 }
 
@@ -6240,7 +6240,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             // Skips the hit actor itself, state 81, a stun not within 14 of the hit actor's, an x
             // not strictly between the hit actor and checkDistanceSpace, and a y gap of 7 or more.
             if (i == index
-                    || actorState[i] == 81 || !inRange(actorStun[i], actorStun[index], 14)
+                    || actorState[i] == 81 || !inRange(actorHeight[i], actorHeight[index], 14)
                     || (unitX[i] >= checkDistanceSpace || unitX[i] <= unitX[index]) && (unitX[i] <= checkDistanceSpace || unitX[i] >= unitX[index])
                     || !inRange(unitY[i], unitY[index], 7))
             {
@@ -6249,7 +6249,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
             updateCombo(actorState[0], i); // register hit combo
             actorFacing[i] = actorFacing[index];
-            if (needsRepaint) {
+            if (thrownDamageFlag) {
                 damageActor(i, damageTable[4]);
             } else {
                 damageActor(i, damageTable[9]);
@@ -6263,7 +6263,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 actorState[i] = 47;
                 actorTimer[i] = 10;
-                actorStun[i] = 10;
+                actorHeight[i] = 10;
                 actorHits[i] = 1;
 
             } else if (actorTypes[i] > 21 && actorTypes[i] < 50) {
@@ -6271,7 +6271,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 actorState[i] = 72;
                 // For example, 45 px away gives a timer of 6, and stun grows by 6.
                 actorTimer[i] = 2 + (Math.abs(unitX[index] - unitX[i]) / 10);
-                actorStun[i] += 2 + (Math.abs(unitX[index] - unitX[i]) / 10);
+                actorHeight[i] += 2 + (Math.abs(unitX[index] - unitX[i]) / 10);
                 actorHits[i] = 1;
             } else if (actorTypes[i] <= 21 && actorTypes[i] > 10) {
                 // Types 11-21 take damageTable[4] on top of the damage above.
@@ -6286,7 +6286,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     // Count a defeated enemy and award experience
-    private void updateEntity( int index )
+    private void countKill( int index )
     {
 
         // While actor 0 is in state 82, nothing is counted or awarded.
@@ -6296,47 +6296,47 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             // experience without counting.
             if ( ( actorTypes[ index ] >= 31 ) && ( actorTypes[ index ] <= 43 ) )
             {
-                enemyNum++;
-                levels[2]++;
+                sectionKills++;
+                killCounts[2]++;
                 // The score is kept as three base-1000 counters that carry upward. For example,
                 // 0/999/999 plus one kill gives 1/0/0.
-                if ( levels[2] > 999 )
+                if ( killCounts[2] > 999 )
                 {
-                    levels[2] = 0;
-                    levels[1]++;
-                    if ( levels[1] > 999 )
+                    killCounts[2] = 0;
+                    killCounts[1]++;
+                    if ( killCounts[1] > 999 )
                     {
-                        levels[1] = 0;
-                        levels[0]++;
+                        killCounts[1] = 0;
+                        killCounts[0]++;
                     }
                 }
 
             }
 
-            // enemyNums is indexed by stage and section, so battleResult must stay within that
+            // killTargets is indexed by stage and section, so section must stay within that
             // stage's row.
-            if ( enemyNum == levelLayout[ this.stage ][ battleResult ] )
+            if ( sectionKills == killTargets[ this.stage ][ section ] )
             {
-                if ( delayTicks == 10 )
+                if ( campaignMode == 10 )
                 {
 
-                    if (stage%2==0 && battleResult == breakpoints[stage][0] )
-                        bossDefeated=true;
+                    if (stage%2==0 && section == sectionStarts[stage][0] )
+                        missionCompleted=true;
                     else
-                    if (stage==5 && (battleResult==2 || battleResult==5) ) {}
+                    if (stage==5 && (section==2 || section==5) ) {}
                     else
-                    if ( battleResult < breakpoints[ stage ][0] )
+                    if ( section < sectionStarts[ stage ][0] )
                     {
-                        battleResult++;
+                        section++;
                         spawnStageEvents();
                     }
                 }
                 else
-                    bossDefeated=true;
+                    missionCompleted=true;
             }
 
             byte i=0;
-            if (delayTicks == 10 )
+            if (campaignMode == 10 )
             {
                 switch (stage)
                 {
@@ -6363,34 +6363,34 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             }
 
             byte gain = 0;
-            // Types 20 and 21 map to times[11..12], 31 to 34 to times[0..3], 35 to 37 to
-            // times[4..6], and 40 to 43 to times[7..10]. Types 38 and 39 count as kills but give
+            // Types 20 and 21 map to expRewards[11..12], 31 to 34 to expRewards[0..3], 35 to 37 to
+            // expRewards[4..6], and 40 to 43 to expRewards[7..10]. Types 38 and 39 count as kills but give
             // no experience.
             switch ( actorTypes[ index ] )
             {
                 case 20:
                 case 21:
-                    gain = times[ 11 + actorTypes[ index ] - 20 ];
+                    gain = expRewards[ 11 + actorTypes[ index ] - 20 ];
                     break;
 
                 case 31:
                 case 32:
                 case 33:
                 case 34:
-                    gain = times[ actorTypes[ index ] - 31 ];
+                    gain = expRewards[ actorTypes[ index ] - 31 ];
                     break;
 
                 case 35:
                 case 36:
                 case 37:
-                    gain = times[ 4 + actorTypes[ index ] - 35 ];
+                    gain = expRewards[ 4 + actorTypes[ index ] - 35 ];
                     break;
 
                 case 40:
                 case 41:
                 case 42:
                 case 43:
-                    gain = times[ 7 + actorTypes[ index ] - 40 ];
+                    gain = expRewards[ 7 + actorTypes[ index ] - 40 ];
                     break;
 
                 default:
@@ -6406,14 +6406,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 soundCooldown=5;
 
                 // Level up: refill health and the second gauge
-                actorHealth[0] = comboStats[0];
-                comboStats[1] = comboStats[2];
+                actorHealth[0] = heroStats[0];
+                heroStats[1] = heroStats[2];
                 playerStats[ 1 ] = playerStats[ 1 ] - playerStats[ 2 ];
 
                 // Set level up event
-                eventData[0] = 20;
-                eventData[1] = unitX[ 0 ];
-                eventData[2] = unitY[ 0 ];
+                levelUpPopup[0] = 20;
+                levelUpPopup[1] = unitX[ 0 ];
+                levelUpPopup[2] = unitY[ 0 ];
 
                 // Sum skill points
                 skillLevels[7] = 1;
@@ -6474,7 +6474,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
             areaAttackPlayer();
 
-            prevState = state;
+            resumeState = state;
             state = 24;
             return;
         }
@@ -6520,15 +6520,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             unitX[ i ] = x;
             unitY[ i ] = y;
             actorDirection[ i ] = direction;
-            actorStun[ i ] = 0;
+            actorHeight[ i ] = 0;
             actorFacing[ i ] = direction;
             actorHits[ i ] = 0;
             actorHealth[i]=0;
             // Slots 37 and 38 map to HP[0] and HP[1]. The sign follows the direction, -30 for
             // direction 2.
             if (actorFacing[i]== 2)
-                allyStats[i-37]=-30;
-            else allyStats[i-37]=30;
+                shotOffsets[i-37]=-30;
+            else shotOffsets[i-37]=30;
 
         }
     }
@@ -6580,10 +6580,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         for ( byte i=0;i<3 ; i++)
         {
             // Each counter, at most 999, is split into hundreds, tens and units. For example,
-            // levels[1] = 472 gives levels[6..8] = 4, 7, 2.
-            levels[ ( i * 3 ) + 5 ] = levels[i] % 10;
-            levels[ ( i * 3 ) + 4 ] = ( levels[i] / 10 ) % 10;
-            levels[ ( i * 3 ) + 3 ] = levels[i] / 100;
+            // killCounts[1] = 472 gives killCounts[6..8] = 4, 7, 2.
+            killCounts[ ( i * 3 ) + 5 ] = killCounts[i] % 10;
+            killCounts[ ( i * 3 ) + 4 ] = ( killCounts[i] / 10 ) % 10;
+            killCounts[ ( i * 3 ) + 3 ] = killCounts[i] / 100;
         }
     }
 
@@ -6604,7 +6604,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // With all skills at 0, level 1 and no attempts: items 3, 4 and 5 are 80, 80 and 50, item
         // 8 is 12, and the total is 200 + 42 + 12 = 254.
         damageTable[ 10 ] = 200 + ( ( damageTable[3] + damageTable[4]
-            + damageTable[5] ) / 5 ) + damageTable[8] + attemptCounts[1] * 100;
+            + damageTable[5] ) / 5 ) + damageTable[8] + campaignProgress[1] * 100;
 
         // Sum skill points
         skillLevels[ 7 ] = 1;
@@ -6623,9 +6623,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             playerStats[ 2 ] = 9999;
 
         // Each point in skill 1 adds 200 to the health maximum. For example, 2 points give 1400.
-        comboStats[0] = 1000 + ( skillLevels[ 1 ] * 200 );
+        heroStats[0] = 1000 + ( skillLevels[ 1 ] * 200 );
 
-        comboStats[2] = 1000 + ( skillLevels[ 2 ] * 200 );
+        heroStats[2] = 1000 + ( skillLevels[ 2 ] * 200 );
         recalcStats();
     }
 
@@ -6636,7 +6636,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         {
             actorState[ selectedSlot] = 0x0A;
             actorTimer[ selectedSlot] = 0;
-            actorStun[ selectedSlot] = 0;
+            actorHeight[ selectedSlot] = 0;
             selectedSlot = -1;
         }
     }
@@ -6678,44 +6678,44 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             // These slot numbers must match saveProgress exactly. Slots 8, 18, 19 and 23 are never
             // restored.
             for ( i = 0; i < 32; i++ )
-                buff[ i ] = readInt( i << 2, rec );
+                saveBuffer[ i ] = readInt( i << 2, rec );
 
             // Restore data
-            comboStats[ 1 ] = buff[ 1 ];
+            heroStats[ 1 ] = saveBuffer[ 1 ];
 
-            playerStats[ 0 ] = buff[ 2 ];
-            playerStats[ 3 ] = buff[ 7 ];
-            attemptCounts[ 0 ] = buff[ 3 ];
+            playerStats[ 0 ] = saveBuffer[ 2 ];
+            playerStats[ 3 ] = saveBuffer[ 7 ];
+            campaignProgress[ 0 ] = saveBuffer[ 3 ];
 
-            levels[0] = buff[ 4 ];
-            levels[1] = buff[ 5 ];
-            levels[2] = buff[ 6 ];
+            killCounts[0] = saveBuffer[ 4 ];
+            killCounts[1] = saveBuffer[ 5 ];
+            killCounts[2] = saveBuffer[ 6 ];
 
             for ( i = 11; i < 18; i++ )
-                skillLevels[ i - 11 ] = buff[ i ];
+                skillLevels[ i - 11 ] = saveBuffer[ i ];
 
-            timeStats[0] = buff[ 20 ];
-            playerStats[ 1 ] = buff[ 21 ];
+            timeStats[0] = saveBuffer[ 20 ];
+            playerStats[ 1 ] = saveBuffer[ 21 ];
 
-            enemyNum = buff[ 22 ];
-
-
-            optionValues[0] = buff[ 9 ];
-            optionValues[1] = buff[ 10 ];
-            optionValues[2] = buff[ 31 ];
+            sectionKills = saveBuffer[ 22 ];
 
 
-            actorHealth[0] = buff[ 0 ];
+            optionValues[0] = saveBuffer[ 9 ];
+            optionValues[1] = saveBuffer[ 10 ];
+            optionValues[2] = saveBuffer[ 31 ];
 
-            timeStats[ 7 ] = buff[ 24 ];
-            timeStats[ 8 ] = buff[ 25 ];
-            i = buff[ 26 ];
-            attemptCounts[1]=i;
+
+            actorHealth[0] = saveBuffer[ 0 ];
+
+            timeStats[ 7 ] = saveBuffer[ 24 ];
+            timeStats[ 8 ] = saveBuffer[ 25 ];
+            i = saveBuffer[ 26 ];
+            campaignProgress[1]=i;
             // Flags are stored as 1 or 0. Any other stored value reads as false.
-            isSoundSwitchOn = false; if ( buff[ 27 ] == 1 ) isSoundSwitchOn = true;
-            effectsOn    = false; if ( buff[ 28 ] == 1 ) effectsOn    = true;
-            keyEnabled     = false; if ( buff[ 29 ] == 1 ) keyEnabled     = true;
-            cursorDirection  = ( byte )buff[ 30 ];
+            statusHintDue = false; if ( saveBuffer[ 27 ] == 1 ) statusHintDue = true;
+            skillHintDue    = false; if ( saveBuffer[ 28 ] == 1 ) skillHintDue    = true;
+            trainingHintDue     = false; if ( saveBuffer[ 29 ] == 1 ) trainingHintDue     = true;
+            bestCombo  = ( byte )saveBuffer[ 30 ];
 
             try {rs.closeRecordStore();
             } catch (Exception ex1) {}
@@ -6728,28 +6728,28 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     // Reset data
     private void resetProgress() {
         actorHealth[0] = 1000;
-        comboStats[0]=1000;
+        heroStats[0]=1000;
 
-        comboStats[ 1 ] = 1000;
-        comboStats[ 2 ] = 1000;
+        heroStats[ 1 ] = 1000;
+        heroStats[ 2 ] = 1000;
 
         playerStats[ 0 ] =1;
-        attemptCounts[0] = 0;
-        attemptCounts[1] = 0;
+        campaignProgress[0] = 0;
+        campaignProgress[1] = 0;
         stage = 0;
-        battleResult= 0;
-        levels[0] = 0;
-        levels[1] = 0;
-        levels[2] = 0;
+        section= 0;
+        killCounts[0] = 0;
+        killCounts[1] = 0;
+        killCounts[2] = 0;
         for ( int i = 11; i < 18; i++ )
             skillLevels[ i - 11 ] = 0;
         timeStats[0] = 0;
         playerStats[ 1 ] = 0;
         playerStats[ 3] = 0;
 
-        // The kill target is the stage's first-section target plus twice attemptCounts[1], capped
+        // The kill target is the stage's first-section target plus twice campaignProgress[1], capped
         // at a bonus of 10. For example, 3 gives +6 and 7 gives +10.
-        enemyNum =  levelLayout[stage][battleResult]+ ((attemptCounts[1]<<1)>10? 10:attemptCounts[1]<<1);
+        sectionKills =  killTargets[stage][section]+ ((campaignProgress[1]<<1)>10? 10:campaignProgress[1]<<1);
 
         // Init default values
         optionValues[0] = 5;
@@ -6757,12 +6757,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         optionValues[2] = 1;
         timeStats[ 7 ] = 0;
         timeStats[ 8 ] = 0;
-        armorType = 0;
+        skillMenuIndex = 0;
         mainMenuIndex = 0;
-        cursorDirection = 0;
-        isSoundSwitchOn = true;
-        effectsOn = true;
-        keyEnabled = true;
+        bestCombo = 0;
+        statusHintDue = true;
+        skillHintDue = true;
+        trainingHintDue = true;
 
         saveProgress();
     }
@@ -6770,40 +6770,40 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     // Save data
     private void saveProgress() {
         byte[] rec=new byte[ 128 ];
-        buff[ 0 ] = actorHealth[ 0 ];
-        buff[ 1 ] = comboStats[ 1 ];
+        saveBuffer[ 0 ] = actorHealth[ 0 ];
+        saveBuffer[ 1 ] = heroStats[ 1 ];
 
-        buff[ 2 ] = playerStats[ 0 ];
-        buff[ 3 ] = attemptCounts[ 0 ];
-        buff[ 4 ] = levels[0];
-        buff[ 5 ] = levels[1];
-        buff[ 6 ] = levels[2];
+        saveBuffer[ 2 ] = playerStats[ 0 ];
+        saveBuffer[ 3 ] = campaignProgress[ 0 ];
+        saveBuffer[ 4 ] = killCounts[0];
+        saveBuffer[ 5 ] = killCounts[1];
+        saveBuffer[ 6 ] = killCounts[2];
 
-        buff[ 7 ] = playerStats[ 3 ];
+        saveBuffer[ 7 ] = playerStats[ 3 ];
 
-        buff[ 9 ] = optionValues[ 0];
-        buff[ 10 ] = optionValues[ 1];
+        saveBuffer[ 9 ] = optionValues[ 0];
+        saveBuffer[ 10 ] = optionValues[ 1];
 
         for ( int i = 11; i < 18; i++ )
-            buff[ i ] = skillLevels[ i - 11 ];
-        buff[ 20 ] = timeStats[0];
-        buff[ 21 ] = playerStats[ 1 ];
+            saveBuffer[ i ] = skillLevels[ i - 11 ];
+        saveBuffer[ 20 ] = timeStats[0];
+        saveBuffer[ 21 ] = playerStats[ 1 ];
         // A negative kill count is stored as 0.
-        if (enemyNum<0) enemyNum=0;
-        buff[ 22 ]=enemyNum ;
-        buff[ 24 ] = timeStats[ 7 ];
-        buff[ 25 ] = timeStats[ 8 ];
-        buff[26] = attemptCounts[1];
-        buff[27] = 0; if ( isSoundSwitchOn) buff[ 27 ] = 1;
-        buff[28] = 0; if ( effectsOn) buff[ 28 ] = 1;
-        buff[29] = 0; if (keyEnabled) buff[ 29 ] = 1;
-        buff[30] = cursorDirection;
-        buff[ 31 ] = optionValues[ 2 ];
+        if (sectionKills<0) sectionKills=0;
+        saveBuffer[ 22 ]=sectionKills ;
+        saveBuffer[ 24 ] = timeStats[ 7 ];
+        saveBuffer[ 25 ] = timeStats[ 8 ];
+        saveBuffer[26] = campaignProgress[1];
+        saveBuffer[27] = 0; if ( statusHintDue) saveBuffer[ 27 ] = 1;
+        saveBuffer[28] = 0; if ( skillHintDue) saveBuffer[ 28 ] = 1;
+        saveBuffer[29] = 0; if (trainingHintDue) saveBuffer[ 29 ] = 1;
+        saveBuffer[30] = bestCombo;
+        saveBuffer[ 31 ] = optionValues[ 2 ];
 
         RecordStore rs= null;
-        // Slots not set above, namely 8, 18, 19 and 23, are written with whatever buff last held.
+        // Slots not set above, namely 8, 18, 19 and 23, are written with whatever saveBuffer last held.
         for ( int i = 0; i < 32; i++ )
-                writeInt( i<<2 ,rec, buff[ i ] );
+                writeInt( i<<2 ,rec, saveBuffer[ i ] );
         try
         {
 
@@ -6835,7 +6835,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if ( playChannel<0)
             return;
 
-        // While playSoundTimer is above 0, every sound request is dropped.
+        // While soundCooldown is above 0, every sound request is dropped.
         if ( soundCooldown > 0 )
             return;
 
@@ -7098,21 +7098,21 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     // Release
     private void releaseImages()
     {
-        backImage = null;
+        titleImage = null;
 
         for ( byte i=0;i<3;i++)
-        buttonImages[i]=null;
+        tileImages[i]=null;
              for ( byte i=0;i<5;i++)
              {
-        characterImages[i] = null;
-        archerImages[i] = null;
-        enemyImages[i] = null;
+        hammermanImages[i] = null;
+        knifemanImages[i] = null;
+        pikemanImages[i] = null;
              }
              for ( byte i=0;i<2;i++)
-                 arrowImages[i]=null;
+                 bossImages[i]=null;
 
 
-        backgroundImage = null;
+        bossShotImage = null;
 
         System.gc(); // Garbage collection
         sleep(100);
@@ -7130,7 +7130,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             switch ( id )
             {
                 case 0:
-                    backImage = Image.createImage( "/title.png" );
+                    titleImage = Image.createImage( "/title.png" );
                     return;
 
                 case 1:
@@ -7211,16 +7211,16 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                      // Variant picks plain decoding or which color arrays go to
                      // createRecoloredImage. A variant with no branch leaves the slot unchanged.
                      if(variant == 0){
-                         enemyImages[i] = createRecoloredImage(buffer, buffer.length, palette, buttonColors);
+                         pikemanImages[i] = createRecoloredImage(buffer, buffer.length, pikemanPalette, pikemanColors0);
                      }else if (variant == 1){
-                         enemyImages[i] = Image.createImage(buffer, 0, buffer.length);
+                         pikemanImages[i] = Image.createImage(buffer, 0, buffer.length);
                      }else if (variant == 2){
-                         enemyImages[i] = createRecoloredImage(buffer, buffer.length, palette, highlightColors);
+                         pikemanImages[i] = createRecoloredImage(buffer, buffer.length, pikemanPalette, pikemanColors2);
                      }
-                     // Every loaded item bumps animFrame and repaints, so the loading display
+                     // Every loaded item bumps loadingStep and repaints, so the loading display
                      // advances once per record. The 50 ms sleep gives the paint a chance to run
                      // between records.
-                     animFrame++;
+                     loadingStep++;
                      Thread.sleep(50);
                      repaint();
 
@@ -7233,11 +7233,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                      byte[] buffer = new byte[Integer.parseInt(new String(header))];
                      inStream.read(buffer);
                      if (variant == 0){
-                         characterImages[i] = Image.createImage(buffer,0,buffer.length);
+                         hammermanImages[i] = Image.createImage(buffer,0,buffer.length);
                      }else if(variant == 1){
-                         characterImages[i] = createRecoloredImage(buffer,buffer.length, frameColors, borderColors);
+                         hammermanImages[i] = createRecoloredImage(buffer,buffer.length, hammermanPalette, hammermanColors1);
                      }
-                     animFrame++;
+                     loadingStep++;
                      Thread.sleep(50);
                      repaint();
                  }
@@ -7249,23 +7249,23 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                      byte[] buffer = new byte[Integer.parseInt(new String(header))];
                      inStream.read(buffer);
                      if(variant == 0){
-                         archerImages[i] = Image.createImage(buffer, 0, buffer.length);
+                         knifemanImages[i] = Image.createImage(buffer, 0, buffer.length);
                      }else if(variant == 1){
-                         archerImages[i] = createRecoloredImage(buffer, buffer.length, knifemanPaletteA, accentColors);
+                         knifemanImages[i] = createRecoloredImage(buffer, buffer.length, knifemanPalette, knifemanColors1);
                      }else if(variant == 2){
-                         archerImages[i] = createRecoloredImage(buffer, buffer.length, knifemanPaletteA, bannerColors);
+                         knifemanImages[i] = createRecoloredImage(buffer, buffer.length, knifemanPalette, knifemanColors2);
                      }else if (variant == 3){
-                         archerImages[i] = createRecoloredImage(buffer, buffer.length, knifemanPaletteA, cursorColors);
+                         knifemanImages[i] = createRecoloredImage(buffer, buffer.length, knifemanPalette, knifemanColors3);
                      }
 
-                     animFrame++;
+                     loadingStep++;
                      Thread.sleep(50);
                      repaint();
                  }
                  break;
               case 3:
                  inStream = this.getClass().getResourceAsStream("/image_boss.dat");
-                 // The boss file holds two records. The first goes to arrowImages[index], so index
+                 // The boss file holds two records. The first goes to bossImages[index], so index
                  // must be 0 or 1. The second is the background.
                  for(int i = 0; i < 2; i++){
                      inStream.read(header);
@@ -7273,14 +7273,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                      inStream.read(buffer);
                      if(i < 1){
                          if(variant==0){
-                             arrowImages[index] = Image.createImage(buffer, 0, buffer.length);
+                             bossImages[index] = Image.createImage(buffer, 0, buffer.length);
                          }else if(variant == 1){
-                             arrowImages[index] = createRecoloredImage(buffer, buffer.length, backgroundColors, bossPaletteB);
+                             bossImages[index] = createRecoloredImage(buffer, buffer.length, bossPalette, bossPaletteB);
                          }
                      }else if(i < 2){
-                         backgroundImage = Image.createImage(buffer, 0, buffer.length);
+                         bossShotImage = Image.createImage(buffer, 0, buffer.length);
                      }
-                     animFrame++;
+                     loadingStep++;
                      Thread.sleep(50);
                      repaint();
                  }
@@ -7297,8 +7297,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                      byte[] buffer = new byte[Integer.parseInt(new String(header))];
                      inStream.read(buffer);
 
-                     buttonImages[i] = Image.createImage(buffer, 0, buffer.length);
-                     animFrame++;
+                     tileImages[i] = Image.createImage(buffer, 0, buffer.length);
+                     loadingStep++;
                      Thread.sleep(50);
                      repaint();
                  }
@@ -7313,7 +7313,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     /**
      * Loads the four tunes, the 13 warrior frames and the game images in that order, counting each
-     * into animFrame.
+     * into loadingStep.
      */
     private void loadAssets()    {
         byte[] header = new byte[5];
@@ -7326,7 +7326,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 inStream.read(buffer, 0, soundSizes[i]);
                 inStream.close();
                 sounds[i] = new Sound(buffer, 1/*Sound.FORMAT_TONE*/);
-                animFrame++;
+                loadingStep++;
                 Thread.sleep(50);
                 repaint();
             }
@@ -7339,8 +7339,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 inStream.read(header);
                 byte[] buffer = new byte[Integer.parseInt(new String(header))];
                 inStream.read(buffer);
-                frameImages[i] = Image.createImage(buffer,0,buffer.length);
-                animFrame++;
+                heroImages[i] = Image.createImage(buffer,0,buffer.length);
+                loadingStep++;
                 Thread.sleep(50);
                 repaint();
             }
@@ -7350,7 +7350,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             Thread.sleep(50);
             inStream = this.getClass().getResourceAsStream("/image_game.dat");
 
-            // Records 0-6 go to frames, 7-8 to icons, 9 to spriteSheet and 10 to gameImageB.
+            // Records 0-6 go to frames, 7-8 to icons, 9 to spriteSheet and 10 to menuImage.
             for(int i = 0; i < 12; i++){
                 inStream.read(header);
                 byte[] buffer = new byte[Integer.parseInt(new String(header))];
@@ -7362,10 +7362,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }else if(i < 10){
                      spriteSheet = Image.createImage(buffer,0, buffer.length);
                 }else if(i < 11){
-                     gameImageB = Image.createImage(buffer,0, buffer.length);
+                     menuImage = Image.createImage(buffer,0, buffer.length);
                 }
 
-                animFrame++;
+                loadingStep++;
                 Thread.sleep(50);
                 repaint();
             }

@@ -22,7 +22,7 @@ class Bot {
       }
       int facing = p.num("actorFacing", 0);
       boolean near = target >= 0 && Math.abs(x[target] - x[0]) < 30 && Math.abs(y[target] - y[0]) < 8;
-      if (near && p.num("comboStats", 1) >= 400) {
+      if (near && p.num("heroStats", 1) >= 400) {
         p.press('1');
       } else if (p.num("actorState", 0) == 52) {
         p.press(Phone.DOWN);

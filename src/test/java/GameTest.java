@@ -13,7 +13,7 @@ class GameTest {
     assertTrue(Phone.count(p.screen(), 0xA0A0A0) > 122 * 92 / 2, "logo");
     p.waitFor(() -> p.state() == 2, 6000);
     p.waitFor(() -> p.state() == 3);
-    assertEquals(29, p.num("animFrame"), "the loading bar filled up");
+    assertEquals(29, p.num("loadingStep"), "the loading bar filled up");
     int[] title = p.screen();
     assertTrue(Phone.count(title, 0xC08040) > 1000, "title picture");
     assertTrue(Phone.count(title, 0xFFFFFF) > 20, "soft key labels and frames");
@@ -40,9 +40,9 @@ class GameTest {
     p.press(LEFT_SOFT, DOWN, FIRE);
     assertEquals(5, p.state());
     p.press(RIGHT, '#', RIGHT, RIGHT);
-    assertEquals(3, p.num("dayCounter"));
+    assertEquals(3, p.num("helpPage"));
     p.press(LEFT);
-    assertEquals(2, p.num("dayCounter"));
+    assertEquals(2, p.num("helpPage"));
     p.press(RIGHT_SOFT);
     assertEquals(4, p.state());
   }
@@ -54,7 +54,7 @@ class GameTest {
     assertEquals(6, p.state());
     p.press(RIGHT_SOFT);
     assertEquals(6, p.state(), "first close shows the hint");
-    assertTrue((Boolean) p.get("paused"));
+    assertTrue((Boolean) p.get("hintShown"));
     p.press(RIGHT_SOFT);
     assertEquals(4, p.state());
     p.press(FIRE, RIGHT_SOFT);
@@ -149,7 +149,7 @@ class GameTest {
     p.press(RIGHT_SOFT);
     assertEquals(14, p.state());
     p.press(RIGHT_SOFT);
-    assertTrue((Boolean) p.get("paused"), "the training hint, once");
+    assertTrue((Boolean) p.get("hintShown"), "the training hint, once");
     p.press(RIGHT_SOFT);
     assertEquals(12, p.state());
     assertEquals(0, Phone.saved(29));
@@ -159,8 +159,8 @@ class GameTest {
   void theHeroHitsAndKnocksDownAnEnemy() throws Exception {
     Phone p = Phone.start(true);
     p.toBattle();
-    Bot.fight(p, () -> p.num("levels", 2) > 0, 30000);
-    assertTrue(p.num("levels", 2) > 0, "a kill is counted");
+    Bot.fight(p, () -> p.num("killCounts", 2) > 0, 30000);
+    assertTrue(p.num("killCounts", 2) > 0, "a kill is counted");
     assertTrue(p.num("playerStats", 1) > 0, "experience");
   }
 
@@ -181,7 +181,7 @@ class GameTest {
     assertEquals(1, p.num("skillLevels", 3));
     assertEquals(1, p.num("playerStats", 3));
     p.waitFor(() -> p.state() == 13);
-    assertEquals(1, p.num("activeSlot"), "the new move is trained at once");
+    assertEquals(1, p.num("trainingMove"), "the new move is trained at once");
     p.press(RIGHT_SOFT, RIGHT_SOFT);
     assertEquals(10, p.state(), "a point is left to spend");
     p.press(RIGHT_SOFT);
@@ -216,7 +216,7 @@ class GameTest {
     }
     assertTrue(yellow > 30, "恭喜过关, in yellow");
     assertEquals(1, Phone.saved(3), "the next stage is saved");
-    p.waitFor(() -> p.num("attackPoints", 0) > 5);
+    p.waitFor(() -> p.num("displayValues", 0) > 5);
     p.press(FIRE);
     assertEquals(20, p.state());
     assertEquals(1, p.num("stage"));
@@ -243,11 +243,11 @@ class GameTest {
     p.toSavedBattle();
     Bot.clearStage(p, 240000);
     assertEquals(1, Phone.saved(26), "one loop done");
-    p.waitFor(() -> p.num("attackPoints", 0) > 5);
+    p.waitFor(() -> p.num("displayValues", 0) > 5);
     p.press(FIRE);
     assertEquals(20, p.state());
     assertEquals(999, p.num("stage"));
-    assertTrue(p.num("dialogHeight") > 0, "the ending text");
+    assertTrue(p.num("dialogLines") > 0, "the ending text");
     p.press(RIGHT_SOFT);
     assertEquals(3, p.state());
   }

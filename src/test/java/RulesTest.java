@@ -9,7 +9,7 @@ class RulesTest {
   static Phone frozenAt(int stage) throws Exception {
     Phone p = Phone.start(true);
     p.freeze();
-    ((int[]) p.get("attemptCounts"))[0] = stage;
+    ((int[]) p.get("campaignProgress"))[0] = stage;
     p.call("resetStage");
     return p;
   }
@@ -17,37 +17,37 @@ class RulesTest {
   /** Slot 5 holds an enemy of this type that has just finished dying. */
   static void kill(Phone p, int type) throws Exception {
     ((int[]) p.get("actorTypes"))[5] = type;
-    p.call("updateEntity", 5);
+    p.call("countKill", 5);
   }
 
   @Test
   void sectionsAdvanceOnTheirKillTargetAndStagesEndOnTheLastOrTheirBoss() throws Exception {
     Phone p = frozenAt(0);
-    p.set("enemyNum", 2);
+    p.set("sectionKills", 2);
     kill(p, 31);
-    assertEquals(0, p.num("battleResult"), "3 of 4");
+    assertEquals(0, p.num("section"), "3 of 4");
     kill(p, 31);
-    assertEquals(1, p.num("battleResult"), "4 of 4 opens section 1");
-    assertEquals(0, p.num("enemyNum"));
-    assertEquals(17 * 12 + 21 * 12, p.num("hpValue"), "up to the end of section 1");
+    assertEquals(1, p.num("section"), "4 of 4 opens section 1");
+    assertEquals(0, p.num("sectionKills"));
+    assertEquals(17 * 12 + 21 * 12, p.num("sectionEndX"), "up to the end of section 1");
     kill(p, 20);
-    assertEquals(0, p.num("enemyNum"), "a boss is no kill");
-    p.set("battleResult", 4);
-    p.set("enemyNum", 7);
+    assertEquals(0, p.num("sectionKills"), "a boss is no kill");
+    p.set("section", 4);
+    p.set("sectionKills", 7);
     kill(p, 40);
-    assertTrue((Boolean) p.get("bossDefeated"), "the last section of an even stage ends it");
+    assertTrue((Boolean) p.get("missionCompleted"), "the last section of an even stage ends it");
 
     p = frozenAt(1);
-    p.set("battleResult", 4);
-    p.set("enemyNum", 3);
+    p.set("section", 4);
+    p.set("sectionKills", 3);
     kill(p, 35);
-    assertFalse((Boolean) p.get("bossDefeated"), "the second stage ends only with its boss");
+    assertFalse((Boolean) p.get("missionCompleted"), "the second stage ends only with its boss");
 
     p = frozenAt(5);
-    p.set("battleResult", 2);
-    p.set("enemyNum", 3);
+    p.set("section", 2);
+    p.set("sectionKills", 3);
     kill(p, 40);
-    assertEquals(2, p.num("battleResult"), "a boss section of the last stage ignores kills");
+    assertEquals(2, p.num("section"), "a boss section of the last stage ignores kills");
   }
 
   @Test
@@ -56,8 +56,8 @@ class RulesTest {
     Phone p = Phone.start(false);
     p.toSavedBattle();
     Bot.clearStage(p, 120000);
-    assertTrue((Boolean) p.get("bossDefeated"));
-    assertEquals(4, p.num("battleResult"));
+    assertTrue((Boolean) p.get("missionCompleted"));
+    assertEquals(4, p.num("section"));
     assertEquals(0, p.num("actorTypes", 35), "the boss is gone");
   }
 
@@ -77,7 +77,7 @@ class RulesTest {
     stats[1] = 1840;
     kill(p, 40);
     assertArrayEquals(new int[] {9, 5, 9999, 7}, stats, "level 9 is the last");
-    assertEquals(p.num("comboStats", 0), p.num("actorHealth", 0), "a level-up heals");
+    assertEquals(p.num("heroStats", 0), p.num("actorHealth", 0), "a level-up heals");
     stats[1] = 9990;
     kill(p, 40);
     assertArrayEquals(new int[] {9, 0, 9999, 12}, stats, "level 9 keeps its level and gets 5 points");
@@ -87,18 +87,18 @@ class RulesTest {
   void hitsHurtTheHeroUntilDeathThenTheContinuePrompt() throws Exception {
     Phone p = frozenAt(0);
     p.set("state", 23);
-    int[] type = (int[]) p.get("actorTypes"), hp = (int[]) p.get("actorHealth"), stun = (int[]) p.get("actorStun");
+    int[] type = (int[]) p.get("actorTypes"), hp = (int[]) p.get("actorHealth"), height = (int[]) p.get("actorHeight");
     type[5] = 32;
     p.call("applyHitDamage", 5);
     assertEquals(980, hp[0], "a pikeman 32 hits for 20");
     p.call("applyHitDamage", 5);
-    assertEquals(980, hp[0], "no second hit while stunned");
-    stun[0] = 0;
-    ((int[]) p.get("attemptCounts"))[1] = 5;
+    assertEquals(980, hp[0], "no second hit while knocked off the ground");
+    height[0] = 0;
+    ((int[]) p.get("campaignProgress"))[1] = 5;
     type[5] = 43;
     p.call("applyHitDamage", 5);
     assertEquals(845, hp[0], "90 plus half for five loops");
-    stun[0] = 0;
+    height[0] = 0;
     hp[0] = 30;
     p.call("applyHitDamage", 5);
     assertEquals(0, hp[0]);
@@ -119,18 +119,18 @@ class RulesTest {
     p.set("state", 10);
     int[] stats = (int[]) p.get("playerStats"), skills = (int[]) p.get("skillLevels");
     p.call("applyItem", 8);
-    assertTrue((Boolean) p.get("paused"), "no points: a hint, nothing bought");
+    assertTrue((Boolean) p.get("hintShown"), "no points: a hint, nothing bought");
     assertEquals(0, skills[3]);
     stats[3] = 2;
     skills[3] = 10;
     p.call("applyItem", 8);
     assertEquals(2, stats[3], "a skill at 10 costs nothing and stays");
-    p.set("armorType", (byte) 3);
+    p.set("skillMenuIndex", (byte) 3);
     ((int[]) p.get("actorHealth"))[0] = 500;
     p.call("applyItem", 8);
     assertEquals(1, stats[3]);
     assertEquals(1, skills[1]);
-    assertEquals(1200, p.num("comboStats", 0), "skill 1 adds 200 to the most health");
+    assertEquals(1200, p.num("heroStats", 0), "skill 1 adds 200 to the most health");
     assertEquals(600, p.num("actorHealth", 0), "and heals 100");
   }
 
@@ -168,12 +168,12 @@ class RulesTest {
     stats[0] = 4; stats[1] = 77; stats[3] = 6;
     skills[3] = 2; skills[5] = 1;
     opts[0] = 1; opts[1] = 0; opts[2] = 0;
-    ((int[]) p.get("attemptCounts"))[0] = 3;
-    ((int[]) p.get("attemptCounts"))[1] = 2;
-    ((int[]) p.get("levels"))[2] = 123;
-    p.set("enemyNum", -4);
-    p.set("cursorDirection", (byte) 42);
-    p.set("keyEnabled", false);
+    ((int[]) p.get("campaignProgress"))[0] = 3;
+    ((int[]) p.get("campaignProgress"))[1] = 2;
+    ((int[]) p.get("killCounts"))[2] = 123;
+    p.set("sectionKills", -4);
+    p.set("bestCombo", (byte) 42);
+    p.set("trainingHintDue", false);
     p.call("saveProgress");
     assertEquals(0, Phone.saved(22), "a negative kill count is stored as 0");
 
@@ -183,11 +183,11 @@ class RulesTest {
     assertEquals(1, q.num("skillLevels", 5));
     assertArrayEquals(new int[] {1, 0, 0}, (int[]) q.get("optionValues"));
     assertEquals(3, q.num("stage"), "the saved stage is resumed");
-    assertEquals(2, q.num("attemptCounts", 1));
-    assertEquals(123, q.num("levels", 2));
-    assertEquals(42, q.num("cursorDirection"));
-    assertFalse((Boolean) q.get("keyEnabled"));
-    assertTrue((Boolean) q.get("effectsOn"));
+    assertEquals(2, q.num("campaignProgress", 1));
+    assertEquals(123, q.num("killCounts", 2));
+    assertEquals(42, q.num("bestCombo"));
+    assertFalse((Boolean) q.get("trainingHintDue"));
+    assertTrue((Boolean) q.get("skillHintDue"));
 
     q.press(Phone.LEFT_SOFT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.UP, Phone.FIRE, Phone.LEFT_SOFT);
     int[] defaults = {1000, 1000, 1, 0, 0, 0, 0, 0};
