@@ -636,8 +636,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     int keyWidth = 31;
     int keyHeight = 16;
     int padding = 5;
-    // 16 + 1 matches keyHeight + 1 below. Change both together.
-    graphics.setClip(0, getHeight() - (16 + 1), getWidth(), 16 + 1);
+    graphics.setClip(0, getHeight() - (keyHeight + 1), getWidth(), keyHeight + 1);
     if (leftKey != softKeyNone) {
       drawFramedPanel(graphics, 1, getHeight() - (keyHeight + 1), keyWidth, keyHeight);
       // 16777215 is 0xFFFFFF, which is white.
@@ -2035,20 +2034,20 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						// the text shake.
 						displayValues[8] = getHeight() / 2 + randomRange(-3, 4);
 						drawOutlinedText(graphics, "\u606d\u559c\u8fc7\u5173", getWidth() / 2, displayValues[8] - 7 + 2,
-								Font.getFont(0, 0, 0), 16767744, 17);
+								Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), 16767744, 17);
 						break;
 
 					case 28:
 						displayValues[8] = getHeight() / 2 + randomRange(-3, 4);
 						drawBattle(graphics);
 						drawOutlinedText(graphics, "\u6218\u6b7b\u6c99\u573a", getWidth() / 2, displayValues[8] - 20 + 2,
-								Font.getFont(0, 0, 0), 16767744, 17);
+								Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), 16767744, 17);
 						break;
 
 					case 29:
 						drawContinuePrompt(graphics);
 						drawOutlinedText(graphics, "\u7ee7 \u7eed\uff1f", getWidth() / 2,
-								getHeight() / 2 - 40 + 2, Font.getFont(0, 0, 0), 16767744, 17);
+								getHeight() / 2 - 40 + 2, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), 16767744, 17);
 						break;
 
 					default:
@@ -2075,7 +2074,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		clearScreen(graphics, 16777215);
 		// Anchor 20 is TOP|LEFT, so the offsets 61 and 46 centre the logo only at 122 by 92
 		// pixels.
-		graphics.drawImage(splashImage, getWidth() / 2 - 61, getHeight() / 2 - 46, 20);
+		graphics.drawImage(splashImage, getWidth() / 2 - 61, getHeight() / 2 - 46, Graphics.LEFT | Graphics.TOP);
 	}
 
 	private void drawLoadingBar(Graphics graphics)
@@ -2106,7 +2105,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	{
 		drawBackground(graphics, backgroundId);
 		// Anchor 3 is HCENTER|VCENTER.
-		graphics.drawImage(titleImage, getWidth() / 2, getHeight() / 2 - 4, 3);
+		graphics.drawImage(titleImage, getWidth() / 2, getHeight() / 2 - 4, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	private void drawBanner(Graphics graphics, String text, int y)
@@ -2114,9 +2113,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		drawFramedPanel(graphics, (getWidth() - 80) / 2, y, 80, 16);
 		// Font size 8 is SIZE_SMALL, and anchor 17 is TOP|HCENTER, so the text centres in the
 		// 80-px frame.
-		graphics.setFont(Font.getFont(0, 0, 8));
+		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		graphics.setColor(16777215);
-		graphics.drawString(text, getWidth() / 2, y + 2, 17);
+		graphics.drawString(text, getWidth() / 2, y + 2, Graphics.HCENTER | Graphics.TOP);
 	}
 
     /* Scene backgrounds */
@@ -2237,7 +2236,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         int xShift = 0;
         byte row = 0;
         int itemHeight = 16;
-        int panelWidth = Font.getFont(0, 0, 8).stringWidth(titleText) + 34;
+        int panelWidth = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(titleText) + 34;
         // rowPitch is a field every screen overwrites with its own row pitch. Here it is 18: a 16 px
         // panel plus a 2 px gap.
         rowPitch = itemHeight + 2;
@@ -2254,12 +2253,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         for (; index < rows && (scrolling == 0 || baseY - scrollOffset + rowPitch * row <= rowPitch * scrollThreshold); row++, index++) {
             drawFramedPanel(graphics, (getWidth() - panelWidth) / 2 - xShift, baseY - 6 - scrollOffset + rowPitch * row, panelWidth, itemHeight);
             graphics.setColor(16767744);
-            graphics.setFont(Font.getFont(0, 0, 8));
+            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             // labelIndex starts at -1, so this lands on 0 first and later steps past the previous
             // '&'.
             labelIndex++;
             // labels are '&'-terminated
-            graphics.drawString(labels.substring(labelIndex, labelIndex = labels.indexOf(38, labelIndex)), getWidth() / 2, baseY - 6 - scrollOffset + rowPitch * row + 2, 17);
+            graphics.drawString(labels.substring(labelIndex, labelIndex = labels.indexOf(38, labelIndex)), getWidth() / 2, baseY - 6 - scrollOffset + rowPitch * row + 2, Graphics.HCENTER | Graphics.TOP);
             int blink = 0;
             // The cursor blinks on two of every three ticks by shifting the 6x6 source rectangle 6
             // px right.
@@ -2286,38 +2285,38 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         drawBackground(graphics, backgroundId);
         drawBanner(graphics, "\u8bf4\u660e", 2);
         graphics.setColor(16767744);
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         // helpPage selects help pages 0 to 3. Any other value draws only the banner and the page
         // arrows.
         switch (helpPage) {
             case 0:
-                graphics.drawString("移动：方向键", textX, 25, 20);
-                graphics.drawString("/2；4；6；8", textX, 39, 20);
-                graphics.drawString("攻击/吃：5", textX, 53, 20);
-                graphics.drawString("青龙狂啸：1，3", textX, 67, 20);
-                graphics.drawString("状态：*", textX, 81, 20);
-                graphics.drawString("技能：#", textX, 95, 20);
+                graphics.drawString("移动：方向键", textX, 25, Graphics.LEFT | Graphics.TOP);
+                graphics.drawString("/2；4；6；8", textX, 39, Graphics.LEFT | Graphics.TOP);
+                graphics.drawString("攻击/吃：5", textX, 53, Graphics.LEFT | Graphics.TOP);
+                graphics.drawString("青龙狂啸：1，3", textX, 67, Graphics.LEFT | Graphics.TOP);
+                graphics.drawString("状态：*", textX, 81, Graphics.LEFT | Graphics.TOP);
+                graphics.drawString("技能：#", textX, 95, Graphics.LEFT | Graphics.TOP);
                 break;
             case 1:
-                graphics.drawString("呼叫菜单：左软键", textX, 25, 20);
-                graphics.drawString("战役模式：必须完", textX, 39, 20);
-                graphics.drawString("成每一个章节的任", textX, 53, 20);
-                graphics.drawString("务，您可以通过经", textX, 67, 20);
-                graphics.drawString("验值来提升关羽的", textX, 81, 20);
-                graphics.drawString("等级。", textX, 95, 20);
+                graphics.drawString("呼叫菜单：左软键", textX, 25, Graphics.LEFT | Graphics.TOP);
+                graphics.drawString("战役模式：必须完", textX, 39, Graphics.LEFT | Graphics.TOP);
+                graphics.drawString("成每一个章节的任", textX, 53, Graphics.LEFT | Graphics.TOP);
+                graphics.drawString("务，您可以通过经", textX, 67, Graphics.LEFT | Graphics.TOP);
+                graphics.drawString("验值来提升关羽的", textX, 81, Graphics.LEFT | Graphics.TOP);
+                graphics.drawString("等级。", textX, 95, Graphics.LEFT | Graphics.TOP);
                 break;
             case 2:
-                graphics.drawString("技巧：在关羽使用", textX, 25, 20);
-                graphics.drawString("青龙狂啸（数字键", textX, 39, 20);
-                graphics.drawString("1，3）时气力条会", textX, 53, 20);
-                graphics.drawString("减少，您可以利用", textX, 67, 20);
-                graphics.drawString("连续快速的攻击将", textX, 81, 20);
-                graphics.drawString("其重新填满。", textX, 95, 20);
+                graphics.drawString("技巧：在关羽使用", textX, 25, Graphics.LEFT | Graphics.TOP);
+                graphics.drawString("青龙狂啸（数字键", textX, 39, Graphics.LEFT | Graphics.TOP);
+                graphics.drawString("1，3）时气力条会", textX, 53, Graphics.LEFT | Graphics.TOP);
+                graphics.drawString("减少，您可以利用", textX, 67, Graphics.LEFT | Graphics.TOP);
+                graphics.drawString("连续快速的攻击将", textX, 81, Graphics.LEFT | Graphics.TOP);
+                graphics.drawString("其重新填满。", textX, 95, Graphics.LEFT | Graphics.TOP);
                 break;
             case 3:
-                graphics.drawString("恢复：您可以利用", textX, 25, 20);
-                graphics.drawString("技能点数来增加生", textX, 39, 20);
-                graphics.drawString("命和气力的最大值。", textX, 53, 20);
+                graphics.drawString("恢复：您可以利用", textX, 25, Graphics.LEFT | Graphics.TOP);
+                graphics.drawString("技能点数来增加生", textX, 39, Graphics.LEFT | Graphics.TOP);
+                graphics.drawString("命和气力的最大值。", textX, 53, Graphics.LEFT | Graphics.TOP);
                 break;
         }
         // The left arrow appears only when a previous page exists, and the right arrow only before
@@ -2337,7 +2336,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // The options block is 101 px tall, centred above the bottom 16 px, then moved 25 px down
         // for the banner drawn at baseY - 25.
         baseY = (getHeight() - 16 - 101) / 2 + 25;
-        int titleWidth = Font.getFont(0, 0, 8).stringWidth("选项") + 40;
+        int titleWidth = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth("选项") + 40;
         drawBanner(graphics, "\u9009\u9879", baseY - 25);
         int rightEdge = getWidth() - 8;
         int rowHeight = 16;
@@ -2354,14 +2353,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             drawSprite(graphics, spriteSheet, (getWidth() - rightEdge) / 2 + rightEdge - 11, baseY + rowHeight / 2 - 3 + rowPitch * row, 33 + blink, 35, 6, 6);
         }
         graphics.setColor(16767744);
-        graphics.drawString("速度", 22, baseY + 2, 20);
-        graphics.drawString("声音", 22, baseY + rowPitch + 2, 20);
-        graphics.drawString("振动", 22, baseY + (rowPitch << 1) + 2, 20);
-        graphics.drawString("重置数据", getWidth() / 2, baseY + rowPitch * 3 + 2, 17);
+        graphics.drawString("速度", 22, baseY + 2, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString("声音", 22, baseY + rowPitch + 2, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString("振动", 22, baseY + (rowPitch << 1) + 2, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString("重置数据", getWidth() / 2, baseY + rowPitch * 3 + 2, Graphics.HCENTER | Graphics.TOP);
         // This dim green is used for the unselected on/off labels and the five empty slider bars.
         graphics.setColor(0x24, 0x49, 0);
-        graphics.drawString(onOffLabel, getWidth() - 22, baseY + rowPitch + 2, 24);
-        graphics.drawString(onOffLabel, getWidth() - 22, baseY + (rowPitch << 1) + 2, 24);
+        graphics.drawString(onOffLabel, getWidth() - 22, baseY + rowPitch + 2, Graphics.TOP | Graphics.RIGHT);
+        graphics.drawString(onOffLabel, getWidth() - 22, baseY + (rowPitch << 1) + 2, Graphics.TOP | Graphics.RIGHT);
         for (byte bar = 0; bar < 5; bar++) {
             graphics.setColor(0x24, 0x49, 0);
             graphics.fillRect(getWidth() - 48 + (bar << 2), baseY + 5, 3, 7);
@@ -2383,14 +2382,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // right-anchored (24 = RIGHT|TOP), and on is left-aligned at the label's start (20 =
         // LEFT|TOP).
         if (optionValues[1] == 0) {
-            graphics.drawString("关", getWidth() - 22, baseY + rowPitch + 2, 24);
+            graphics.drawString("关", getWidth() - 22, baseY + rowPitch + 2, Graphics.TOP | Graphics.RIGHT);
         } else {
-            graphics.drawString("开", getWidth() - 22 - Font.getFont(0, 0, 8).stringWidth(onOffLabel), baseY + rowPitch + 2, 20);
+            graphics.drawString("开", getWidth() - 22 - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(onOffLabel), baseY + rowPitch + 2, Graphics.LEFT | Graphics.TOP);
         }
         if (optionValues[2] == 0) {
-            graphics.drawString("关", getWidth() - 22, baseY + (rowPitch << 1) + 2, 24);
+            graphics.drawString("关", getWidth() - 22, baseY + (rowPitch << 1) + 2, Graphics.TOP | Graphics.RIGHT);
         } else {
-            graphics.drawString("开", getWidth() - 22 - Font.getFont(0, 0, 8).stringWidth(onOffLabel), baseY + (rowPitch << 1) + 2, 20);
+            graphics.drawString("开", getWidth() - 22 - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(onOffLabel), baseY + (rowPitch << 1) + 2, Graphics.LEFT | Graphics.TOP);
         }
         drawSprite(graphics, spriteSheet, 10, getHeight() - 16 - 7, 44, 8, 10, 5);
         drawSprite(graphics, spriteSheet, getWidth() - 10 - 10, getHeight() - 16 - 7, 44, 14, 10, 5);
@@ -2405,10 +2404,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         baseY = (getHeight() - 16 - 113) / 2 + 20;
         int titleWidth;
         if (lastScreen != 23) {
-            titleWidth = Font.getFont(0, 0, 8).stringWidth("\u72b6\u6001") + 40;
+            titleWidth = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth("\u72b6\u6001") + 40;
             drawBanner(graphics, "\u72b6\u6001", baseY - 18);
         } else {
-            titleWidth = Font.getFont(0, 0, 8).stringWidth("\u72b6\u6001") + 40;
+            titleWidth = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth("\u72b6\u6001") + 40;
             drawBanner(graphics, "\u72b6\u6001", baseY - 18);
         }
         // Content is laid out for a 120 px wide panel centred on screen. translate is cumulative,
@@ -2426,18 +2425,18 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
         drawFramedPanel(graphics, (-xOffset) / 2 + 1, baseY + rowPitch * 3 + 21, 120 + xOffset, 20);
         graphics.setColor(16767744);
-        graphics.drawString("等级", 10 - xOffset / 2 - 6, baseY + 2, 20);
-        graphics.drawString("经验", 44 + xOffset / 2, baseY + 2, 20);
-        graphics.drawString("最大连击", 10 - xOffset / 2, baseY + rowPitch + 2, 20);
-        graphics.drawString("歼灭", 10 - xOffset / 2, baseY + (rowPitch << 1) + 2, 20);
-        graphics.drawString("生命", 10 - xOffset / 2, baseY + rowPitch * 3 + 2 + 2, 20);
-        graphics.drawString("精神", 10 - xOffset / 2, baseY + rowPitch * 3 + 21 + 2 + 2, 20);
+        graphics.drawString("等级", 10 - xOffset / 2 - 6, baseY + 2, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString("经验", 44 + xOffset / 2, baseY + 2, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString("最大连击", 10 - xOffset / 2, baseY + rowPitch + 2, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString("歼灭", 10 - xOffset / 2, baseY + (rowPitch << 1) + 2, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString("生命", 10 - xOffset / 2, baseY + rowPitch * 3 + 2 + 2, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString("精神", 10 - xOffset / 2, baseY + rowPitch * 3 + 21 + 2 + 2, Graphics.LEFT | Graphics.TOP);
         // displayValues[9..12] serve as a scratch digit buffer here. playerStats[0] is shown as two
         // digits, so 0..99 display as intended.
         displayValues[9] = playerStats[0] / 10;
         displayValues[10] = playerStats[0] % 10;
         for (int digit = 0; digit < 2; digit++) {
-            drawDigit(graphics, 26 + digit * 5 + xOffset / 2, baseY + 4, (int) displayValues[9 + digit]);
+            drawDigit(graphics, 26 + digit * 5 + xOffset / 2, baseY + 4, displayValues[9 + digit]);
         }
         // This is a four-digit split: 1234 gives 1, 2, 3, 4. The thousands place is not reduced
         // mod 10, so values are expected below 10000.
@@ -2446,14 +2445,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         displayValues[11] = playerStats[1] / 10 % 10;
         displayValues[12] = playerStats[1] % 10;
         for (int digit = 0; digit < 4; digit++) {
-            drawDigit(graphics, 66 + digit * 5 + xOffset / 2 + 2, baseY + 4, (int) displayValues[9 + digit]);
+            drawDigit(graphics, 66 + digit * 5 + xOffset / 2 + 2, baseY + 4, displayValues[9 + digit]);
         }
         displayValues[9] = playerStats[2] / 1000;
         displayValues[10] = playerStats[2] / 100 % 10;
         displayValues[11] = playerStats[2] / 10 % 10;
         displayValues[12] = playerStats[2] % 10;
         for (int digit = 0; digit < 4; digit++) {
-            drawDigit(graphics, 92 + digit * 5 + xOffset / 2 + 2, baseY + 4, (int) displayValues[9 + digit]);
+            drawDigit(graphics, 92 + digit * 5 + xOffset / 2 + 2, baseY + 4, displayValues[9 + digit]);
         }
         // This 5x5 glyph separates the two four-digit numbers in the top row.
         drawSprite(graphics, spriteSheet, 87 + xOffset / 2 + 2, baseY + 5, 55, 8, 5, 5);
@@ -2463,26 +2462,26 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         displayValues[10] = bestCombo / 10 % 10;
         displayValues[11] = bestCombo % 10;
         for (int digit = 0; digit < 3; digit++) {
-            drawDigit(graphics, 90 + digit * 7 + xOffset / 2, baseY + rowPitch + 5, (int) displayValues[9 + digit]);
+            drawDigit(graphics, 90 + digit * 7 + xOffset / 2, baseY + rowPitch + 5, displayValues[9 + digit]);
         }
         // killCounts[4..11] are drawn as eight single digits, 7 px apart and starting at x 55. Each
         // entry is expected to be 0..9.
         for (int digit = 4; digit < 12; digit++) {
-            drawDigit(graphics, 27 + digit * 7 + xOffset / 2, baseY + (rowPitch << 1) + 5, (int) killCounts[digit]);
+            drawDigit(graphics, 27 + digit * 7 + xOffset / 2, baseY + (rowPitch << 1) + 5, killCounts[digit]);
         }
         displayValues[9] = actorHealth[0] / 1000;
         displayValues[10] = actorHealth[0] / 100 % 10;
         displayValues[11] = actorHealth[0] / 10 % 10;
         displayValues[12] = actorHealth[0] % 10;
         for (int digit = 0; digit < 4; digit++) {
-            drawDigit(graphics, 31 + digit * 5 + xOffset / 2 + 20, baseY + rowPitch * 3 + 2, (int) displayValues[9 + digit]);
+            drawDigit(graphics, 31 + digit * 5 + xOffset / 2 + 20, baseY + rowPitch * 3 + 2, displayValues[9 + digit]);
         }
         displayValues[9] = heroStats[0] / 1000;
         displayValues[10] = heroStats[0] / 100 % 10;
         displayValues[11] = heroStats[0] / 10 % 10;
         displayValues[12] = heroStats[0] % 10;
         for (int digit = 0; digit < 4; digit++) {
-            drawDigit(graphics, 61 + digit * 5 + xOffset / 2 + 20, baseY + rowPitch * 3 + 2, (int) displayValues[9 + digit]);
+            drawDigit(graphics, 61 + digit * 5 + xOffset / 2 + 20, baseY + rowPitch * 3 + 2, displayValues[9 + digit]);
         }
         drawSprite(graphics, spriteSheet, 55 + xOffset / 2 + 20, baseY + rowPitch * 3 + 3, 55, 8, 5, 5);
 
@@ -2494,25 +2493,25 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         displayValues[9] = healthBar / 300;
         displayValues[10] = (heroStats[0] << 1) / 300 + 2;
         graphics.setColor(146, 0, 0);
-        graphics.fillRect(getWidth() / 2 - 39 + 5 + xOffset / 2 + 20 + 10, baseY + rowPitch * 3 + 10, (int) displayValues[10], 8);
+        graphics.fillRect(getWidth() / 2 - 39 + 5 + xOffset / 2 + 20 + 10, baseY + rowPitch * 3 + 10, displayValues[10], 8);
         // The inner bar is skipped when it rounds down to 0 px.
         if (displayValues[9] > 0) {
             graphics.setColor(255, 36, 85);
-            graphics.fillRect(getWidth() / 2 - 38 + 5 + xOffset / 2 + 20 + 10, baseY + rowPitch * 3 + 12, (int) displayValues[9], 4);
+            graphics.fillRect(getWidth() / 2 - 38 + 5 + xOffset / 2 + 20 + 10, baseY + rowPitch * 3 + 12, displayValues[9], 4);
         }
         displayValues[9] = heroStats[1] / 1000;
         displayValues[10] = heroStats[1] / 100 % 10;
         displayValues[11] = heroStats[1] / 10 % 10;
         displayValues[12] = heroStats[1] % 10;
         for (int digit = 0; digit < 4; digit++) {
-            drawDigit(graphics, 31 + digit * 5 + xOffset / 2 + 20, baseY + rowPitch * 3 + 21 + 2, (int) displayValues[9 + digit]);
+            drawDigit(graphics, 31 + digit * 5 + xOffset / 2 + 20, baseY + rowPitch * 3 + 21 + 2, displayValues[9 + digit]);
         }
         displayValues[9] = heroStats[2] / 1000;
         displayValues[10] = heroStats[2] / 100 % 10;
         displayValues[11] = heroStats[2] / 10 % 10;
         displayValues[12] = heroStats[2] % 10;
         for (int digit = 0; digit < 4; digit++) {
-            drawDigit(graphics, 61 + digit * 5 + xOffset / 2 + 20, baseY + rowPitch * 3 + 21 + 2, (int) displayValues[9 + digit]);
+            drawDigit(graphics, 61 + digit * 5 + xOffset / 2 + 20, baseY + rowPitch * 3 + 21 + 2, displayValues[9 + digit]);
         }
         drawSprite(graphics, spriteSheet, 55 + xOffset / 2 + 20, baseY + rowPitch * 3 + 21 + 3, 55, 8, 5, 5);
 
@@ -2521,10 +2520,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         displayValues[9] = healthBar / 300;
         displayValues[10] = (heroStats[2] << 1) / 300 + 2;
         graphics.setColor(146, 0, 0);
-        graphics.fillRect(getWidth() / 2 - 39 + 5 + xOffset / 2 + 20 + 10, baseY + rowPitch * 3 + 21 + 10, (int) displayValues[10], 8);
+        graphics.fillRect(getWidth() / 2 - 39 + 5 + xOffset / 2 + 20 + 10, baseY + rowPitch * 3 + 21 + 10, displayValues[10], 8);
         if (displayValues[9] > 0) {
             graphics.setColor(255, 36, 85);
-            graphics.fillRect(getWidth() / 2 - 38 + 5 + xOffset / 2 + 20 + 10, baseY + rowPitch * 3 + 21 + 12, (int) displayValues[9], 4);
+            graphics.fillRect(getWidth() / 2 - 38 + 5 + xOffset / 2 + 20 + 10, baseY + rowPitch * 3 + 21 + 12, displayValues[9], 4);
         }
         graphics.translate(0 - (getWidth() - 120) / 2, 0);
     }
@@ -2568,7 +2567,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				// substring throws.
 				final String line = (text = this.introText).substring(lineEnd + 1, 
 						lineEnd = text.indexOf("&", lineEnd + 1));
-				g.drawString(line, 12, displayValues[3] + 2, 20);
+				g.drawString(line, 12, displayValues[3] + 2, Graphics.LEFT | Graphics.TOP);
 				
 			} else {
 				// Lines above the top still move lineEnd forward, so the next visible line starts
@@ -2919,16 +2918,16 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	    		for (int i = 0; i < 5; ++i) {
 	    				drawSprite(g, tileImages[0], (this.columnX[j] + 32*j) - (32*columnTiles[j]), this.tileRowY + 16 * i + 2, 0, 32, 32, 16);
 	    		}
-	    		g.drawImage(tileImages[2], (this.columnX[j] + 32*j) - (32*columnTiles[j]), getHeight() - 12, g.LEFT|g.TOP);
-	    		g.drawImage(tileImages[1], (this.columnX[j] + 32) - (32*columnTiles[j]), this.tileRowY - 10, g.LEFT|g.TOP);
+	    		g.drawImage(tileImages[2], (this.columnX[j] + 32*j) - (32*columnTiles[j]), getHeight() - 12, Graphics.LEFT | Graphics.TOP);
+	    		g.drawImage(tileImages[1], (this.columnX[j] + 32) - (32*columnTiles[j]), this.tileRowY - 10, Graphics.LEFT | Graphics.TOP);
     		} else if (stage < 6){
     			for(int i = 0; i < 8; i++)
     			{
     				drawSprite(g, tileImages[0], (this.columnX[j] + 32*j) - (32*columnTiles[j]), i*16, 0, (stage - 4) * 16, 32, 16);
     			}
-    			g.drawImage(tileImages[1], (this.columnX[j] + 32*(columnCount - 1)) - (32*columnTiles[j]), this.tileRowY - tileImages[1].getHeight(), g.LEFT|g.TOP);
-	    		g.drawImage(tileImages[2], (this.columnX[j] + 32*j) - (32*columnTiles[j]), this.tileRowY - 10, g.LEFT|g.TOP);
-	    		g.drawImage(tileImages[2], (this.columnX[j] + 32*j) - (32*columnTiles[j]), getHeight() - 13, g.LEFT|g.TOP);
+    			g.drawImage(tileImages[1], (this.columnX[j] + 32*(columnCount - 1)) - (32*columnTiles[j]), this.tileRowY - tileImages[1].getHeight(), Graphics.LEFT | Graphics.TOP);
+	    		g.drawImage(tileImages[2], (this.columnX[j] + 32*j) - (32*columnTiles[j]), this.tileRowY - 10, Graphics.LEFT | Graphics.TOP);
+	    		g.drawImage(tileImages[2], (this.columnX[j] + 32*j) - (32*columnTiles[j]), getHeight() - 13, Graphics.LEFT | Graphics.TOP);
     		}
 		}
     }
@@ -3068,9 +3067,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             // left of it.
             if (x <= getWidth() && x >= -33) {
                 if (flip == 0) {
-                    g.drawImage(hammermanImages[frame], x, y, 20);
+                    g.drawImage(hammermanImages[frame], x, y, Graphics.LEFT | Graphics.TOP);
                 } else if (flip == 1) {
-                    directGraphics.drawImage(hammermanImages[frame], x, y, 20, 8192);
+                    directGraphics.drawImage(hammermanImages[frame], x, y, Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
                 }
             }
         }
@@ -3088,9 +3087,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             y = y - tmp[frame][1];
             if (x <= getWidth() && x >= -33) {
                 if (flip == 0) {
-                    g.drawImage(knifemanImages[frame], x, y, 20);
+                    g.drawImage(knifemanImages[frame], x, y, Graphics.LEFT | Graphics.TOP);
                 } else if (flip == 1) {
-                    directGraphics.drawImage(knifemanImages[frame], x, y, 20, 8192);
+                    directGraphics.drawImage(knifemanImages[frame], x, y, Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
                 }
             }
         }
@@ -3120,9 +3119,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (flip == 0) {
             // The 25, 38 offset is the same for both directions, and index picks one of the two
             // arrow images.
-            g.drawImage(bossImages[index], x - 25, y - 38, 20);
+            g.drawImage(bossImages[index], x - 25, y - 38, Graphics.LEFT | Graphics.TOP);
         } else {
-            directGraphics.drawImage(bossImages[index], x - 25, y - 38, 20, 8192);
+            directGraphics.drawImage(bossImages[index], x - 25, y - 38, Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
         }
     }
 
@@ -3191,8 +3190,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // example, size 1 is 20x6 and is drawn from x-10, y-4.
         byte[][] tmp = {{26, 8}, {20, 6}, {14, 4}};
         byte[] tmp2 = {0, 26, 46};
-        x = x - (int) (tmp[size][0] / 2);
-        y = y - (int) (tmp[size][1] / 2);
+        x = x - tmp[size][0] / 2;
+        y = y - tmp[size][1] / 2;
 
         drawSprite(g, spriteSheet, x, y - 1, 0 + tmp2[size], 20, tmp[size][0], tmp[size][1]);
     }
@@ -3220,7 +3219,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     private void drawBaseIcon(Graphics g, int x, int y, int frame, int type, int extra) {
         // Anchor 20 is TOP|LEFT, so subtracting half the width and the full height puts the icon's
         // bottom centre at (x, y).
-        g.drawImage(icons[0], x - icons[0].getWidth() / 2, y - icons[0].getHeight(), 20);
+        g.drawImage(icons[0], x - icons[0].getWidth() / 2, y - icons[0].getHeight(), Graphics.LEFT | Graphics.TOP);
     }
 
     private void paintBattle(Graphics g) {
@@ -3275,7 +3274,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         directGraphics.drawImage(heroImages[6], x + 20 + 10 - 21, py - 32, 20,
                                 DirectGraphics.FLIP_HORIZONTAL);
                     } else {
-                        g.drawImage(heroImages[6], x - 20 - 10 - 10, py - 32, 20);
+                        g.drawImage(heroImages[6], x - 20 - 10 - 10, py - 32, Graphics.LEFT | Graphics.TOP);
                     }
                     // This is set on every paint while the trail lasts, so actorTimer holds at 6
                     // until actorHits runs out.
@@ -3284,7 +3283,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         directGraphics.drawImage(heroImages[6], x + 20 - 21, py - 32, 20,
                                 DirectGraphics.FLIP_HORIZONTAL);
                     } else {
-                        g.drawImage(heroImages[6], x - 20 - 10, py - 32, 20);
+                        g.drawImage(heroImages[6], x - 20 - 10, py - 32, Graphics.LEFT | Graphics.TOP);
                     }
                     // Actor 0 in state 21 loses a hit here, and if any remain it loses another
                     // after the overlay switch below, so this trail counts down by up to two per
@@ -3479,7 +3478,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                                 drawSprite(g, spriteSheet, x - 41 + 40 * (actorFacing[0] - 1), py - 20, 0,
                                         7 + (actorFacing[0] - 1) * 6, 42, 6);
                                 if (actorFacing[0] == 1) {
-                                    g.drawImage(frames[1], x + 1 + 10, py - 30, 20);
+                                    g.drawImage(frames[1], x + 1 + 10, py - 30, Graphics.LEFT | Graphics.TOP);
                                     // break leaves the switch, so the flipped draw below runs only
                                     // when facing is not 1.
                                     break;
@@ -3498,14 +3497,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                                             DirectGraphics.FLIP_HORIZONTAL);
                                     break;
                                 }
-                                g.drawImage(frames[3], x + 27, py - 18, 20);
-                                g.drawImage(frames[4], x - 0, py - 20, 20);
+                                g.drawImage(frames[3], x + 27, py - 18, Graphics.LEFT | Graphics.TOP);
+                                g.drawImage(frames[4], x - 0, py - 20, Graphics.LEFT | Graphics.TOP);
                             }
                             break;
                         case 52:
                             if (actorFacing[actorId] > 0) {
                                 if (actorFacing[actorId] == 1) {
-                                    g.drawImage(frames[2], x + 20, py - 28, 20);
+                                    g.drawImage(frames[2], x + 20, py - 28, Graphics.LEFT | Graphics.TOP);
                                     break;
                                 }
                                 directGraphics.drawImage(frames[2], x - 28, py - 28, 20,
@@ -3518,8 +3517,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                                 // 2.
                                 if (actorHits[0] == 2) {
                                     if (actorFacing[actorId] == 1) {
-                                        g.drawImage(frames[4], x - 14 + 4, py - 26, 20);
-                                        g.drawImage(frames[1], x + 13 + 4, py - 30, 20);
+                                        g.drawImage(frames[4], x - 14 + 4, py - 26, Graphics.LEFT | Graphics.TOP);
+                                        g.drawImage(frames[1], x + 13 + 4, py - 30, Graphics.LEFT | Graphics.TOP);
                                         break;
                                     }
                                     directGraphics.drawImage(frames[4], x - 20 - 4, py - 26, 20,
@@ -3529,7 +3528,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                                     break;
                                 }
                                 if (actorFacing[actorId] == 1) {
-                                    g.drawImage(frames[1], x + 9 + 4, py - 25, 20);
+                                    g.drawImage(frames[1], x + 9 + 4, py - 25, Graphics.LEFT | Graphics.TOP);
                                     break;
                                 }
                                 directGraphics.drawImage(frames[1], x - 34 - 4, py - 25, 20,
@@ -3541,7 +3540,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                                 // (facing - 1) > 0 means facing 2, which draws unflipped on the
                                 // left side.
                                 if ((actorFacing[actorId] - 1) > 0) {
-                                    g.drawImage(frames[0], x - 29 - 4, py - 45, 20);
+                                    g.drawImage(frames[0], x - 29 - 4, py - 45, Graphics.LEFT | Graphics.TOP);
                                     break;
                                 }
                                 directGraphics.drawImage(frames[0], x + 7 + 4, py - 45, 20,
@@ -3563,10 +3562,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                                 break;
                             }
                             if (h == 0) {
-                                g.drawImage(frames[1], x - 15, py - 24, 20);
+                                g.drawImage(frames[1], x - 15, py - 24, Graphics.LEFT | Graphics.TOP);
                                 break;
                             }
-                            g.drawImage(frames[1], x - 15, py - 24, 20);
+                            g.drawImage(frames[1], x - 15, py - 24, Graphics.LEFT | Graphics.TOP);
                             break;
                         }
                         case 62:
@@ -3578,8 +3577,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             // 15 and 1 gives 45, so each half moves 15 px outward and 7 px down
                             // per step.
                             int tmp1 = (4 - actorHits[0]) * 15;
-                            g.drawImage(frames[5], x + tmp1 + 14, py + tmp1 / 2 - 79, 20);
-                            g.drawImage(frames[6], x + tmp1 + 11, py + tmp1 / 2 - 30, 20);
+                            g.drawImage(frames[5], x + tmp1 + 14, py + tmp1 / 2 - 79, Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(frames[6], x + tmp1 + 11, py + tmp1 / 2 - 30, Graphics.LEFT | Graphics.TOP);
                             directGraphics.drawImage(frames[5], x - tmp1 - 59, py + tmp1 / 2 - 79, 20,
                                     DirectGraphics.FLIP_HORIZONTAL);
                             directGraphics.drawImage(frames[6], x - tmp1 - 44, py + tmp1 / 2 - 30, 20,
@@ -3820,7 +3819,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // before the strings, which anchor 17 (TOP|HCENTER) centres on the screen middle.
         graphics.translate((getWidth() - 120) / 2, 0);
         drawFramedPanel(graphics, 4, baseY - 18, 112, 16);
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setColor(36, 73, 85);
         graphics.fillRect(8, baseY + 1, 104, 53);
         graphics.setColor(146, 146, 171);
@@ -3828,9 +3827,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         drawFramedPanel(graphics, 4, baseY + 58, 112, 26);
         graphics.setColor(0xffdb00);
         graphics.translate(0 - (getWidth() - 120) / 2, 0);
-        graphics.drawString(inputHint, getWidth() / 2, baseY + 58 + 7 + 2 - 2, 17);
+        graphics.drawString(inputHint, getWidth() / 2, baseY + 58 + 7 + 2 - 2, Graphics.HCENTER | Graphics.TOP);
         graphics.setColor(0xffffff);
-        graphics.drawString(skillName, getWidth() / 2, baseY - 18 + 2, 17);
+        graphics.drawString(skillName, getWidth() / 2, baseY - 18 + 2, Graphics.HCENTER | Graphics.TOP);
         paintBattle(graphics);
     }
 
@@ -3843,7 +3842,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     {
         drawBackground(graphics, backgroundId);
         baseY = (getHeight() - 16 - 105) / 2 + 20;
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.translate((getWidth() - 120) / 2, 0);
         drawFramedPanel(graphics, 4, baseY - 18, 112, 16);
         graphics.setColor(36, 73, 85);
@@ -3886,42 +3885,42 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         graphics.translate(0 - (getWidth() - 120) / 2, 0);
         graphics.setColor(0xffffff);
         // Points are shown as two digits, so 7 appears as "07".
-        graphics.drawString("\u6280\u80FD\u70B9\u6570" + playerStats[3] / 10 + "" + playerStats[3] % 10, getWidth() / 2, baseY - 18 + 2, 17);
+        graphics.drawString("\u6280\u80FD\u70B9\u6570" + playerStats[3] / 10 + "" + playerStats[3] % 10, getWidth() / 2, baseY - 18 + 2, Graphics.HCENTER | Graphics.TOP);
         drawSprite(graphics, spriteSheet, 12, baseY + 57 + 5 + 2, 39, 35, 6, 6);
         drawSprite(graphics, spriteSheet, getWidth() - 18, baseY + 57 + 5 + 2, 39, 35, 6, 6);
         graphics.setColor(0xffdb00);
         switch(skillMenuIndex)
         {
         case 0 : // '\0'
-            graphics.drawString("\u6D51\u5143\u4E00\u51FB", getWidth() / 2, baseY + 57 + 4 + 2 - 2, 17);
+            graphics.drawString("\u6D51\u5143\u4E00\u51FB", getWidth() / 2, baseY + 57 + 4 + 2 - 2, Graphics.HCENTER | Graphics.TOP);
             // Sets the player's preview frame for the chosen skill.
             actorFrame[0] = 8;
             break;
 
         case 1 : // '\001'
-            graphics.drawString("\u731B\u864E\u51FA\u95F8", getWidth() / 2, baseY + 57 + 4 + 2 - 2, 17);
+            graphics.drawString("\u731B\u864E\u51FA\u95F8", getWidth() / 2, baseY + 57 + 4 + 2 - 2, Graphics.HCENTER | Graphics.TOP);
             actorFrame[0] = 7;
             break;
 
         case 2 : // '\002'
-            graphics.drawString("\u6012\u9876\u4E5D\u5929", getWidth() / 2, baseY + 57 + 4 + 2 - 2, 17);
+            graphics.drawString("\u6012\u9876\u4E5D\u5929", getWidth() / 2, baseY + 57 + 4 + 2 - 2, Graphics.HCENTER | Graphics.TOP);
             actorFrame[0] = 12;
             break;
 
         case 3 : // '\003'
             // A level above 9 has all 10 pips lit, so the maximum label is shown.
             if(skillLevels[skillOrder[skillMenuIndex]] > 9)
-                graphics.drawString("\u751F\u547D\u6700\u5927", getWidth() / 2, baseY + 57 + 4 + 2 - 2, 17);
+                graphics.drawString("\u751F\u547D\u6700\u5927", getWidth() / 2, baseY + 57 + 4 + 2 - 2, Graphics.HCENTER | Graphics.TOP);
             else
-                graphics.drawString("\u751F\u547D+", getWidth() / 2, baseY + 57 + 4 + 2 - 2, 17);
+                graphics.drawString("\u751F\u547D+", getWidth() / 2, baseY + 57 + 4 + 2 - 2, Graphics.HCENTER | Graphics.TOP);
             actorFrame[0] = 0;
             break;
 
         case 4 : // '\004'
             if(skillLevels[skillOrder[skillMenuIndex]] > 9)
-                graphics.drawString("\u6C14\u529B\u6700\u5927", getWidth() / 2, baseY + 57 + 4 + 2 - 2, 17);
+                graphics.drawString("\u6C14\u529B\u6700\u5927", getWidth() / 2, baseY + 57 + 4 + 2 - 2, Graphics.HCENTER | Graphics.TOP);
             else
-                graphics.drawString("\u7CBE\u795E+", getWidth() / 2, baseY + 57 + 4 + 2 - 2, 17);
+                graphics.drawString("\u7CBE\u795E+", getWidth() / 2, baseY + 57 + 4 + 2 - 2, Graphics.HCENTER | Graphics.TOP);
             actorFrame[0] = 0;
             break;
 
@@ -4055,7 +4054,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         graphics.setClip(0, 0, getWidth(), getHeight());
         graphics.setColor(color);
         graphics.fillRect(0, 0, getWidth(), getHeight());
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     }
 
     /**
