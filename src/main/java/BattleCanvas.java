@@ -3052,17 +3052,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     private void drawHammerman(Graphics g, int x, int y, int frame, int flip) {
         // Per-frame anchor (x, y) measured from the given point. The table is rebuilt on every
         // call, so the mirrored write below never carries over to the next call.
-        byte[][] tmp = {{14, 36}, {11, 36}, {12, 27}, {17, 24}, {16, 13}};
+        byte[][] anchors = {{14, 36}, {11, 36}, {12, 27}, {17, 24}, {16, 13}};
         // Frames above 4 draw nothing, and flip values other than 0 and 1 draw nothing.
         if (frame <= 4) {
             if (flip == 1) {
                 // When flipped, the x anchor is measured from the right edge. For example, 14 in
                 // an image 30 wide becomes 16.
-                tmp[frame][0] = (byte) (hammermanImages[frame].getWidth() - tmp[frame][0]);
+                anchors[frame][0] = (byte) (hammermanImages[frame].getWidth() - anchors[frame][0]);
             }
 
-            x = x - tmp[frame][0];
-            y = y - tmp[frame][1];
+            x = x - anchors[frame][0];
+            y = y - anchors[frame][1];
             // The sprite is skipped once its left edge is past the screen width or more than 33 px
             // left of it.
             if (x <= getWidth() && x >= -33) {
@@ -3077,14 +3077,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     private void drawKnifeman(Graphics g, int x, int y, int frame, int flip) {
         // Same anchor and mirroring scheme as drawHammerman, with the archer's anchors.
-        byte[][] tmp = {{12, 25}, {9, 25}, {12, 25}, {16, 24}, {17, 10}};
+        byte[][] anchors = {{12, 25}, {9, 25}, {12, 25}, {16, 24}, {17, 10}};
         if (frame <= 4) {
             if (flip == 1) {
-                tmp[frame][0] = (byte) (knifemanImages[frame].getWidth() - tmp[frame][0]);
+                anchors[frame][0] = (byte) (knifemanImages[frame].getWidth() - anchors[frame][0]);
             }
 
-            x = x - tmp[frame][0];
-            y = y - tmp[frame][1];
+            x = x - anchors[frame][0];
+            y = y - anchors[frame][1];
             if (x <= getWidth() && x >= -33) {
                 if (flip == 0) {
                     g.drawImage(knifemanImages[frame], x, y, Graphics.LEFT | Graphics.TOP);
@@ -3135,44 +3135,44 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (frame > 2) {
             frame = 0;
         }
-        // tmp holds a source x and the two centring offsets, and tmp2 holds the piece size. The
+        // parts holds a source x and the two centring offsets, and sizes holds the piece size. The
         // source y is always 4.
-        byte[][] tmp = {{0, 5, 6}, {12, 8, 8}, {28, 10, 10}};
-        byte[][] tmp2 = {{12, 20}, {16, 20}, {20, 20}};
-        x = x - tmp[frame][1];
-        y = y - tmp[frame][2];
+        byte[][] parts = {{0, 5, 6}, {12, 8, 8}, {28, 10, 10}};
+        byte[][] sizes = {{12, 20}, {16, 20}, {20, 20}};
+        x = x - parts[frame][1];
+        y = y - parts[frame][2];
         // Flip 0 shifts the puff 8 px right and any other flip shifts it 8 px left. Modes other
         // than 0 and 1 draw nothing.
         if (mode == 0) {
             if (flip == 0) {
-                drawSprite(g, bossShotImage, x + 8, y, 0 + tmp[frame][0], 4, tmp2[frame][0], tmp2[frame][1]);
+                drawSprite(g, bossShotImage, x + 8, y, parts[frame][0], 4, sizes[frame][0], sizes[frame][1]);
             } else {
-                drawSprite(g, bossShotImage, x - 8, y, 0 + tmp[frame][0], 4, tmp2[frame][0], tmp2[frame][1]);
+                drawSprite(g, bossShotImage, x - 8, y, parts[frame][0], 4, sizes[frame][0], sizes[frame][1]);
             }
         } else if (mode == 1) {
             if (flip == 0) {
-                drawSprite(g, bossShotImage, x + 8, y, 0 + tmp[frame][0], 4, tmp2[frame][0], tmp2[frame][1]);
-                drawSprite(g, bossShotImage, x + 8 + randomRange(4, 8), y - randomRange(4, 8), 0 + tmp[frame][0], 4, tmp2[frame][0], tmp2[frame][1]);
-                drawSprite(g, bossShotImage, x + 8 + randomRange(4, 8), y + randomRange(4, 8), 0 + tmp[frame][0], 4, tmp2[frame][0], tmp2[frame][1]);
+                drawSprite(g, bossShotImage, x + 8, y, parts[frame][0], 4, sizes[frame][0], sizes[frame][1]);
+                drawSprite(g, bossShotImage, x + 8 + randomRange(4, 8), y - randomRange(4, 8), parts[frame][0], 4, sizes[frame][0], sizes[frame][1]);
+                drawSprite(g, bossShotImage, x + 8 + randomRange(4, 8), y + randomRange(4, 8), parts[frame][0], 4, sizes[frame][0], sizes[frame][1]);
             } else {
-                drawSprite(g, bossShotImage, x - 8, y, 0 + tmp[frame][0], 4, tmp2[frame][0], tmp2[frame][1]);
-                drawSprite(g, bossShotImage, x - 8 + randomRange(4, 8), y - randomRange(4, 8), 0 + tmp[frame][0], 4, tmp2[frame][0], tmp2[frame][1]);
-                drawSprite(g, bossShotImage, x - 8 + randomRange(4, 8), y + randomRange(4, 8), 0 + tmp[frame][0], 4, tmp2[frame][0], tmp2[frame][1]);
+                drawSprite(g, bossShotImage, x - 8, y, parts[frame][0], 4, sizes[frame][0], sizes[frame][1]);
+                drawSprite(g, bossShotImage, x - 8 + randomRange(4, 8), y - randomRange(4, 8), parts[frame][0], 4, sizes[frame][0], sizes[frame][1]);
+                drawSprite(g, bossShotImage, x - 8 + randomRange(4, 8), y + randomRange(4, 8), parts[frame][0], 4, sizes[frame][0], sizes[frame][1]);
             }
         }
     }
 
     private void drawBar(Graphics g, int x, int y, int frame, int flip, int kind) {
         // kind must be 0 or 1, since it indexes these two-row tables.
-        byte[][] tmp = {{10, 1}, {2, 2}};
-        byte[][] tmp2 = {{19, 3}, {4, 4}};
+        byte[][] anchors = {{10, 1}, {2, 2}};
+        byte[][] sizes = {{19, 3}, {4, 4}};
         if (flip == 0) {
             // For flip 0 the x anchor is mirrored against the piece width: kind 0 gives 19-10=9
             // and kind 1 gives 4-2=2.
-            tmp[kind][0] = (byte) (tmp2[kind][0] - tmp[kind][0]);
+            anchors[kind][0] = (byte) (sizes[kind][0] - anchors[kind][0]);
         }
-        x = x - tmp[kind][0];
-        y = y - tmp[kind][1];
+        x = x - anchors[kind][0];
+        y = y - anchors[kind][1];
         // Kind 0 has a separate piece for each direction, while kind 1 has one shared piece.
         if (kind == 0) {
             if (flip == 0) {
@@ -3186,14 +3186,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawSelectRing(Graphics g, int x, int y, int size) {
-        // size must be 0..2. tmp2 holds the running sums of the widths (0, 26, 26+20=46). For
+        // size must be 0..2. srcX holds the running sums of the widths (0, 26, 26+20=46). For
         // example, size 1 is 20x6 and is drawn from x-10, y-4.
-        byte[][] tmp = {{26, 8}, {20, 6}, {14, 4}};
-        byte[] tmp2 = {0, 26, 46};
-        x = x - tmp[size][0] / 2;
-        y = y - tmp[size][1] / 2;
+        byte[][] sizes = {{26, 8}, {20, 6}, {14, 4}};
+        byte[] srcX = {0, 26, 46};
+        x = x - sizes[size][0] / 2;
+        y = y - sizes[size][1] / 2;
 
-        drawSprite(g, spriteSheet, x, y - 1, 0 + tmp2[size], 20, tmp[size][0], tmp[size][1]);
+        drawSprite(g, spriteSheet, x, y - 1, srcX[size], 20, sizes[size][0], sizes[size][1]);
     }
 
     private void drawStatusSprite(Graphics g, int x, int y, int frame, int type, int extra) {
@@ -3576,12 +3576,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             // Spread grows as actor 0's hits fall. A count of 4 gives 0, 3 gives
                             // 15 and 1 gives 45, so each half moves 15 px outward and 7 px down
                             // per step.
-                            int tmp1 = (4 - actorHits[0]) * 15;
-                            g.drawImage(frames[5], x + tmp1 + 14, py + tmp1 / 2 - 79, Graphics.LEFT | Graphics.TOP);
-                            g.drawImage(frames[6], x + tmp1 + 11, py + tmp1 / 2 - 30, Graphics.LEFT | Graphics.TOP);
-                            directGraphics.drawImage(frames[5], x - tmp1 - 59, py + tmp1 / 2 - 79, 20,
+                            int spread = (4 - actorHits[0]) * 15;
+                            g.drawImage(frames[5], x + spread + 14, py + spread / 2 - 79, Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(frames[6], x + spread + 11, py + spread / 2 - 30, Graphics.LEFT | Graphics.TOP);
+                            directGraphics.drawImage(frames[5], x - spread - 59, py + spread / 2 - 79, Graphics.LEFT | Graphics.TOP,
                                     DirectGraphics.FLIP_HORIZONTAL);
-                            directGraphics.drawImage(frames[6], x - tmp1 - 44, py + tmp1 / 2 - 30, 20,
+                            directGraphics.drawImage(frames[6], x - spread - 44, py + spread / 2 - 30, Graphics.LEFT | Graphics.TOP,
                                     DirectGraphics.FLIP_HORIZONTAL);
                             break;
                         }
@@ -5710,8 +5710,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             case 1: { // right
                 // Hits count in whole pairs. Timer 6 with 2 hits moves (6 + 20) / 2 = 13 px, while
                 // 0 or 1 hit adds nothing.
-                int v16 = actorTimer[actorIndex] + (actorHits[actorIndex] / 2) * 20;
-                unitX[actorIndex] += v16 / 2;
+                int push = actorTimer[actorIndex] + (actorHits[actorIndex] / 2) * 20;
+                unitX[actorIndex] += push / 2;
                 if (unitX[actorIndex] > sectionEndX - 10) {
                     unitX[actorIndex] = sectionEndX - 10;
                 }
@@ -5724,8 +5724,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             }
             break;
             case 2: { // left
-                int v17 = actorTimer[actorIndex] + (actorHits[actorIndex] / 2) * 20;
-                unitX[actorIndex] -= v17 / 2;
+                int push = actorTimer[actorIndex] + (actorHits[actorIndex] / 2) * 20;
+                unitX[actorIndex] -= push / 2;
                 if (unitX[actorIndex] < minX + 10) {
                     unitX[actorIndex] = minX + 10;
                 }
@@ -6647,14 +6647,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // The record holds 32 ints of 4 bytes each, which is 128 bytes. Slot n lives at byte n *
         // 4.
         byte rec[]=new byte[ 128 ];
-        boolean rec_flag = false;
+        boolean storeFound = false;
 
         try {
             // When the store is missing, it is created with one zero-filled record, and
-            // resetProgress then writes the defaults into it. rec_flag stays false, so the restore
+            // resetProgress then writes the defaults into it. storeFound stays false, so the restore
             // below is skipped.
             rs = RecordStore.openRecordStore( "dynastywarrior", false );
-            rec_flag = true;
+            storeFound = true;
         } catch ( RecordStoreNotFoundException ex ) {
             try {
                 rs = RecordStore.openRecordStore( "dynastywarrior", true );
@@ -6668,7 +6668,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             resetProgress();
         } catch ( RecordStoreException ex ) {}
 
-        if ( rec_flag == true ) {
+        if ( storeFound ) {
             try {
                 // The store holds a single record, and RMS numbers the first added record 1.
                 rec = rs.getRecord( 1 );
@@ -7035,15 +7035,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
 
         // Checksum
-        long v1 = palSect + size;
+        int crcOffset = palSect + size;
         // The old chunk CRC would no longer match the edited palette, so it is recomputed over
         // type plus palette and stored big-endian after the chunk data.
-        long v2 = computeCrc32( palBuff, palBuff.length );
+        long crc = computeCrc32( palBuff, palBuff.length );
 
-        data[ (int)v1 + 0 ] = ( byte )( ( v2 & 0xFF000000 ) >> 24 );
-        data[ (int)v1 + 1 ] = ( byte )( ( v2 & 0x00FF0000 ) >> 16 );
-        data[ (int)v1 + 2 ] = ( byte )( ( v2 & 0x0000FF00 ) >> 8 );
-        data[ (int)v1 + 3 ] = ( byte )( ( v2 & 0x000000FF ) );
+        data[ crcOffset + 0 ] = ( byte )( ( crc & 0xFF000000 ) >> 24 );
+        data[ crcOffset + 1 ] = ( byte )( ( crc & 0x00FF0000 ) >> 16 );
+        data[ crcOffset + 2 ] = ( byte )( ( crc & 0x0000FF00 ) >> 8 );
+        data[ crcOffset + 3 ] = ( byte )( ( crc & 0x000000FF ) );
 
         sleep(50);
 
@@ -7053,28 +7053,28 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     private long computeCrc32( byte[] b, int len )
     {
-        long v1 = 0L;
+        long crc = 0L;
 
         // The 256-entry table is rebuilt on every call using the reflected CRC-32 polynomial that
         // PNG uses. long keeps the 32-bit value unsigned.
         for ( int i = 0; i < 256; i++ )
         {
 
-            v1 = i;
+            crc = i;
             for ( int j = 0; j < 8; j++ )
-                if ( ( (int)( v1 & 1L ) ) != 0 ) v1 = 0xedb88320L ^ (v1 >> 1);
-                else v1 >>= 1;
+                if ( ( crc & 1L ) != 0 ) crc = 0xedb88320L ^ (crc >> 1);
+                else crc >>= 1;
 
-            crcTable[i] = v1;
+            crcTable[i] = crc;
         }
 
-        v1 = 0xffffffffL;
+        crc = 0xffffffffL;
         // b[i] is signed, but sign-extended bits only reach above bit 7 and are masked off by &
         // 0xff, so the index always stays in 0 to 255.
         for ( int i = 0; i < len; i++ )
-            v1 = crcTable[ (int)( v1 ^ b[i] ) & 0xff ] ^ (v1 >> 8);
+            crc = crcTable[ (int)( crc ^ b[i] ) & 0xff ] ^ (crc >> 8);
 
-        return v1 ^ 0xffffffffL;
+        return crc ^ 0xffffffffL;
     }
 
     // Count
@@ -7087,9 +7087,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
      // Sleep
-    private void sleep(int micl) {
+    private void sleep(int millis) {
         try {
-            Thread.sleep(micl);
+            Thread.sleep(millis);
 
         } catch ( Exception ex ) {}
     }
