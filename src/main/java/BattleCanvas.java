@@ -6523,8 +6523,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             actorFacing[ i ] = direction;
             actorHits[ i ] = 0;
             actorHealth[i]=0;
-            // Slots 37 and 38 map to HP[0] and HP[1]. The sign follows the direction, -30 for
-            // direction 2.
+            // Slots 37 and 38 map to shotOffsets[0] and shotOffsets[1]. The sign follows the
+            // direction, -30 for direction 2.
             if (actorFacing[i]== 2)
                 shotOffsets[i-37]=-30;
             else shotOffsets[i-37]=30;
