@@ -1921,7 +1921,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
 					drawBackground(graphics, backgroundId);
 					drawBanner(graphics, "\u63d0\u793a", 2);
-					drawWrappedText(graphics, hintText, hintLines, 4, 30, 14, 20);
+					drawWrappedText(graphics, hintText, hintLines, 4, 30, 14, Graphics.LEFT | Graphics.TOP);
 					paintSoftKeys(graphics);
 					return;
 				}
@@ -1967,7 +1967,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					case 9:
 						drawBackground(graphics, backgroundId);
 						drawBanner(graphics, "\u63d0\u793a", 2);
-						drawWrappedText(graphics, dialogText, confirmLines, 4, 30, 14, 20);
+						drawWrappedText(graphics, dialogText, confirmLines, 4, 30, 14, Graphics.LEFT | Graphics.TOP);
 						break;
 
 					case 10:
@@ -2034,20 +2034,20 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						// the text shake.
 						displayValues[8] = getHeight() / 2 + randomRange(-3, 4);
 						drawOutlinedText(graphics, "\u606d\u559c\u8fc7\u5173", getWidth() / 2, displayValues[8] - 7 + 2,
-								Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), 16767744, 17);
+								Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), 16767744, Graphics.HCENTER | Graphics.TOP);
 						break;
 
 					case 28:
 						displayValues[8] = getHeight() / 2 + randomRange(-3, 4);
 						drawBattle(graphics);
 						drawOutlinedText(graphics, "\u6218\u6b7b\u6c99\u573a", getWidth() / 2, displayValues[8] - 20 + 2,
-								Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), 16767744, 17);
+								Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), 16767744, Graphics.HCENTER | Graphics.TOP);
 						break;
 
 					case 29:
 						drawContinuePrompt(graphics);
 						drawOutlinedText(graphics, "\u7ee7 \u7eed\uff1f", getWidth() / 2,
-								getHeight() / 2 - 40 + 2, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), 16767744, 17);
+								getHeight() / 2 - 40 + 2, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), 16767744, Graphics.HCENTER | Graphics.TOP);
 						break;
 
 					default:
@@ -2797,7 +2797,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		g.setFont(Font.getFont(Font.FACE_SYSTEM, 
 				Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		this.drawWrappedText(g, this.currentText, this.dialogLines, 26, 
-				getHeight() - 36 - 15, 14, 20);
+				getHeight() - 36 - 15, 14, Graphics.LEFT | Graphics.TOP);
 
 		this.drawSprite(g, this.spriteSheet, getWidth() / 2 - 6, 
 				getHeight() - 5 - 15, 44, 28, 11, 7);
@@ -3339,17 +3339,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                                         if (hitInfo[9] == 0) {
                                             drawOutlinedText(g, "\u5389\u5bb3\uff01\uff01", x1, y1,
                                                     Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL),
-                                                    0x48D8F8, 20);
+                                                    0x48D8F8, Graphics.LEFT | Graphics.TOP);
                                         }
                                         if (hitInfo[9] == 1) {
                                             drawOutlinedText(g, "\u54c8\u54c8\uff01", x1, y1,
                                                     Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM),
-                                                    0xCC33CC, 20);
+                                                    0xCC33CC, Graphics.LEFT | Graphics.TOP);
                                         }
                                         if (hitInfo[9] == 2) {
                                             drawOutlinedText(g, "\u770b\u6211\u7684\u5389\u5bb3", x1, y1,
                                                     Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM),
-                                                    0xCC33CC, 20);
+                                                    0xCC33CC, Graphics.LEFT | Graphics.TOP);
                                         }
                                     } else {
                                         // hitInfo[3] is shown only when positive, 15 px left of
@@ -3358,16 +3358,16 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                                             drawOutlinedText(g, "" + hitInfo[3], hitInfo[5] - scrollX - 15,
                                                     hitInfo[7] - 36 - hitInfo[0],
                                                     Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM),
-                                                    0xFFDB00, 20);
+                                                    0xFFDB00, Graphics.LEFT | Graphics.TOP);
                                         }
                                         drawOutlinedText(g, "" + hitInfo[4], hitInfo[5] - scrollX,
                                                 hitInfo[7] - 36 - hitInfo[0],
                                                 Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM),
-                                                0xFFDB00, 20);
+                                                0xFFDB00, Graphics.LEFT | Graphics.TOP);
                                         drawOutlinedText(g, "-\u51fb", hitInfo[5] - scrollX + 15,
                                                 hitInfo[7] - 36 - hitInfo[0],
                                                 Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM),
-                                                0xFFDB00, 20);
+                                                0xFFDB00, Graphics.LEFT | Graphics.TOP);
                                     }
                                 }
                                 // levelUpPopup[0] counts down once per paint while it is shown.
@@ -3377,7 +3377,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                                     levelUpPopup[0]--;
                                     drawOutlinedText(g, "\u5347\u7ea7", x - 22, levelUpPopup[2] - 35 - levelUpPopup[0],
                                             Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM),
-                                            0xFFDB00, 20);
+                                            0xFFDB00, Graphics.LEFT | Graphics.TOP);
                                 }
                             }
                             break;
@@ -3673,7 +3673,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (showPraise != 0) {
             drawOutlinedText(g, "\u5389\u5bb3\uff01\uff01", x + randomRange(-10, 11) - 40,
                     y - 20 + randomRange(-3, 4) - 7,
-                    Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0x48D8F8, 20);
+                    Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0x48D8F8, Graphics.LEFT | Graphics.TOP);
         }
     }
 
