@@ -173,7 +173,9 @@ class GameTest {
     assertEquals(2, p.num("playerStats", 0));
     assertEquals(2, p.num("playerStats", 3), "points");
     p.waitFor(() -> p.state() == 23);
-    p.press('#');
+    for (int i = 0; i < 100 && p.state() == 23; i++) {
+      p.press('#'); // ignored while the hero is down
+    }
     assertEquals(11, p.state());
     p.press(FIRE);
     assertEquals(10, p.state());
