@@ -752,7 +752,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					switch (startMenuIndex) {
 					case 0:
 						this.campaignMode = 10;
-						// With no recorded attempt, state 19 starts with displayValues[1] 16 pixels
+						// With no stage reached yet, state 19 starts with displayValues[1] 16 pixels
 						// above the bottom, and each key in state 19 moves it up by 20.
 						if (campaignProgress[0] == 0) {
 							this.timeStats[7] = 0;
@@ -1571,7 +1571,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 							break;
 						}
 
-						// Needs 400 in battle and no stun on the hero.
+						// Needs 400 in battle and the hero on the ground.
 						if ((stateArg != 1 && state == 13 || state == 23 && heroStats[1] >= 400) && actorHeight[0] <= 0)
 						{
 							if (state == 23)
@@ -2858,7 +2858,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     						&& this.unitX[i] <= this.scrollX + getWidth() + this.actorWidth[i]
     						&& this.actorState[i] != 47) {
     					// Types 50..69 go to state 47 with fixed timers; all others go to state 71
-    					// with a random timer and stun that adds up.
+    					// with a random timer and a height that adds up.
     					if (this.actorTypes[i] < 50 || this.actorTypes[i] >= 70) {
     						this.actorState[i] = 71;
     						this.actorTimer[i] = 7 + this.randomRange(0, 4);
@@ -3118,7 +3118,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     private void drawSubImage(Graphics g, int x, int y, int frame, int flip, int index) {
         if (flip == 0) {
             // The 25, 38 offset is the same for both directions, and index picks one of the two
-            // arrow images.
+            // boss images.
             g.drawImage(bossImages[index], x - 25, y - 38, Graphics.LEFT | Graphics.TOP);
         } else {
             directGraphics.drawImage(bossImages[index], x - 25, y - 38, Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
@@ -4639,8 +4639,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     break firstActor;
 
                 case 70:
-                    // Works as a countdown from 20. At 20 it enters state 25. From 17 to 15 stun
-                    // rises by 60 each tick, at 11 it is set to 60, at 10 come the vibration and
+                    // Works as a countdown from 20. At 20 it enters state 25. From 17 to 15 the
+                    // height rises by 60 each tick, at 11 it is set to 60, at 10 come the vibration and
                     // bounce, and at 9 the hit flag is set to 4.
                     switch (actorTimer[0]) {
                     case 9:
@@ -4932,7 +4932,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         actorFrame[actorIndex] = 3;
                         break;
                     }
-                    // Recoil of 2, 3 and 1 px over timers 30 to 28 nets zero. Below 20, stun drops
+                    // Recoil of 2, 3 and 1 px over timers 30 to 28 nets zero. Below 20, the height drops
                     // by 23 minus the timer (4 at 19, 5 at 18) until it goes negative and the
                     // actor moves to state 80.
                     if (actorTimer[actorIndex] == 30) {
@@ -4997,7 +4997,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                                     followOnce[0] = 0;
                                 }
                                 if (actorState[actorIndex] == 46) {
-                                    // State 46 also builds stun by 7 per moving tick.
+                                    // State 46 also lifts the height by 7 per moving tick.
                                     actorHeight[actorIndex] += 7;
                                 }
                             }
@@ -5043,7 +5043,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         }
                         actorFrame[actorIndex] = 3;
                     } else if (actorTimer[actorIndex] < 8 && actorTimer[actorIndex] >= 2) {
-                        // Stun drops by 10 minus the timer: 3 at timer 7, 8 at timer 2.
+                        // The height drops by 10 minus the timer: 3 at timer 7, 8 at timer 2.
                         actorHeight[actorIndex] -= 10 - actorTimer[actorIndex];
                         if (actorHeight[actorIndex] < 0) {
                             actorHeight[actorIndex] = -2;
@@ -5589,7 +5589,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
                     if (campaignProgress[1] < 5) {
                         // Applies to whatever timer the zone set. For example, 15 drops to 10 with
-                        // 0 attempts.
+                        // 0 loops.
                         actorTimer[index] -= 5 - campaignProgress[1];
                     }
                     break;
@@ -5659,8 +5659,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 break;
         }
 
-        // Moving ends any stun. For the player, this re-enables hits, since applyHitDamage needs
-        // stun <= 0.
+        // Moving puts the actor on the ground. For the player, this re-enables hits, since applyHitDamage needs
+        // a height <= 0.
         actorHeight[actorIndex] = 0;
 
         switch (actorDirection[actorIndex]) {
@@ -5842,7 +5842,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     // player is hit by an enemy ----------------------------------------------
     private void applyHitDamage(int index) {
         int hitDamage = 0;
-        // No damage while the player is in state 82 or 70, still stunned, or when state is not 23.
+        // No damage while the player is in state 82 or 70, off the ground, or when state is not 23.
         if (actorState[0] != 82 && actorState[0] != 70 && actorHeight[0] <= 0 && state == 23) {
 
             // multiplier for hit power
@@ -5861,7 +5861,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         }
 
                         // Types 5 and 6 read baseDamage 13 and 14, giving 250 and 300, plus 20 per
-                        // attempt up to 100.
+                        // loop up to 100.
                         hitDamage = baseDamage[13 + actorTypes[index] - 5] + extraHpDamage;
                     }
                     break;
@@ -5883,7 +5883,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         if (extraHpDamage > 20) {
                             extraHpDamage = 20;
                         }
-                        // Types 20 and 21 read baseDamage 11 and 12, plus 4 per attempt up to 20.
+                        // Types 20 and 21 read baseDamage 11 and 12, plus 4 per loop up to 20.
                         hitDamage = baseDamage[11 + actorTypes[index] - 20] + extraHpDamage;
                     }
                     break;
@@ -5936,7 +5936,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 unitX[0] = sectionEndX;
             }
 
-            // A stun of 1 blocks further hits until moveActor clears it.
+            // A height of 1 blocks further hits until moveActor clears it.
             actorHeight[0] = 1;
             actorHits[0] = 1;
             if (actorHealth[0] <= 0) {
@@ -6068,7 +6068,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
         // Stops at 36, so shooters 37 and 38 are never struck.
         for (int i = 1; i < 37; i++) { // all actors except the player
-            // Skips state 81, health at -500 or below, a y gap of 9 or more, and stun of 30 or
+            // Skips state 81, health at -500 or below, a y gap of 9 or more, and a height of 30 or
             // more.
             if (actorState[i] == 81 || actorHealth[i] <= -500 || !inRange(unitY[i], unitY[0], 9) || actorHeight[i] >= 30) {
                 continue;
@@ -6082,7 +6082,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         case 52:
                             damageActor(i, damageTable[8]);
 
-                            // Only actors not stunned and with health of 0 or more react. A second
+                            // Only actors on the ground and with health of 0 or more react. A second
                             // hit in state 60 shoves them 20 px away from the player, and clampX
                             // limits the shove.
                             if (actorHeight[i] <= 0 && actorHealth[i] >= 0) {
@@ -6125,8 +6125,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                                 actorHits[i] = 2;
                                 break;
                             }
-                        // Stun rises by 40. That exceeds the sweep's limit of 30, so the actor is
-                        // ignored by sweeps until its stun drops.
+                        // The height rises by 40. That exceeds the sweep's limit of 30, so the actor is
+                        // ignored by sweeps until it drops again.
                         case 54:
                             damageActor(i, damageTable[7]);
                             actorState[i] = 72;
@@ -6236,7 +6236,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     private void propagateHit(int index, int checkDistanceSpace) {
 
         for (int i = 1; i < 37; i++) {
-            // Skips the hit actor itself, state 81, a stun not within 14 of the hit actor's, an x
+            // Skips the hit actor itself, state 81, a height not within 14 of the hit actor's, an x
             // not strictly between the hit actor and checkDistanceSpace, and a y gap of 7 or more.
             if (i == index
                     || actorState[i] == 81 || !inRange(actorHeight[i], actorHeight[index], 14)
@@ -6266,9 +6266,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 actorHits[i] = 1;
 
             } else if (actorTypes[i] > 21 && actorTypes[i] < 50) {
-                // stun grows with the distance to the hit actor
+                // the height grows with the distance to the hit actor
                 actorState[i] = 72;
-                // For example, 45 px away gives a timer of 6, and stun grows by 6.
+                // For example, 45 px away gives a timer of 6, and the height grows by 6.
                 actorTimer[i] = 2 + (Math.abs(unitX[index] - unitX[i]) / 10);
                 actorHeight[i] += 2 + (Math.abs(unitX[index] - unitX[i]) / 10);
                 actorHits[i] = 1;
@@ -6600,7 +6600,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         damageTable[ 8 ] = ( playerStats[0] << 1 ) + 10;
         damageTable[ 9 ] = damageTable[4] / 2;
 
-        // With all skills at 0, level 1 and no attempts: items 3, 4 and 5 are 80, 80 and 50, item
+        // With all skills at 0, level 1 and no loops: items 3, 4 and 5 are 80, 80 and 50, item
         // 8 is 12, and the total is 200 + 42 + 12 = 254.
         damageTable[ 10 ] = 200 + ( ( damageTable[3] + damageTable[4]
             + damageTable[5] ) / 5 ) + damageTable[8] + campaignProgress[1] * 100;
